@@ -1,0 +1,4 @@
+package com.vellavel.abcbacore.business;
+
+public class Utils {
+}
