@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Key lookup through _map, with all values also kept in ascending compareTo order in _list.
  */
-public class SortedMap<Key, Value extends Comparable<Value>>
+public class SortedMap<Key, Value extends Comparable<Value>> implements Iterable<Value>
 {
 	private Map<Key, Value>		_map = new HashMap<Key, Value>();
 	private List<Value>			_list = new SortedList<Value>();

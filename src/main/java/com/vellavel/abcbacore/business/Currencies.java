@@ -14,7 +14,7 @@ import java.util.UUID;
 /**
  * Currencies keyed by id. The bulk operations below pass each call on to every currency.
  */
-public class Currencies {
+public class Currencies implements Iterable<Currency> {
     Map<UUID, Currency> _map = new HashMap<>();
 
     public Map<UUID, Currency> getMap(){

@@ -188,7 +188,7 @@ public class DbAccount extends DbTable
 		}
 		else
 		{
-			values.put(COL_UPDATE_REPORT, account.getUpdateReport().get().build_2().toByteArray());
+			values.put(COL_UPDATE_REPORT, account.getUpdateReport().get().build().toByteArray());
 		}
 		
 		if (account.getFtpConnection() == null)
@@ -241,7 +241,7 @@ public class DbAccount extends DbTable
 		}
 		else
 		{
-			values.put(COL_UPDATE_REPORT, account.getUpdateReport().get().build_2().toByteArray());
+			values.put(COL_UPDATE_REPORT, account.getUpdateReport().get().build().toByteArray());
 		}
 		
 		if (account.getFtpConnection() == null)

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.vellavel.abcbacore.business.Receipt;
+import com.vellavel.abcbacore.db.DbObject.Action;
 import com.vellavel.abcbacore.helper.Log;
 
 import java.util.UUID;
@@ -91,7 +92,7 @@ public class DbReceipt extends DbTable {
     }
 
     public static boolean isAlreadyExisting(SQLiteDatabase db, Receipt obj) {
-        return DbObject.count(db, TABLE_NAME, COL_UID, obj.getId().toString()) > 0;
+        return DbTable.count(db, TABLE_NAME, COL_UID, obj.getId().toString()) > 0;
     }
 
     public static long insert(SQLiteDatabase db, Receipt obj) {

@@ -8,6 +8,7 @@ import com.vellavel.abcbacore.business.AbcbaData;
 import com.vellavel.abcbacore.business.Account;
 import com.vellavel.abcbacore.business.DayOfWeek;
 import com.vellavel.abcbacore.business.Recurrence;
+import com.vellavel.abcbacore.db.DbObject.Action;
 import com.vellavel.abcbacore.helper.Log;
 
 import java.util.Date;
@@ -117,7 +118,7 @@ public class DbRecurrence extends DbTable {
     }
 
     public static boolean isAlreadyExisting(SQLiteDatabase db, Recurrence obj) {
-        return DbObject.count(db, TABLE_NAME, COL_UID, obj.getId().toString()) > 0;
+        return DbTable.count(db, TABLE_NAME, COL_UID, obj.getId().toString()) > 0;
     }
 
     public static long insert(SQLiteDatabase db, Recurrence obj) {

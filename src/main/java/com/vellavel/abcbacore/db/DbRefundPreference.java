@@ -8,6 +8,7 @@ import com.vellavel.abcbacore.business.AbcbaData;
 import com.vellavel.abcbacore.business.Account;
 import com.vellavel.abcbacore.business.Friend;
 import com.vellavel.abcbacore.business.RefundPreference;
+import com.vellavel.abcbacore.db.DbObject.Action;
 import com.vellavel.abcbacore.helper.Log;
 
 import java.util.UUID;
@@ -135,7 +136,7 @@ public class DbRefundPreference extends DbTable {
                 receivingAmountColumn = COL_TO_GROUP;
             }
         }
-        return DbObject.count(db, TABLE_NAME, sendingAmountColumn, receivingAmountColumn, sendingAmount, receivingAmount) > 0;
+        return DbTable.count(db, TABLE_NAME, sendingAmountColumn, receivingAmountColumn, sendingAmount, receivingAmount) > 0;
     }
 
     public static long insert(SQLiteDatabase db, RefundPreference obj) {

@@ -1,0 +1,29 @@
+// Stand-in for com.google.android.gms.gcm.GoogleCloudMessaging (Google Play services GCM, served by
+// no registry): only the members the project calls. register() asks no server: it gives a stable
+// id made from the package name and the sender ids.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+public class GoogleCloudMessaging
+{
+    private Context _context;
+
+    private GoogleCloudMessaging(Context context)
+    {
+        _context = context;
+    }
+
+    public static GoogleCloudMessaging getInstance(Context context)
+    {
+        return new GoogleCloudMessaging(context);
+    }
+
+    public String register(String... senderIds) throws IOException
+    {
+        return _context.getPackageName() + ":" + TextUtils.join(",", senderIds);
+    }
+}
