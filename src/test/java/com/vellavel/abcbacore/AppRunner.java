@@ -26,6 +26,7 @@ public class AppRunner
     /** Starts the launcher activity of the manifest and lets the splash screen load the data. */
     public static ActAccountList start()
     {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<ActAccountList> list = Robolectric.buildActivity(ActAccountList.class, launch).setup();
@@ -83,5 +84,59 @@ public class AppRunner
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+    /** Clicks (or long-clicks) the nearest clickable ancestor of the first view under root showing the text. */
+    public static void clickText(View root, String text, boolean longClick)
+    {
+        View view = findText(root, text);
+        if (view == null)
+            throw new AssertionError("no view shows " + text);
+        while (!(longClick ? view.isLongClickable() : view.hasOnClickListeners()))
+            view = (View) view.getParent();
+        if (longClick)
+            view.performLongClick();
+        else
+            view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View findText(View view, String text)
+    {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Turns this app into another phone: keeps this phone's database under the name save, takes
+     * the one kept under load (a new phone if none), with new data, update and GCM managers (a new
+     * GCM registration), not started yet.
+     */
+    public static void switchPhone(String save, String load) throws Exception
+    {
+        AppAbcba app = (AppAbcba) RuntimeEnvironment.getApplication();
+        File db = app.getDatabasePath("abcba.db");
+        for (String suffix : new String[] { "", "-journal", "-wal", "-shm" }) {
+            new File(db.getPath() + suffix).renameTo(new File(db.getParent(), save + suffix));
+            new File(db.getParent(), load + suffix).renameTo(new File(db.getPath() + suffix));
+        }
+        app.getSharedPreferences("GcmManager", 0).edit().clear().commit();
+        set(app, "_data", new com.vellavel.abcbacore.business.AbcbaData(app));
+        set(app, "_updateManager", new com.vellavel.abcbacore.helper.UpdateManager(app));
+        set(app, "_gcmManager", new com.vellavel.abcbacore.helper.GcmManager(app));
+        waitUntil(app.getGcmManager()::isReady);
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception
+    {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * HTTP client of the sync server. Each request POSTs a Protos.Request to SERVER + "/api/<kind>"
+ * HTTP client of the sync server. Each request POSTs a Protos.Request to getServer() + "/api/<kind>"
  * and reads a Protos.Response back; null stands for no usable answer.
  */
 public class ServerManager
@@ -51,9 +51,6 @@ public class ServerManager
     // Fields
     //------------------------------------------------------------------------------------------------------------------
 
-    // Server address, overridden by the system property "abcba.server". Share links start with it.
-    public static final String SERVER = System.getProperty("abcba.server", "https://abcba.vellavel.com");
-
     private AppAbcba _app;
     private HttpListener _listener;
 
@@ -61,9 +58,15 @@ public class ServerManager
     // Static methods
     //------------------------------------------------------------------------------------------------------------------
 
+    // Server address, overridden by the system property "abcba.server", read on each use. Share links start with it.
+    public static String getServer()
+    {
+        return System.getProperty("abcba.server", "https://abcba.vellavel.com");
+    }
+
     public static String getShareLink(Account account)
     {
-        return SERVER + "/sync?a=" + account.getId().toString();
+        return getServer() + "/sync?a=" + account.getId().toString();
     }
 
     /**
@@ -195,7 +198,7 @@ public class ServerManager
 
         try
         {
-            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/api/" + request._path).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(getServer() + "/api/" + request._path).openConnection();
             try
             {
                 connection.setDoOutput(true);

@@ -184,7 +184,7 @@ public class SrvReceivers extends JobIntentService {
         String message = intent.getStringExtra(PARAM_SMS_MESSAGE);
         int iName1 = message.indexOf("\"");
         int iName2 = message.lastIndexOf("\"");
-        int iId = message.indexOf(ServerManager.SERVER);
+        int iId = message.indexOf(ServerManager.getServer());
         if (iName1 > 0 && iName2 > iName1 && iId > 0) {
             String eventName = message.substring(iName1 + 1, iName2);
             Uri syncUri = Uri.parse(message.substring(iId));

@@ -1,0 +1,279 @@
+package com.vellavel.abcbacore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.vellavel.abcbacore.helper.AccountStatusManager;
+import com.vellavel.abcbacore.receiver.RcvGcm;
+
+import com.vellavel.abcbacore.business.AbcbaData;
+import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Friend;
+import com.vellavel.abcbacore.protobuf.Protos;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import syncserver.SyncServer;
+
+/** Online sharing and synchronisation against the replacement sync server, two phones in turn. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobIntentService.class)
+public class SyncJobsTest
+{
+    private SyncServer _server = new SyncServer();
+
+    @Before
+    public void startServer() throws Exception
+    {
+        _server.start(0);
+        System.setProperty("abcba.server", _server.getAddress());
+    }
+
+    @After
+    public void stopServer()
+    {
+        System.clearProperty("abcba.server");
+        _server.stop();
+    }
+
+    @Test
+    public void ownerSharesReadOnlyThenStopsSharing()
+    {
+        Account account = storeAccount("Trip");
+        ActAccountList list = AppRunner.start();
+        ActShareAccount share = openShare(list, "Trip", R.string.buttonShareAccount);
+        ((CheckBox) share.findViewById(R.id.checkShare)).setChecked(true);
+        ((CheckBox) share.findViewById(R.id.checkAllowChanges)).setChecked(false);
+        share.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(share::isFinishing);
+        assertTrue(AppRunner.next(share) instanceof ActSendAccountLink);
+        assertTrue(account.isSynchronized() && account.isOwner() && account.isReadOnly());
+        assertEquals(Protos.Response.Result.R_OK, ask("version", account).getResult());
+
+        share = openShare(list, "Trip", R.string.buttonShareSettings);
+        ((CheckBox) share.findViewById(R.id.checkShare)).setChecked(false);
+        share.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(() -> ask("version", account).getResult() == Protos.Response.Result.R_ACCOUNT_NOT_FOUND);
+        assertFalse(account.isSynchronized());
+    }
+
+    @Test
+    public void sendTheLinkAsQrCodeClipboardSmsEmailAndToOtherApps()
+    {
+        Account account = storeAccount("Trip");
+        ActSendAccountLink send = share(AppRunner.start(), "Trip");
+        String link = _server.getAddress() + "/sync?a=" + account.getId();
+        assertTrue(((BitmapDrawable) ((ImageView) send.findViewById(R.id.imageBarcode)).getDrawable()).getBitmap().getWidth() >= 200);
+
+        press(send, R.id.buttonCopyTheLink);
+        ClipboardManager clipboard = (ClipboardManager) send.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        press(send, R.id.buttonSendBySMS);
+        ActSelectRecipients recipients = AppRunner.next(send);
+        AppRunner.clickText(recipients.getWindow().getDecorView(), "Bob", false);
+        recipients.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(recipients::isFinishing);
+        Intent sms = shadowOf(recipients).getNextStartedActivity();
+        assertEquals("sms:+33600000001", sms.getDataString());
+        assertEquals("Join the ABCBA event \"Trip\": " + link, sms.getStringExtra("sms_body"));
+
+        press(send, R.id.buttonSendByEmail);
+        recipients = AppRunner.next(send);
+        AppRunner.clickText(recipients.getWindow().getDecorView(), "Bob", false);
+        recipients.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(recipients::isFinishing);
+        Intent email = shadowOf(recipients).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0].contains("bob@example.com"));
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(link));
+
+        press(send, R.id.buttonSendByOther);
+        AppRunner.waitUntil(send::isFinishing);
+        Intent other = shadowOf(send).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, other.getAction());
+        assertTrue(other.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(link));
+    }
+
+    @Test
+    public void friendJoinsFromTheLinkAndRetriesWhenTheServerIsDown() throws Exception
+    {
+        Account account = storeAccount("Trip");
+        share(AppRunner.start(), "Trip");
+        AppRunner.switchPhone("phoneA", "phoneB");
+        AppRunner.start();
+        int port = _server.getPort();
+        _server.stop();
+        ActSyncAccount sync = openLink(account);
+        AppRunner.waitUntil(() -> sync.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+        assertEquals(null, data().getAccounts().get(account.getId()));
+
+        _server.start(port);
+        press(sync, R.id.buttonRetry);
+        AppRunner.waitUntil(sync::isFinishing);
+        Account joined = data().getAccounts().get(account.getId());
+        assertEquals("Trip", joined.getName());
+        assertEquals("Bob", joined.getFriends().getList().get(0).getName());
+        assertTrue(joined.isSynchronized() && !joined.isOwner());
+        assertTrue(AppRunner.next(sync) instanceof ActAccountList);
+    }
+
+    @Test
+    public void changeOnOnePhoneReachesTheOtherWithAReport() throws Exception
+    {
+        Account account = renamedOnPhoneA("Robert");
+        AppRunner.switchPhone("phoneA", "phoneB");
+        ActAccountList list = startSettled();
+        ActUpdateReport report = AppRunner.next(list);
+        assertTrue(AppRunner.findText(report.getWindow().getDecorView(), "Robert") != null);
+        assertEquals("Robert", data().getAccounts().get(account.getId()).getFriends().getList().get(0).getName());
+
+        AppRunner.clickText(list.getWindow().getDecorView(), "Trip", true);
+        AppRunner.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.buttonSynchronize), false);
+        assertTrue(AppRunner.next(list) instanceof ActSorry);
+    }
+
+    @Test
+    public void pushQueuesTheAccountNotifiesAndItsSyncFetchesTheChange() throws Exception
+    {
+        Account account = renamedOnPhoneA("Robert");
+        AppRunner.switchPhone("phoneA", "phoneB");
+        AppAbcba app = (AppAbcba) RuntimeEnvironment.getApplication();
+        SyncServer.Push push = _server.takePushes().get(0);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, RcvGcm.class)
+                .putExtra("Account", push.account).putExtra("Id", push.id));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowJobIntentService.runQueued());
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(app.getString(R.string.notifEventUpdatedTitle), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Trip", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(AccountStatusManager.getNeedUpdate(app));
+        startSettled();
+        assertEquals("Robert", data().getAccounts().get(account.getId()).getFriends().getList().get(0).getName());
+    }
+
+    //------------------------------------------------------------------------------------------------------------------
+
+    private static AbcbaData data()
+    {
+        AbcbaData data = ((AppAbcba) RuntimeEnvironment.getApplication()).getUnititializedData();
+        if (!data.isInitialized())
+            data.initFromDb();
+        return data;
+    }
+
+    /** An account as the user made it before: one friend, Bob, with a mobile and an e-mail. */
+    static Account storeAccount(String name)
+    {
+        Account account = new Account();
+        account.setName(name);
+        account.setData(data());
+        account.addToData(true);
+        Friend friend = new Friend();
+        friend.setAccount(account);
+        friend.setName("Bob");
+        friend.setMobile("+33600000001");
+        friend.setEmail("bob@example.com");
+        friend.addToData(true);
+        data().saveToDb();
+        return account;
+    }
+
+    /** Starts the app and lets the sync pass of its first resume end. */
+    private static ActAccountList startSettled()
+    {
+        ActAccountList list = AppRunner.start();
+        AppRunner.waitUntil(() -> !list._app.getGcmManager().needGcmUpdate());
+        return list;
+    }
+
+    /** Phone A shares Trip, phone B joins it, then A renames Bob and syncs (version 2 on the server). */
+    private Account renamedOnPhoneA(String name) throws Exception
+    {
+        Account account = storeAccount("Trip");
+        share(AppRunner.start(), "Trip");
+        AppRunner.switchPhone("phoneA", "phoneB");
+        AppRunner.start();
+        AppRunner.waitUntil(openLink(account)::isFinishing);
+        AppRunner.switchPhone("phoneB", "phoneA");
+        startSettled();
+        renameBob(name);
+        AppRunner.start();
+        AppRunner.waitUntil(() -> ask("version", account).getVersion() == 2);
+        return account;
+    }
+
+    /** Shares the account from the list's menu as the owner does, allowing changes. */
+    private static ActSendAccountLink share(ActAccountList list, String account)
+    {
+        ActShareAccount share = openShare(list, account, R.string.buttonShareAccount);
+        ((CheckBox) share.findViewById(R.id.checkShare)).setChecked(true);
+        share.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(share::isFinishing);
+        return AppRunner.next(share);
+    }
+
+    /** Opens the share link as the system does, through the manifest's VIEW filter. */
+    private static ActSyncAccount openLink(Account account)
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://abcba.vellavel.com/sync?a=" + account.getId()));
+        view.setClassName(app, app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        return AppRunner.launch(view);
+    }
+
+    /** Renames the first friend as the friend screen does for the owner. */
+    private static void renameBob(String name)
+    {
+        Friend bob = data().getAccounts().getList().get(0).getFriends().getList().get(0);
+        bob.setName(name);
+        bob.insertOrUpdateDb();
+        bob.setDataUpdated();
+        data().saveToDb();
+    }
+
+    private static void press(android.app.Activity activity, int button)
+    {
+        activity.findViewById(button).findViewById(R.id.layoutBackground).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static ActShareAccount openShare(ActAccountList list, String account, int button)
+    {
+        AppRunner.clickText(list.getWindow().getDecorView(), account, true);
+        AppRunner.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(button), false);
+        return AppRunner.next(list);
+    }
+
+    Protos.Response ask(String kind, Account account)
+    {
+        return _server.answer(kind, Protos.Request.newBuilder()
+                .setAccountMostSignificantBits(account.getId().getMostSignificantBits())
+                .setAccountLeastSignificantBits(account.getId().getLeastSignificantBits()).build().toByteArray());
+    }
+}
