@@ -17,7 +17,11 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.vellavel.abcbacore.helper.AccountStatusManager;
+import com.vellavel.abcbacore.receiver.RcvAppUpdate;
+import com.vellavel.abcbacore.receiver.RcvBootCompleted;
+import com.vellavel.abcbacore.receiver.RcvConnectivityChange;
 import com.vellavel.abcbacore.receiver.RcvGcm;
+import com.vellavel.abcbacore.receiver.RcvSms;
 
 import com.vellavel.abcbacore.business.AbcbaData;
 import com.vellavel.abcbacore.business.Account;
@@ -37,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import syncserver.SyncServer;
 
@@ -177,6 +182,58 @@ public class SyncJobsTest
         assertEquals("Robert", data().getAccounts().get(account.getId()).getFriends().getList().get(0).getName());
     }
 
+    @Test
+    public void accountDeletedByItsOwnerStopsSyncingOnTheOtherPhone() throws Exception
+    {
+        Account account = renamedOnPhoneA("Robert");
+        ActShareAccount share = openShare(AppRunner.start(), "Trip", R.string.buttonShareSettings);
+        ((CheckBox) share.findViewById(R.id.checkShare)).setChecked(false);
+        share.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(() -> ask("version", account).getResult() == Protos.Response.Result.R_ACCOUNT_NOT_FOUND);
+
+        AppRunner.switchPhone("phoneA", "phoneB");
+        startSettled();
+        Account kept = data().getAccounts().get(account.getId());
+        assertFalse(kept.isSynchronized());
+        assertEquals("Trip", kept.getName());
+    }
+
+    @Test
+    public void bootAppUpdateAndConnectivityRunTheGcmCheckAndThePendingSync() throws Exception
+    {
+        Account account = storeAccount("Trip");
+        share(AppRunner.start(), "Trip");
+        renameBob("Robert");
+        AppAbcba app = (AppAbcba) RuntimeEnvironment.getApplication();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, RcvBootCompleted.class));
+        assertEquals(2, ask("version", account).getVersion());
+        assertFalse(AccountStatusManager.getNeedGcmCheck(app));
+
+        broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setClass(app, RcvAppUpdate.class));
+        assertFalse(AccountStatusManager.getNeedGcmCheck(app));
+
+        AccountStatusManager.setNeedUpdate(app);
+        broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").setClass(app, RcvConnectivityChange.class));
+        assertFalse(AccountStatusManager.getNeedUpdate(app));
+    }
+
+    @Test
+    public void smsInvitationPostsTheNewEventNotificationThatOpensTheJoinScreen() throws Exception
+    {
+        AppAbcba app = (AppAbcba) RuntimeEnvironment.getApplication();
+        String link = _server.getAddress() + "/sync?a=" + UUID.randomUUID();
+        String text = app.getString(R.string.formatShareSms, "Trip", link);
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").setClass(app, RcvSms.class)
+                .putExtra("pdus", pdus("33600000001", text)).putExtra("format", "3gpp"));
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.notifNewEventTitle), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.notifEventShared, "Trip"), notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ActSyncAccount.class.getName(), open.getComponent().getClassName());
+        assertEquals(link, open.getDataString());
+    }
+
     //------------------------------------------------------------------------------------------------------------------
 
     private static AbcbaData data()
@@ -255,6 +312,37 @@ public class SyncJobsTest
         bob.insertOrUpdateDb();
         bob.setDataUpdated();
         data().saveToDb();
+    }
+
+    /** Sends the broadcast and runs the one job its receiver queues. */
+    private static void broadcast(Intent intent) throws Exception
+    {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowJobIntentService.runQueued());
+    }
+
+    /** SMS-DELIVER PDUs from the number, the text in UCS-2, 60 characters each. */
+    private static Object[] pdus(String number, String text)
+    {
+        List<byte[]> pdus = new ArrayList<>();
+        for (int start = 0; start < text.length(); start += 60) {
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(0);
+            pdu.write(0x04);
+            pdu.write(number.length());
+            pdu.write(0x91);
+            for (int i = 0; i < number.length(); i += 2)
+                pdu.write((i + 1 < number.length() ? number.charAt(i + 1) - '0' : 0xF) << 4 | number.charAt(i) - '0');
+            pdu.write(0);
+            pdu.write(0x08);
+            pdu.write(new byte[7], 0, 7);
+            byte[] body = text.substring(start, Math.min(text.length(), start + 60)).getBytes(StandardCharsets.UTF_16BE);
+            pdu.write(body.length);
+            pdu.write(body, 0, body.length);
+            pdus.add(pdu.toByteArray());
+        }
+        return pdus.toArray();
     }
 
     private static void press(android.app.Activity activity, int button)
