@@ -144,6 +144,7 @@ public class SyncServer
                 shared = new Shared();
                 _accounts.put(id, shared);
                 write(shared, request.getPatch());
+                shared.version = 1;
                 shared.subscribers.add(subscriber);
                 return response.setResult(Protos.Response.Result.R_OK).setVersion(shared.version).build();
             }
@@ -202,7 +203,8 @@ public class SyncServer
         }
     }
 
-    // Stores what the patch carries as a new version; a patch with no change writes nothing.
+    // Stores what the patch carries as a new version; a patch with no change writes nothing. A created
+    // account is at version 1, as the client takes it.
     private boolean write(Shared shared, Protos.Patch patch)
     {
         Map<String, Message> objects = new LinkedHashMap<>();
