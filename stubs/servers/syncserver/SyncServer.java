@@ -2,7 +2,7 @@
 // out, as helper/ServerManager sends them). It keeps each shared account with its version, its objects
 // and the version that last wrote each, the users who wrote each version and its subscribers (GCM
 // registration ids), and records the GCM push it would send to the other subscribers.
-// Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=syncserver.SyncServer -Dexec.args=<port>
+// Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=syncserver.SyncServer -Dexec.arguments=<port>
 package syncserver;
 
 import com.google.protobuf.InvalidProtocolBufferException;
