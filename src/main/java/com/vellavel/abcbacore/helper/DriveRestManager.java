@@ -379,8 +379,10 @@ public class DriveRestManager
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         // Every request made by _service authenticates through _googleAccountCredential. Changing
-        // the selected account therefore affects later calls without rebuilding the service.
-        _service = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, _googleAccountCredential).setApplicationName("Abcba").build();
+        // the selected account therefore affects later calls without rebuilding the service. The
+        // system property "abcba.drive" overrides the service address.
+        _service = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, _googleAccountCredential).setApplicationName("Abcba")
+                .setRootUrl(System.getProperty("abcba.drive", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     public static void setDriveRegistrationNeeded(Context aContext, boolean aNeeded)

@@ -1,0 +1,112 @@
+package com.vellavel.abcbacore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.api.client.json.GenericJson;
+import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.helper.DriveRestManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import driveserver.DriveServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveShareTest
+{
+    @Rule
+    public TemporaryFolder _temp = new TemporaryFolder();
+    private DriveServer _drive;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        _drive = new DriveServer(0, _temp.newFolder("drive"));
+        System.setProperty("abcba.drive", _drive.getUrl());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppRunner.installPlayServices();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+    }
+
+    @After
+    public void tearDown()
+    {
+        _drive.stop();
+        System.clearProperty("abcba.drive");
+    }
+
+    /** Adds an account through the list's add button and the new account screen. */
+    static Account createAccount(ActAccountList list, String name)
+    {
+        list.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActNewAccount edit = AppRunner.launch(intent);
+        ((EditText)edit.findViewById(R.id.editName)).setText(name);
+        edit.findViewById(R.id.imageConfirm).performClick();
+        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        return list._data.getAccounts().getList().get(0);
+    }
+
+    /** Answers the account picker that the activity opened with the chosen account. */
+    static void pickAccount(Activity activity, String name)
+    {
+        AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
+    }
+
+    @Test
+    public void driveChoiceMakesPublicAccountFolder() throws Exception
+    {
+        ActAccountList list = AppRunner.start();
+        Account account = createAccount(list, "Trip");
+        ActShareAccount.startActivity(list, account);
+        ActShareAccount share = AppRunner.next(list);
+        share.findViewById(R.id.checkShareReceipts).performClick();
+        pickAccount(share, "ann@example.com");
+        AppRunner.waitUntil(() -> folder("ann@example.com", "Abcba/shared/" + account.getId()) != null);
+        assertEquals(true, folder("ann@example.com", "Abcba/shared").get("public"));
+        assertEquals("ann@example.com", DriveRestManager.getDriveSelectedAccount(share));
+    }
+
+    /** The folder at the path under the user's top folder, as the replacement stores it. */
+    private GenericJson folder(String user, String path)
+    {
+        try {
+            String id = _drive.rootId(user);
+            GenericJson found = null;
+            for (String name : path.split("/")) {
+                List<GenericJson> children = _drive.children(id, name);
+                if (children.isEmpty())
+                    return null;
+                found = children.get(0);
+                id = (String)found.get("id");
+            }
+            return found;
+        }
+        catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
