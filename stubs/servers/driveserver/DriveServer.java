@@ -2,7 +2,7 @@
 // query it sends (mimeType, name, 'id' in parents), files.get (metadata, or alt=media content),
 // files.create and files.update (metadata, and content through the resumable upload the client
 // uses), files.delete and permissions.create ("anyone" makes a folder and what is under it
-// readable by every user). The bearer token names the user; "root" is that user's own top folder.
+// readable by every user; only the owner changes a file). The bearer token names the user; "root" is that user's own top folder.
 // Files live on disk: <id>.json holds the metadata, <id> the content.
 package driveserver;
 
@@ -157,6 +157,8 @@ public class DriveServer
                 GenericJson meta = load(parts[4].equals("root") ? rootId(user) : parts[4]);
                 if (meta == null || !visible(meta, user)) {
                     reply(exchange, 404, error(404, "File not found: " + parts[4]));
+                } else if (!method.equals("GET") && !user.equals(meta.get("owner"))) {
+                    reply(exchange, 403, error(403, "The user does not have sufficient permissions for this file."));
                 } else if (parts.length == 6 && parts[5].equals("permissions") && method.equals("POST")) {
                     GenericJson permission = parse(body);
                     if ("anyone".equals(permission.get("type")))
@@ -229,7 +231,7 @@ public class DriveServer
         GenericJson in = parse(body);
         if (id != null) {
             GenericJson meta = load(id);
-            if (meta == null || !visible(meta, user)) {
+            if (meta == null || !user.equals(meta.get("owner"))) {
                 reply(exchange, 404, error(404, "File not found: " + id));
                 return;
             }
@@ -297,7 +299,7 @@ public class DriveServer
         if (parent.equals("root"))
             return Collections.singletonList(rootId(user));
         GenericJson meta = load(parent);
-        if (meta == null || !visible(meta, user))
+        if (meta == null || !user.equals(meta.get("owner")))
             throw new IllegalArgumentException("File not found: " + parent);
         return Collections.singletonList(parent);
     }

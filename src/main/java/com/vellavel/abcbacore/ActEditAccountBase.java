@@ -1,6 +1,5 @@
 package com.vellavel.abcbacore;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -41,8 +40,9 @@ public class ActEditAccountBase extends ActEditBase implements EasyPermissions.P
 		{
 			_viewEditAccount = new ViewEditAccount(this, _app);
 			_layoutContent.addView(_viewEditAccount);
-			// Initialize DriveRestManager
-			_driveRestManager = new DriveRestManager((Context) this);
+			// Initialize DriveRestManager with the activity, so that the account picker opens and
+			// the sign-in result reaches onDriveActionPerformed
+			_driveRestManager = new DriveRestManager(this);
 		}
 		else
 			finish ();

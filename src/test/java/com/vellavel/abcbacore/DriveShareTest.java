@@ -1,5 +1,6 @@
 package com.vellavel.abcbacore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +44,6 @@ public class DriveShareTest
     {
         _drive = new DriveServer(0, _temp.newFolder("drive"));
         System.setProperty("abcba.drive", _drive.getUrl());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppRunner.installPlayServices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
     }
@@ -56,7 +56,7 @@ public class DriveShareTest
     }
 
     /** Adds an account through the list's add button and the new account screen. */
-    static Account createAccount(ActAccountList list, String name)
+    public static Account createAccount(ActAccountList list, String name)
     {
         list.findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -68,7 +68,7 @@ public class DriveShareTest
     }
 
     /** Answers the account picker that the activity opened with the chosen account. */
-    static void pickAccount(Activity activity, String name)
+    public static void pickAccount(Activity activity, String name)
     {
         AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -88,6 +88,36 @@ public class DriveShareTest
         AppRunner.waitUntil(() -> folder("ann@example.com", "Abcba/shared/" + account.getId()) != null);
         assertEquals(true, folder("ann@example.com", "Abcba/shared").get("public"));
         assertEquals("ann@example.com", DriveRestManager.getDriveSelectedAccount(share));
+    }
+
+    /** A receipt goes up and comes down as the sync's picture steps call DriveRestManager. */
+    @Test
+    public void receiptReachesOtherUserOnlyThroughPublicFolder() throws Exception
+    {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DriveRestManager.selectDriveAccount(context, "ann@example.com");
+        DriveRestManager ann = new DriveRestManager(context);
+        String shared = ann.getOrCreateFoldersSynchronously(null, "Abcba/shared", true).oLastFolderId;
+        String folder = ann.getOrCreateFolderSynchronously(shared, "account-1", false).oFolderId;
+        String hidden = ann.getOrCreateFolderSynchronously(null, "private", false).oFolderId;
+        File receipt = _temp.newFile("receipt");
+        Files.write(receipt.toPath(), new byte[] {1, 2});
+        String id = ann.updateOrCreateFileSynchronously(receipt, folder, "r1").oFileId;
+        Files.write(receipt.toPath(), new byte[] {3, 4, 5});
+        assertEquals(id, ann.updateOrCreateFileSynchronously(receipt, folder, "r1").oFileId);
+        assertTrue(ann.updateOrCreateFileSynchronously(receipt, hidden, "r2").oResult);
+
+        DriveRestManager.selectDriveAccount(context, "bob@example.com");
+        DriveRestManager bob = new DriveRestManager(context);
+        File copy = new File(_temp.getRoot(), "copy");
+        assertTrue(bob.getAndDownloadFileSynchronously(folder, "r1", copy).oResult);
+        assertArrayEquals(new byte[] {3, 4, 5}, Files.readAllBytes(copy.toPath()));
+        assertFalse(bob.getAndDownloadFileSynchronously(hidden, "r2", new File(_temp.getRoot(), "none")).oResult);
+        assertFalse(bob.trashFileSynchronously(folder).oResult);
+
+        DriveRestManager.selectDriveAccount(context, "ann@example.com");
+        assertTrue(new DriveRestManager(context).trashFileSynchronously(folder).oResult);
+        assertEquals(true, _drive.load(folder).get("trashed"));
     }
 
     /** The folder at the path under the user's top folder, as the replacement stores it. */

@@ -261,6 +261,9 @@ public class FtpManager
                         }
                         else
                         {
+                            // The failed attempt may have read the file: start it again
+                            fis.close();
+                            fis = new FileInputStream( iFile );
                             if( createDir( ftpClient, _settings.getDir() ) )
                             {
                                 if( ftpClient.storeFile( dstName, fis ) )
