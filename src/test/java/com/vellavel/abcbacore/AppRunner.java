@@ -26,6 +26,7 @@ public class AppRunner
     /** Starts the launcher activity of the manifest and lets the splash screen load the data. */
     public static ActAccountList start()
     {
+        freshProcess();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<ActAccountList> list = Robolectric.buildActivity(ActAccountList.class, launch).setup();
@@ -82,6 +83,24 @@ public class AppRunner
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A new process on a device: the folders FileManager and FileProvider cache belong to the previous test. */
+    public static void freshProcess()
+    {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>)cache.get(null)).clear();
+            for (String name : new String[] { "_dirLog", "_dirReceipts", "_dirTmp" }) {
+                java.lang.reflect.Field field = com.vellavel.abcbacore.helper.FileManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
