@@ -1,0 +1,153 @@
+package com.vellavel.abcbacore;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Operation;
+import com.vellavel.abcbacore.business.Receipt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReceiptJobsTest
+{
+    @Test
+    public void cameraPictureOpensTheCropScreen() throws Exception
+    {
+        ActEditOperation edit = editDinner();
+        Operation dinner = edit._operation;
+        tap(edit, R.id.buttonCamera);
+        assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(edit).getLastRequestedPermission().requestedPermissions);
+        shadowOf(edit).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        edit.onRequestPermissionsResult(882, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+        Intent camera = shadowOf(edit).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals("com.vellavel.abcba.provider", output.getAuthority());
+        File file = dinner.getReceipt().getFile();
+        assertTrue(output.getPath().endsWith(file.getName()));
+        jpeg(file, 400, 300);
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        ActPicture picture = AppRunner.next(edit);
+        assertFalse(picture.isFinishing());
+    }
+
+    @Test
+    public void cropRotateAndContrastMakeTheReceipt() throws Exception
+    {
+        ActEditOperation edit = editDinner();
+        Operation dinner = edit._operation;
+        Receipt photo = new Receipt();
+        jpeg(photo.getFile(), 400, 300);
+        photo.setOperation(dinner);
+        photo.addToData(false);
+        ActPicture picture = AppRunner.launch(new Intent(edit, ActPicture.class).putExtra("op", dinner.getId().toString()));
+        View root = picture.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        AppRunner.waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        root.draw(new Canvas(screen));
+        picture.findViewById(R.id.imageRotateRight).performClick();
+        picture.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(() -> picture.findViewById(R.id.imageFunction).getVisibility() == View.VISIBLE && !ShadowDialog.getLatestDialog().isShowing());
+        picture.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(picture::isFinishing);
+        Receipt out = dinner.getReceipt();
+        assertNotSame(photo, out);
+        Bitmap result = BitmapFactory.decodeFile(out.getFile().getAbsolutePath());
+        assertTrue(result.getHeight() > result.getWidth());
+    }
+
+    @Test
+    public void galleryPictureAndPdfBecomeReceiptsAndDelete() throws Exception
+    {
+        ActEditOperation edit = editDinner();
+        Operation dinner = edit._operation;
+        tap(edit, R.id.buttonGallery);
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
+        jpeg(image, 40, 30);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Receipt receipt = dinner.getReceipt();
+        assertEquals(Receipt.Type.JPG, receipt.getType());
+        assertEquals(image.length(), receipt.getFile().length());
+        assertEquals(Receipt.getDir(), receipt.getFile().getParentFile());
+        tap(edit, R.id.buttonDeletePicture);
+        assertNull(dinner.getReceipt());
+        assertFalse(receipt.getFile().exists());
+        tap(edit, R.id.buttonPickPdf);
+        pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("application/pdf", pick.getType());
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bill.pdf");
+        ReportJobsTest.pdf(pdf, "Bill");
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertTrue(dinner.getReceipt().getFile().getName().endsWith(".apdf"));
+        edit.findViewById(R.id.imageConfirm).performClick();
+        assertTrue(edit.isFinishing());
+        shadowOf(_operationScreen).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        try (Cursor row = SQLiteDatabase.openDatabase(edit.getDatabasePath("abcba.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)
+                .rawQuery("SELECT picture FROM operation WHERE uid = ?", new String[] { dinner.getId().toString() })) {
+            assertTrue(row.moveToFirst());
+            assertEquals(dinner.getReceipt().getId().toString(), row.getString(0));
+        }
+    }
+
+    //----------------------------------------------------------------------------------------------
+
+    static Activity _operationScreen;
+
+    /** Opens the account, its operation, and the operation's editor. */
+    static ActEditOperation editDinner()
+    {
+        ActAccountList list = AppRunner.start();
+        Account account = ReportJobsTest.trip(list);
+        ActAccount act = ReportJobsTest.openAccount(list, account);
+        _operationScreen = AppRunner.launch(new Intent(act, ActOperation.class).putExtra("id", account.getOperations().getList().get(0).getId().toString()));
+        _operationScreen.findViewById(R.id.imageEdit).performClick();
+        return AppRunner.next(_operationScreen);
+    }
+
+    /** Taps an ImageTextButton where it takes the tap: its background layout. */
+    static void tap(Activity activity, int button)
+    {
+        activity.findViewById(button).findViewById(R.id.layoutBackground).performClick();
+    }
+
+    static void jpeg(File file, int width, int height) throws Exception
+    {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+}
