@@ -1,0 +1,129 @@
+package com.vellavel.abcbacore;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.vellavel.abcbacore.business.AbcbaData;
+import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Receipt;
+import com.vellavel.abcbacore.helper.FileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportImportTest
+{
+    @Test
+    public void exportOneAccountWithPicturesReadsBack() throws Exception
+    {
+        ActAccountList list = AppRunner.start();
+        Account account = ReportJobsTest.trip(list);
+        Receipt receipt = new Receipt();
+        ReportJobsTest.pdf(receipt.getFile(), "Bill");
+        receipt.setOperation(account.getOperations().getList().get(0));
+        receipt.addToData(false);
+        list._data.calculate();
+        ActAccount act = ReportJobsTest.openAccount(list, account);
+        Intent share = ReportJobsTest.share(act, R.string.buttonExportAndShareAccount, R.string.buttonShareAccountDb, R.string.buttonExportDbPictures);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/octet-stream", share.getType());
+        Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(file.getPath().endsWith("_Trip.abcba"));
+        AbcbaData data = readBack(file);
+        assertEquals("Trip", data.getAccounts().getList().get(0).getName());
+        assertNotNull(data.getOperations().getList().get(0).getReceipt());
+    }
+
+    @Test
+    public void exportAllAccountsFromDrawerReadsBack() throws Exception
+    {
+        ActAccountList list = AppRunner.start();
+        ReportJobsTest.trip(list);
+        drawer(list, R.string.navitemExport);
+        AppRunner.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        AbcbaData data = readBack(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(1, data.getAccounts().getList().size());
+        assertEquals("Dinner", data.getOperations().getList().get(0).getTitle());
+    }
+
+    @Test
+    public void importIsBehindTheLicence() throws Exception
+    {
+        ActAccountList list = AppRunner.start();
+        drawer(list, R.string.navitemImport);
+        assertEquals(ActLocked.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        File exported = FileManager.getFile(FileManager.Directory.DIR_TMP, "old.abcba");
+        exported.createNewFile();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(FileManager.getUriForFile(list, exported), "application/octet-stream");
+        ComponentName target = new ComponentName(list, list.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        ActImportAccounts importer = AppRunner.launch(view.setComponent(target));
+        assertTrue(importer.isFinishing());
+        assertEquals(ActLocked.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void moveToUnlockAppOnlyWhenItIsInstalled() throws Exception
+    {
+        ActAccountList list = AppRunner.start();
+        assertNull(drawerItem(list, R.string.navitemMigrate));
+        ComponentName unlock = new ComponentName("com.vellavel.abcbaunlock", "com.vellavel.abcbaunlock.Main");
+        shadowOf(list.getPackageManager()).addActivityIfNotPresent(unlock);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(list.getPackageManager()).addIntentFilterForActivity(unlock, launcher);
+        ActAccountList again = AppRunner.start();
+        ReportJobsTest.trip(again);
+        drawer(again, R.string.navitemMigrate);
+        AppRunner.waitUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent move = shadowOf(again).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, move.getAction());
+        assertEquals("com.vellavel.abcbaunlock", move.getPackage());
+        assertEquals(move.getData(), move.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(1, readBack(move.getData()).getAccounts().getList().size());
+        assertTrue(((AppAbcba)again.getApplication()).isLocked());
+    }
+
+    //----------------------------------------------------------------------------------------------
+
+    /** Reads an exported file the way the import preview does. */
+    static AbcbaData readBack(Uri file)
+    {
+        AbcbaData data = new AbcbaData(RuntimeEnvironment.getApplication());
+        assertTrue(data.copyAndImportFromDb(file, true, RuntimeEnvironment.getApplication().getContentResolver()) > 0);
+        return data;
+    }
+
+    static View drawerItem(ActAccountList list, int label)
+    {
+        RecyclerView items = list.findViewById(R.id.drawerList);
+        View view = ReportJobsTest.find(items, list.getString(label));
+        return view == null ? null : items.findContainingItemView(view);
+    }
+
+    /** Taps a drawer entry as a finger does: the drawer reads touches on its list. */
+    static void drawer(ActAccountList list, int label)
+    {
+        RecyclerView items = list.findViewById(R.id.drawerList);
+        View item = drawerItem(list, label);
+        float x = item.getX() + item.getWidth() / 2f, y = item.getY() + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
