@@ -92,6 +92,7 @@ public class ActAttachFileToOperation extends AbcbaActivity implements
 						break;
 				}
 				updateAccount();
+				updateOperation();
 			}
 			else
 				finish();

@@ -20,6 +20,7 @@ import android.view.View;
 import com.vellavel.abcbacore.business.Account;
 import com.vellavel.abcbacore.business.Operation;
 import com.vellavel.abcbacore.business.Receipt;
+import com.vellavel.abcbacore.helper.FileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +120,49 @@ public class ReceiptJobsTest
             assertTrue(row.moveToFirst());
             assertEquals(dinner.getReceipt().getId().toString(), row.getString(0));
         }
+    }
+
+    @Test
+    public void deletingTheReceiptTheOperationHadOnlyDetachesItUntilConfirm() throws Exception
+    {
+        ActAccountList list = AppRunner.start();
+        Account account = ReportJobsTest.trip(list);
+        Receipt old = new Receipt();
+        jpeg(old.getFile(), 40, 30);
+        old.setOperation(account.getOperations().getList().get(0));
+        old.addToData(false);
+        ActAccount act = ReportJobsTest.openAccount(list, account);
+        _operationScreen = AppRunner.launch(new Intent(act, ActOperation.class).putExtra("id", old.getOperation().getId().toString()));
+        _operationScreen.findViewById(R.id.imageEdit).performClick();
+        ActEditOperation edit = AppRunner.next(_operationScreen);
+        tap(edit, R.id.buttonDeletePicture);
+        assertNull(old.getOperation().getReceipt());
+        assertTrue(old.getFile().exists());
+        edit.findViewById(R.id.imageConfirm).performClick();
+        shadowOf(_operationScreen).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        assertFalse(old.getFile().exists());
+    }
+
+    @Test
+    public void receiptTypeRules() throws Exception
+    {
+        AppRunner.start();
+        Receipt receipt = new Receipt();
+        assertTrue(receipt.setMimeType("image/jpeg"));
+        assertEquals(Receipt.Type.JPG, receipt.getType());
+        assertTrue(receipt.setMimeType("application/pdf"));
+        assertFalse(receipt.setMimeType("text/plain"));
+        assertFalse(receipt.setMimeType(null));
+        assertEquals(Receipt.Type.PDF, receipt.getType());
+        assertTrue(receipt.getFile().createNewFile());
+        Receipt stored = new Receipt(receipt.getId());
+        stored.detectType();
+        assertEquals(Receipt.Type.PDF, stored.getType());
+        assertFalse(stored.exists());
+        Receipt missing = new Receipt(java.util.UUID.randomUUID());
+        missing.detectType();
+        assertEquals(Receipt.Type.JPG, missing.getType());
+        assertEquals("x.pdf", FileManager.getSecureFile(FileManager.Directory.DIR_TMP, " x/:? ", "pdf", false, false).getName());
     }
 
     //----------------------------------------------------------------------------------------------
