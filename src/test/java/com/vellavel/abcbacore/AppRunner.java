@@ -27,6 +27,7 @@ public class AppRunner
     public static ActAccountList start()
     {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        freshProcess();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<ActAccountList> list = Robolectric.buildActivity(ActAccountList.class, launch).setup();
@@ -85,6 +86,7 @@ public class AppRunner
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
 
     /** Clicks (or long-clicks) the nearest clickable ancestor of the first view under root showing the text. */
     public static void clickText(View root, String text, boolean longClick)
@@ -160,6 +162,24 @@ public class AppRunner
             info.applicationInfo = new android.content.pm.ApplicationInfo();
             info.applicationInfo.packageName = name;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** A new process on a device: the folders FileManager and FileProvider cache belong to the previous test. */
+    public static void freshProcess()
+    {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>)cache.get(null)).clear();
+            for (String name : new String[] { "_dirLog", "_dirReceipts", "_dirTmp" }) {
+                java.lang.reflect.Field field = com.vellavel.abcbacore.helper.FileManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
