@@ -84,4 +84,68 @@ public class AppRunner
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Taps the view showing the text, or its nearest ancestor that takes clicks, in the latest dialog or else the given root. */
+    public static void tap(View root, String text)
+    {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null && root != null)
+            found = find(root, text);
+        if (found == null)
+            throw new AssertionError("nothing shows " + text);
+        while (!found.hasOnClickListeners() && found.getParent() instanceof View)
+            found = (View)found.getParent();
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView)view).getText().toString()))
+            return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup)view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Hands the result of the finished activity back to the one that started it. */
+    public static void back(Activity from, Activity to)
+    {
+        if (!from.isFinishing())
+            throw new AssertionError(from + " did not finish");
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view where it takes clicks: its first view with a listener (inner for compound buttons), else itself. */
+    public static void press(View view)
+    {
+        View target = clickable(view);
+        (target != null ? target : view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View clickable(View view)
+    {
+        if (view.hasOnClickListeners())
+            return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup)view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = clickable(group.getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
 }
