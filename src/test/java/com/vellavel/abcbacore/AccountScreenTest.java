@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 
+import com.vellavel.abcbacore.business.AbcbaData;
 import com.vellavel.abcbacore.business.Account;
 import com.vellavel.abcbacore.business.Currency;
 import com.vellavel.abcbacore.business.Friend;
@@ -13,6 +14,7 @@ import com.vellavel.abcbacore.business.Friend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest
@@ -42,6 +44,14 @@ public class AccountScreenTest
         list._data.calculate();
         list.onAccountClick(account);
         return AppRunner.next(list);
+    }
+
+    /** The account as the database holds it, read back by a fresh data load. */
+    static Account stored(Account account)
+    {
+        AbcbaData data = new AbcbaData(RuntimeEnvironment.getApplication());
+        data.initFromDb();
+        return data.getAccounts().get(account.getId());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Currency;
+import com.vellavel.abcbacore.business.Friend;
 import com.vellavel.abcbacore.business.Operation;
 
 import org.junit.Test;
@@ -31,14 +33,22 @@ public class OperationJobsTest
         ((TextView)activity.findViewById(id)).setText(text);
     }
 
-    /** Sets the payers' amounts, one per friend row, through the payer picker. */
-    static void pay(ActEditOperationBase edit, String... amounts)
+    /** The row of the friend in a list of friend rows. */
+    static android.view.View row(android.app.Activity activity, int list, String friend)
+    {
+        ViewGroup rows = activity.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (friend.equals(((TextView)rows.getChildAt(i).findViewById(R.id.name)).getText().toString()))
+                return rows.getChildAt(i);
+        throw new AssertionError("no row for " + friend);
+    }
+
+    /** Sets what the friend paid through the payer picker. */
+    static void pay(ActEditOperationBase edit, String friend, String amount)
     {
         AppRunner.press(edit.findViewById(R.id.buttonModifyPayer));
         ActFriendExpensePicker payers = AppRunner.next(edit);
-        ViewGroup rows = payers.findViewById(R.id.layoutParent);
-        for (int i = 0; i < amounts.length; i++)
-            ((EditText)rows.getChildAt(i).findViewById(R.id.editExpense)).setText(amounts[i]);
+        ((EditText)row(payers, R.id.layoutParent, friend).findViewById(R.id.editExpense)).setText(amount);
         AppRunner.press(payers.findViewById(R.id.imageConfirm));
         AppRunner.back(payers, edit);
     }
@@ -73,7 +83,7 @@ public class OperationJobsTest
         AppRunner.press(edit.findViewById(R.id.buttonModifyCurrency));
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         AppRunner.tap(popup.getContentView(), "USD");
-        pay(edit, "30");
+        pay(edit, "Ann", "30");
         type(edit, R.id.autoCompleteFriend, "Cid");
         AppRunner.press(edit.findViewById(R.id.buttonAddFriend));
         ActNewFriend friend = AppRunner.next(edit);
@@ -98,5 +108,87 @@ public class OperationJobsTest
         assertEquals(15, when.get(Calendar.DAY_OF_MONTH));
         assertEquals(20, when.get(Calendar.HOUR_OF_DAY));
         assertEquals(3, account.getFriendCount());
+    }
+
+    /** Opens a new operation of the given type from the add button. */
+    static ActNewOperation newOperation(ActAccount screen, int typeText)
+    {
+        AppRunner.press(screen.findViewById(R.id.fab));
+        ActNewOperation edit = AppRunner.next(screen);
+        AppRunner.press(edit.findViewById(R.id.buttonType));
+        AppRunner.tap(null, edit.getString(typeText));
+        return edit;
+    }
+
+    static void pick(ActNewOperation edit, int button, String friend)
+    {
+        AppRunner.press(edit.findViewById(button));
+        AppRunner.tap(null, friend);
+    }
+
+    static void confirm(ActNewOperation edit, ActAccount screen)
+    {
+        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        AppRunner.back(edit, screen);
+    }
+
+    @Test
+    public void addEachOtherType()
+    {
+        ActAccount screen = AccountScreenTest.openAccount("Ann", "Bob");
+        ActNewOperation edit = newOperation(screen, R.string.textRefund);
+        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(null, edit.getString(R.string.buttonPaymentTransfer));
+        pick(edit, R.id.buttonWhoGivesMoney, "Ann");
+        pick(edit, R.id.buttonWhoReceivesMoney, "Bob");
+        type(edit, R.id.editAmount, "10");
+        confirm(edit, screen);
+        edit = newOperation(screen, R.string.textDebt);
+        pick(edit, R.id.buttonWhoGivesMoney, "Ann");
+        pick(edit, R.id.buttonWhoReceivesMoney, "Bob");
+        type(edit, R.id.editAmount, "4");
+        confirm(edit, screen);
+        edit = newOperation(screen, R.string.textIncome);
+        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(null, edit.getString(R.string.buttonPaymentCheck));
+        pay(edit, "Bob", "20");
+        AppRunner.press(edit.findViewById(R.id.buttonSelectAll));
+        confirm(edit, screen);
+        edit = newOperation(screen, R.string.textWithdrawal);
+        pick(edit, R.id.buttonWhoWithdrewMoney, "Ann");
+        type(edit, R.id.editAmount, "50");
+        confirm(edit, screen);
+        edit = newOperation(screen, R.string.textChange);
+        pick(edit, R.id.buttonWhoChangedMoney, "Bob");
+        type(edit, R.id.editChangePaid, "10");
+        type(edit, R.id.editChangeWithdrew, "20");
+        AppRunner.press(edit.findViewById(R.id.buttonModifyChangeCurrency2));
+        AppRunner.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "USD");
+        confirm(edit, screen);
+
+        Account account = AccountScreenTest.stored(screen._app.getCurrentAccount());
+        assertEquals(5, account.getOperationCount());
+        // Ann refunded Bob 10, owes him 4, and Bob took the 20 of income the two share: 10 - 4 + 10
+        assertEquals(16, balance(account, "Ann"), 0.001);
+        assertEquals(-16, balance(account, "Bob"), 0.001);
+        // the withdrawal filled Ann's wallet; the change took 10 from Bob's and gave him 20 USD
+        assertEquals(50, wallet(account, "Ann", null), 0.001);
+        assertEquals(20, wallet(account, "Bob", "USD"), 0.001);
+    }
+
+    static double balance(Account account, String friend)
+    {
+        Friend f = account.getFriends().getByName(friend);
+        return f.getExpense() - f.getParticipation();
+    }
+
+    /** The cash the friend holds in the named currency (null: the default one). */
+    static double wallet(Account account, String friend, String currency)
+    {
+        Currency in = account.getDefaultCurrency();
+        for (Currency c : account.getCurrencies())
+            if (c.getName().equals(currency))
+                in = c;
+        return account.getFriends().getByName(friend).getWallet().getAmount(in).get();
     }
 }
