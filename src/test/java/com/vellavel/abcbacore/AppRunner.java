@@ -117,12 +117,19 @@ public class AppRunner
         return null;
     }
 
-    /** Hands the result of the finished activity back to the one that started it. */
+    /** Hands the result of the finished activity back to the one that started it, which then resumes. */
     public static void back(Activity from, Activity to)
     {
         if (!from.isFinishing())
             throw new AssertionError(from + " did not finish");
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        resume(to);
+    }
+
+    /** Resumes the activity, as when the one it started without asking a result closes. */
+    public static void resume(Activity activity)
+    {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

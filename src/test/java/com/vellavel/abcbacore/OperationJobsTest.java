@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -174,6 +175,38 @@ public class OperationJobsTest
         // the withdrawal filled Ann's wallet; the change took 10 from Bob's and gave him 20 USD
         assertEquals(50, wallet(account, "Ann", null), 0.001);
         assertEquals(20, wallet(account, "Bob", "USD"), 0.001);
+    }
+
+    @Test
+    public void cancelEmptyFieldsAndLicenceGuard()
+    {
+        ActAccount screen = AccountScreenTest.openAccount("Ann", "Bob");
+        Account account = screen._app.getCurrentAccount();
+        ActNewOperation edit = newOperation(screen, R.string.textExpense);
+        AppRunner.press(edit.findViewById(R.id.imageCancel));
+        AppRunner.back(edit, screen);
+        assertEquals(0, AccountScreenTest.stored(account).getOperations().getList().size());
+
+        edit = newOperation(screen, R.string.textExpense);
+        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(null, edit.getString(R.string.buttonPaymentCreditCard));
+        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        assertEquals(edit.getString(R.string.dialogMissingPayer), ShadowToast.getTextOfLatestToast());
+        pay(edit, "Ann", "8");
+        AppRunner.press(edit.findViewById(R.id.buttonSelectAll));
+        type(edit, R.id.editTitle, "");
+        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        assertEquals(edit.getString(R.string.dialogPleaseEnterATitle), ShadowToast.getTextOfLatestToast());
+        assertTrue(!edit.isFinishing());
+        type(edit, R.id.editTitle, "Taxi");
+        confirm(edit, screen);
+        assertEquals("Taxi", AccountScreenTest.stored(account).getOperations().getList().get(0).getTitle());
+
+        for (int i = 1; i < 40; i++)
+            account.getOperations().getList().get(0).cloneToData(account);
+        screen._app.getData(screen).calculate();
+        AppRunner.press(screen.findViewById(R.id.fab));
+        assertEquals(ActLocked.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     static double balance(Account account, String friend)
