@@ -38,9 +38,11 @@ public class OperationJobsTest
     static android.view.View row(android.app.Activity activity, int list, String friend)
     {
         ViewGroup rows = activity.findViewById(list);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (friend.equals(((TextView)rows.getChildAt(i).findViewById(R.id.name)).getText().toString()))
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(list == R.id.layoutParent ? R.id.name : R.id.textName);
+            if (friend.equals(name.getText().toString()))
                 return rows.getChildAt(i);
+        }
         throw new AssertionError("no row for " + friend);
     }
 
@@ -207,6 +209,54 @@ public class OperationJobsTest
         screen._app.getData(screen).calculate();
         AppRunner.press(screen.findViewById(R.id.fab));
         assertEquals(ActLocked.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void splitPayersAndShares()
+    {
+        ActAccount screen = AccountScreenTest.openAccount("Ann", "Bob", "Cid");
+        ActNewOperation edit = newOperation(screen, R.string.textExpense);
+        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(null, edit.getString(R.string.buttonPaymentCheck));
+        AppRunner.press(edit.findViewById(R.id.buttonModifyPayer));
+        ActFriendExpensePicker payers = AppRunner.next(edit);
+        AppRunner.press(payers.findViewById(R.id.buttonModifyCurrency));
+        AppRunner.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "USD");
+        AppRunner.press(row(payers, R.id.layoutParent, "Ann").findViewById(R.id.buttonDelete));
+        ActCalculator calculator = AppRunner.next(payers);
+        for (int key : new int[] {R.id.button1, R.id.button2, R.id.buttonPlus, R.id.button1, R.id.button8})
+            AppRunner.press(calculator.findViewById(key));
+        AppRunner.press(calculator.findViewById(R.id.imageConfirm));
+        AppRunner.back(calculator, payers);
+        ((EditText)row(payers, R.id.layoutParent, "Bob").findViewById(R.id.editExpense)).setText("18");
+        AppRunner.press(payers.findViewById(R.id.imageConfirm));
+        AppRunner.back(payers, edit);
+        share(edit, "Ann", R.id.layoutCoefficient, "2");
+        share(edit, "Bob", R.id.layoutCoefficient, "1");
+        share(edit, "Cid", R.id.layoutFixParticipation, "8");
+        confirm(edit, screen);
+
+        Account account = AccountScreenTest.stored(screen._app.getCurrentAccount());
+        Operation op = account.getOperations().getList().get(0);
+        // 48 USD paid (30 by Ann, 18 by Bob) is 24 in the default currency; Cid's fixed 8 USD
+        // leaves 40 USD shared 2:1 between Ann and Bob
+        assertEquals("USD", op.getCurrency().getName());
+        assertEquals(24, op.getExpenseInDefaultCurrency(), 0.001);
+        assertEquals(80 / 3.0, op.getAllotments().get(account.getFriends().getByName("Ann")).getParticipationInOperationCurrency(), 0.001);
+        assertEquals(-4, balance(account, "Cid"), 0.001);
+        assertEquals(15 - 40 / 3.0, balance(account, "Ann"), 0.001);
+        assertEquals(9 - 20 / 3.0, balance(account, "Bob"), 0.001);
+    }
+
+    /** Sets the friend's share in the participation picker opened from the friend's row. */
+    static void share(ActNewOperation edit, String friend, int mode, String value)
+    {
+        AppRunner.press(row(edit, R.id.layoutParticipantParent, friend).findViewById(R.id.editCoefficient));
+        ActFriendParticipationPicker picker = AppRunner.next(edit);
+        AppRunner.press(picker.findViewById(mode));
+        type(picker, R.id.editValue, value);
+        AppRunner.press(picker.findViewById(R.id.imageConfirm));
+        AppRunner.resume(edit);
     }
 
     static double balance(Account account, String friend)
