@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,6 +258,60 @@ public class OperationJobsTest
         type(picker, R.id.editValue, value);
         AppRunner.press(picker.findViewById(R.id.imageConfirm));
         AppRunner.resume(edit);
+    }
+
+    /** Adds an expense paid by one friend and shared by all. */
+    static void addExpense(ActAccount screen, String title, String payer, String amount)
+    {
+        ActNewOperation edit = newOperation(screen, R.string.textExpense);
+        type(edit, R.id.editTitle, title);
+        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(null, edit.getString(R.string.buttonPaymentCash));
+        pay(edit, payer, amount);
+        AppRunner.press(edit.findViewById(R.id.buttonSelectAll));
+        confirm(edit, screen);
+    }
+
+    @Test
+    public void viewEditCloneDeleteOperation()
+    {
+        ActAccount screen = AccountScreenTest.openAccount("Ann", "Bob");
+        Account account = screen._app.getCurrentAccount();
+        addExpense(screen, "Lunch", "Ann", "12");
+        AppRunner.tap(screen.getWindow().getDecorView(), "Lunch");
+        ActOperation view = AppRunner.next(screen);
+        AppRunner.press(view.findViewById(R.id.imageEdit));
+        ActEditOperation edit = AppRunner.next(view);
+        type(edit, R.id.editTitle, "Brunch");
+        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        AppRunner.back(edit, view);
+        assertEquals("Brunch", AccountScreenTest.stored(account).getOperations().getList().get(0).getTitle());
+
+        AppRunner.press(view.findViewById(R.id.imageMenu));
+        AppRunner.tap(null, view.getString(R.string.buttonCloneOperation));
+        AppRunner.waitUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
+        ActNewOperation copy = AppRunner.next(view);
+        type(copy, R.id.editTitle, "Dinner");
+        AppRunner.press(copy.findViewById(R.id.imageConfirm));
+        AppRunner.back(copy, view);
+        assertEquals(2, AccountScreenTest.stored(account).getOperations().getList().size());
+
+        AppRunner.press(view.findViewById(R.id.imageMenu));
+        AppRunner.tap(null, view.getString(R.string.buttonDeleteOperation));
+        AppRunner.press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(view.isFinishing());
+        Account stored = AccountScreenTest.stored(account);
+        assertEquals(1, stored.getOperations().getList().size());
+        assertEquals(12, stored.getOperations().getList().get(0).getExpenseInDefaultCurrency(), 0.001);
+
+        account.setReadOnly(true);
+        account.setOwner(false);
+        AppRunner.resume(screen);
+        AppRunner.tap(screen.getWindow().getDecorView(), "Brunch");
+        ActOperation readOnly = AppRunner.next(screen);
+        AppRunner.press(readOnly.findViewById(R.id.imageEdit));
+        AppRunner.tap(null, readOnly.getString(R.string.dialogReadOnly));
+        assertEquals(null, shadowOf(readOnly).getNextStartedActivity());
     }
 
     static double balance(Account account, String friend)
