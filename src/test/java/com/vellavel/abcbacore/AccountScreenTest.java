@@ -2,9 +2,11 @@ package com.vellavel.abcbacore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.vellavel.abcbacore.business.AbcbaData;
 import com.vellavel.abcbacore.business.Account;
@@ -55,17 +57,41 @@ public class AccountScreenTest
     }
 
     @Test
-    public void tabsShowFivePages()
+    public void fivePagesAndFullScreenPie()
     {
         ActAccount screen = openAccount("Ann", "Bob");
+        OperationJobsTest.addExpense(screen, "Lunch", "Ann", "12");
+        ActNewOperation edit = OperationJobsTest.newOperation(screen, R.string.textExpense);
+        AppRunner.press(edit.findViewById(R.id.buttonCategory));
+        ActCategoryPicker categories = AppRunner.next(edit);
+        AppRunner.press(((ViewGroup)categories.findViewById(R.id.layoutContent)).getChildAt(2));
+        AppRunner.back(categories, edit);
+        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(null, edit.getString(R.string.buttonPaymentCash));
+        OperationJobsTest.pay(edit, "Bob", "20");
+        for (String friend : new String[] {"Ann", "Bob"})
+        {
+            CheckBox check = OperationJobsTest.row(edit, R.id.layoutParticipantParent, friend).findViewById(R.id.checkSelect);
+            if (!check.isChecked())
+                AppRunner.press(check);
+        }
+        OperationJobsTest.confirm(edit, screen);
+
         ViewPager pager = screen.findViewById(R.id.viewPager);
         assertEquals(5, pager.getAdapter().getCount());
         int[] tabs = {R.id.tabOperations, R.id.tabCategories, R.id.tabFriends, R.id.tabRefunds, R.id.tabAccount};
         for (int i = 0; i < tabs.length; i++)
         {
-            screen.findViewById(tabs[i]).performClick();
-            AppRunner.waitUntil(() -> true);
+            AppRunner.press(screen.findViewById(tabs[i]));
+            assertEquals(i, pager.getCurrentItem());
             assertTrue(screen.findViewById(tabs[i]).isSelected());
         }
+        AppRunner.press(screen.findViewById(R.id.tabCategories));
+        View pie = screen.findViewById(R.id.chartCategories);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutChartCategories).getVisibility());
+        AppRunner.press(pie);
+        ActChart chart = AppRunner.next(screen);
+        AppRunner.press(((ViewGroup)chart.findViewById(R.id.layoutContent)).getChildAt(0));
+        assertTrue(chart.isFinishing());
     }
 }

@@ -280,6 +280,7 @@ public class OperationJobsTest
         addExpense(screen, "Lunch", "Ann", "12");
         AppRunner.tap(screen.getWindow().getDecorView(), "Lunch");
         ActOperation view = AppRunner.next(screen);
+        assertEquals(view.getString(R.string.buttonPaymentCash), ((TextView)view.findViewById(R.id.textPaymentType)).getText().toString());
         AppRunner.press(view.findViewById(R.id.imageEdit));
         ActEditOperation edit = AppRunner.next(view);
         type(edit, R.id.editTitle, "Brunch");
