@@ -99,6 +99,7 @@ public class OperationJobsTest
         AppRunner.press(edit.findViewById(R.id.imageConfirm));
         AppRunner.back(edit, screen);
 
+        account = AccountScreenTest.stored(account);
         assertEquals(1, account.getOperationCount());
         Operation op = account.getOperations().getList().get(0);
         assertEquals("Dinner", op.getTitle());
