@@ -8,11 +8,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,5 +89,64 @@ public class AppRunner
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+    /** Hands the result the child activity set back to the activity that started it. */
+    public static void result(Activity parent, Activity child)
+    {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** First column of the first row that the query finds in the app's database, or null. */
+    public static String query(String sql, String... args)
+    {
+        try (android.database.Cursor c = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("abcba.db").getPath(), null, SQLiteDatabase.OPEN_READONLY).rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Creates an account through the launcher's new account screen, then opens it from the list. */
+    public static ActAccount openNewAccount(String name)
+    {
+        ActAccountList list = start();
+        list.findViewById(R.id.fab).performClick();
+        ActNewAccount edit = next(list);
+        ((EditText)edit.findViewById(R.id.editName)).setText(name);
+        edit.findViewById(R.id.imageConfirm).performClick();
+        result(list, edit);
+        RecyclerView accounts = (RecyclerView)list.getSupportFragmentManager().findFragmentById(R.id.layoutContent).getView();
+        accounts.getChildAt(accounts.getChildCount() - 1).performClick();
+        return next(list);
+    }
+
+    /** Taps the entry with the given text in the latest contextual menu (DlgContextual). */
+    public static void menu(int textRes)
+    {
+        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(textRes));
+        while (!item.hasOnClickListeners())
+            item = (View)item.getParent();
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under root whose text is the given one. */
+    public static View find(View root, String text)
+    {
+        if (root instanceof TextView && text.equals(((TextView)root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
+                View found = find(((ViewGroup)root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+    /** Taps the view, or the face of an ImageTextButton, which takes its taps. */
+    public static void tap(View view)
+    {
+        View face = view instanceof com.vellavel.lib.gui.ImageTextButton ? view.findViewById(R.id.layoutBackground) : view;
+        face.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

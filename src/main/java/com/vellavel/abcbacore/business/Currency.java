@@ -490,7 +490,7 @@ public class Currency extends DbObject implements HierarchyCalculation, DataObje
 	 */
 	public static String getCurrencyConverterApiUrl(String iFromCode, String iToCode)
 	{
-		return "https://free.currencyconverterapi.com/api/v6/convert?q=" + iFromCode.toUpperCase() + "_" + iToCode.toUpperCase() + "&compact=ultra&apiKey=YOUR_API_KEY";
+		return System.getProperty("abcba.rateserver", "https://free.currencyconverterapi.com") + "/api/v6/convert?q=" + iFromCode.toUpperCase() + "_" + iToCode.toUpperCase() + "&compact=ultra&apiKey=YOUR_API_KEY";
 	}
 
 	public static String getFixerUrl(String iFromCode, String iToCode)
