@@ -15,6 +15,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Allotment;
+import com.vellavel.abcbacore.business.Category;
+import com.vellavel.abcbacore.business.Currency;
+import com.vellavel.abcbacore.business.Friend;
+import com.vellavel.abcbacore.business.Operation;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -148,5 +155,44 @@ public class AppRunner
         View face = view instanceof com.vellavel.lib.gui.ImageTextButton ? view.findViewById(R.id.layoutBackground) : view;
         face.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+    /** Adds a friend with the friends page's button and the new friend screen. */
+    public static Friend addFriend(ActAccount account, String name)
+    {
+        tap(account.findViewById(R.id.tabFriends));
+        tap(account.findViewById(R.id.fab));
+        ActNewFriend edit = next(account);
+        ((TextView)edit.findViewById(R.id.autoCompleteFriend)).setText(name);
+        tap(edit.findViewById(R.id.imageConfirm));
+        result(account, edit);
+        return edit._app.getFriendEditor().getFriend();
+    }
+
+    /**
+     * Stores an operation as the operation screen leaves it, then recalculates the account: each
+     * friend comes with what he paid and his share coefficient.
+     */
+    public static Operation operation(Operation.Type type, String title, Currency currency, Category category, Object... friendPaidShare)
+    {
+        Account account = ((Friend)friendPaidShare[0]).getAccount();
+        Operation operation = new Operation();
+        operation.setAccount(account);
+        operation.setType(type);
+        operation.setTitle(title);
+        operation.setCurrency(currency);
+        operation.setCategory(category);
+        operation.addToData(true);
+        for (int i = 0; i < friendPaidShare.length; i += 3) {
+            Allotment allotment = new Allotment();
+            allotment.setOperation(operation);
+            allotment.setFriend((Friend)friendPaidShare[i]);
+            allotment.setExpense(((Number)friendPaidShare[i + 1]).doubleValue());
+            allotment.setCoefficient(((Number)friendPaidShare[i + 2]).doubleValue());
+            allotment.setIsCoefficient(true);
+            allotment.addToData(true);
+        }
+        account.getData().saveToDb();
+        account.calculate();
+        return operation;
     }
 }
