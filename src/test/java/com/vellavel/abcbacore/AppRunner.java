@@ -129,11 +129,16 @@ public class AppRunner
     /** Taps the entry with the given text in the latest contextual menu (DlgContextual). */
     public static void menu(int textRes)
     {
-        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(textRes));
+        tap(item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(textRes)));
+    }
+
+    /** The tappable row under root that shows the given text. */
+    public static View item(View root, String text)
+    {
+        View item = find(root, text);
         while (!item.hasOnClickListeners())
             item = (View)item.getParent();
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return item;
     }
 
     /** The first view under root whose text is the given one. */
@@ -191,6 +196,8 @@ public class AppRunner
             allotment.setIsCoefficient(true);
             allotment.addToData(true);
         }
+        operation.calculate();
+        operation.invalidate();
         account.getData().saveToDb();
         account.calculate();
         return operation;
