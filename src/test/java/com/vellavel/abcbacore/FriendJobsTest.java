@@ -1,12 +1,15 @@
 package com.vellavel.abcbacore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,9 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.vellavel.abcbacore.business.Category;
+import com.vellavel.abcbacore.business.Currency;
 import com.vellavel.abcbacore.business.Friend;
 import com.vellavel.abcbacore.business.Operation;
 
@@ -28,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import com.vellavel.chart.ViewChartPie;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest
@@ -55,6 +64,121 @@ public class FriendJobsTest
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
         AppRunner.result(account, edit);
         assertEquals("Ann Smith|ann@example.org|+33 6 12 34 56 78|2.0|ann|Smith", AppRunner.query("select name || '|' || email || '|' || phone || '|' || coeff || '|' || contact_key || '|' || group_id from friend"));
+    }
+
+    static View row(ActAccount account, String name)
+    {
+        AppRunner.tap(account.findViewById(R.id.tabFriends));
+        return AppRunner.item(account.getWindow().getDecorView(), name);
+    }
+
+    static void yes()
+    {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitUntil(() -> true);
+    }
+
+    /** An empty name keeps the new friend screen open with the code's message. */
+    @Test
+    public void newFriendWithoutName()
+    {
+        ActAccount account = AppRunner.openNewAccount("Trip");
+        AppRunner.tap(account.findViewById(R.id.tabFriends));
+        AppRunner.tap(account.findViewById(R.id.fab));
+        ActNewFriend edit = AppRunner.next(account);
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.toastFriendNameEmpty), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A changed default coefficient, once the offer is accepted, also updates the friend's operations. */
+    @Test
+    public void editFriendUpdatesCoefficients()
+    {
+        ActAccount account = AppRunner.openNewAccount("Trip");
+        Friend ann = AppRunner.addFriend(account, "Ann");
+        Friend bob = AppRunner.addFriend(account, "Bob");
+        AppRunner.operation(Operation.Type.TYP_EXPENSE, "Taxi", null, null, ann, 30, 1, bob, 0, 1);
+        row(account, "Ann").performLongClick();
+        AppRunner.menu(R.string.buttonEditFriend);
+        ActEditFriend edit = AppRunner.next(account);
+        ((EditText)edit.findViewById(R.id.editCoefficient)).setText("2");
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
+        yes();
+        AppRunner.result(account, edit);
+        assertEquals("2.0 2.0", AppRunner.query("select cast(coeff as real) || ' ' || cast(coef as real) from friend, allotment where name = ? and friend_id = friend.uid", "Ann"));
+        assertEquals("+$10", ((TextView)row(account, "Ann").findViewById(R.id.textBalance)).getText().toString());
+    }
+
+    /** A tap on a friend shows his balance, his operations and the pie of his categories. */
+    @Test
+    public void viewFriend()
+    {
+        ActAccount account = AppRunner.openNewAccount("Trip");
+        Friend ann = AppRunner.addFriend(account, "Ann");
+        Friend bob = AppRunner.addFriend(account, "Bob");
+        List<Category> categories = ann.getAccount().getCategories().getList();
+        AppRunner.operation(Operation.Type.TYP_EXPENSE, "Taxi", null, categories.get(0), ann, 30, 1, bob, 0, 1);
+        AppRunner.operation(Operation.Type.TYP_EXPENSE, "Lunch", null, categories.get(1), bob, 10, 1, ann, 0, 1);
+        row(account, "Ann").performClick();
+        ActFriend view = AppRunner.next(account);
+        assertEquals("$10", ((TextView)view.findViewById(R.id.textBalance)).getText().toString());
+        assertEquals(view.getString(R.string.textActionMustReceive), ((TextView)view.findViewById(R.id.textAction)).getText().toString());
+        assertEquals(2, ((ViewChartPie)view._footer.findViewById(R.id.chartPie)).getValues().size());
+        AppRunner.find(view.findViewById(R.id.listOperations), "Lunch");
+    }
+
+    /** A friend without operations is deleted from the long-press menu once confirmed. */
+    @Test
+    public void deleteFriend()
+    {
+        ActAccount account = AppRunner.openNewAccount("Trip");
+        AppRunner.addFriend(account, "Ann");
+        row(account, "Ann").performLongClick();
+        AppRunner.menu(R.string.buttonDeleteFriend);
+        yes();
+        assertNull(AppRunner.query("select name from friend where name = ?", "Ann"));
+        assertNull(AppRunner.find(account.getWindow().getDecorView(), "Ann"));
+    }
+
+    /** Deleting a friend with operations offers the merge; his operations move to the chosen friend. */
+    @Test
+    public void mergeFriend()
+    {
+        ActAccount account = AppRunner.openNewAccount("Trip");
+        Friend ann = AppRunner.addFriend(account, "Ann");
+        Friend bob = AppRunner.addFriend(account, "Bob");
+        AppRunner.operation(Operation.Type.TYP_EXPENSE, "Taxi", null, null, ann, 30, 1);
+        row(account, "Ann").performLongClick();
+        AppRunner.menu(R.string.buttonDeleteFriend);
+        yes();
+        ActMergeFriend merge = AppRunner.next(account);
+        AppRunner.tap(AppRunner.item(merge.findViewById(R.id.layoutFriendList), "Bob"));
+        yes();
+        assertTrue(merge.isFinishing());
+        assertNull(AppRunner.query("select name from friend where name = ?", "Ann"));
+        assertEquals(bob.getId().toString(), AppRunner.query("select friend_id from allotment"));
+    }
+
+    /** The wallet amount in the friend's header opens the wallet: cash per currency and its real cost. */
+    @Test
+    public void wallet()
+    {
+        ActAccount account = AppRunner.openNewAccount("Trip");
+        Friend ann = AppRunner.addFriend(account, "Ann");
+        Currency euro = new Currency();
+        euro.setAccount(ann.getAccount());
+        euro.setName("€");
+        euro.setRate(0.8);
+        euro.addToData(true);
+        AppRunner.operation(Operation.Type.TYP_WITHDRAWAL, "Cash", euro, null, ann, 100, 0);
+        row(account, "Ann").performClick();
+        ActFriend friend = AppRunner.next(account);
+        AppRunner.tap(((ViewGroup)friend._header.findViewById(R.id.layoutWalletContent)).getChildAt(0));
+        ActWallet wallet = AppRunner.next(friend);
+        assertEquals("100€", ((TextView)wallet.findViewById(R.id.textAmount)).getText().toString());
+        assertEquals("$125", ((TextView)wallet.findViewById(R.id.textRealCost)).getText().toString());
+        AppRunner.find(wallet.findViewById(R.id.listOperations), "Cash");
     }
 
     /** The phone's contacts: Ann Smith, with one e-mail address and one mobile number. */
