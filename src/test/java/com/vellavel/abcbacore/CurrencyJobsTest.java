@@ -1,14 +1,26 @@
 package com.vellavel.abcbacore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Currency;
+import com.vellavel.abcbacore.business.Friend;
+import com.vellavel.abcbacore.business.Operation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import rateserver.RateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyJobsTest
@@ -41,5 +53,118 @@ public class CurrencyJobsTest
         LinearLayout list = manage.findViewById(R.id.layoutContent);
         assertEquals(1, list.getChildCount());
         assertEquals("£100.52", ((android.widget.TextView)list.getChildAt(0).findViewById(R.id.textDisplay)).getText().toString());
+    }
+    /** Adds the currency the new currency screen proposes (€ beside the account's $), with its rate typed. */
+    static LinearLayout addEuro(ActManageCurrencies manage, String rate)
+    {
+        AppRunner.tap(manage.findViewById(R.id.fab));
+        ActNewCurrency edit = AppRunner.next(manage);
+        ((EditText)edit.findViewById(R.id.editRate)).setText(rate);
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
+        AppRunner.result(manage, edit);
+        return manage.findViewById(R.id.layoutContent);
+    }
+
+    /** Opens the rate download from the currency editor and taps its download button. */
+    static ActDownloadCurrencyRate download(ActEditCurrency edit, String otherCode)
+    {
+        AppRunner.tap(edit.findViewById(R.id.buttonDownloadRate));
+        ActDownloadCurrencyRate download = AppRunner.next(edit);
+        if (otherCode != null)
+            ((EditText)download.findViewById(R.id.editOtherCode)).setText(otherCode);
+        AppRunner.tap(download.findViewById(R.id.buttonDownload));
+        AppRunner.waitUntil(() -> download.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return download;
+    }
+
+    /** The rate downloaded from the service, confirmed, goes back to the editor and is stored. */
+    @Test
+    public void editCurrencyWithDownloadedRate() throws Exception
+    {
+        HttpServer server = RateServer.start(0);
+        try
+        {
+            System.setProperty("abcba.rateserver", "http://127.0.0.1:" + server.getAddress().getPort());
+            ActManageCurrencies manage = manageCurrencies();
+            AppRunner.tap(addEuro(manage, "1").getChildAt(0).findViewById(R.id.layoutCurrency));
+            ActEditCurrency edit = AppRunner.next(manage);
+            ActDownloadCurrencyRate download = download(edit, null);
+            assertEquals("$1 = 0.80€", ((TextView)download.findViewById(R.id.textDefaultVsCurrency)).getText().toString());
+            AppRunner.tap(download.findViewById(R.id.imageConfirm));
+            AppRunner.result(edit, download);
+            AppRunner.tap(edit.findViewById(R.id.imageConfirm));
+            AppRunner.result(manage, edit);
+            assertEquals("EUR 0.8", AppRunner.query("select code || ' ' || rate from currency where name = ?", "€"));
+        }
+        finally
+        {
+            server.stop(0);
+            System.clearProperty("abcba.rateserver");
+        }
+    }
+
+    /** A code the service doesn't know, then the service down: the screen falls back to the stored rate, which stays. */
+    @Test
+    public void failedDownloadKeepsStoredRate() throws Exception
+    {
+        HttpServer server = RateServer.start(0);
+        System.setProperty("abcba.rateserver", "http://127.0.0.1:" + server.getAddress().getPort());
+        try
+        {
+            ActManageCurrencies manage = manageCurrencies();
+            AppRunner.tap(addEuro(manage, "2").getChildAt(0).findViewById(R.id.layoutCurrency));
+            ActEditCurrency edit = AppRunner.next(manage);
+            ActDownloadCurrencyRate download = download(edit, "XYZ");
+            assertEquals("$1 = 2€", ((TextView)download.findViewById(R.id.textDefaultVsCurrency)).getText().toString());
+            AppRunner.tap(download.findViewById(R.id.imageCancel));
+            server.stop(0);
+            download = download(edit, null);
+            assertEquals("$1 = 2€", ((TextView)download.findViewById(R.id.textDefaultVsCurrency)).getText().toString());
+            AppRunner.tap(download.findViewById(R.id.imageConfirm));
+            AppRunner.result(edit, download);
+            AppRunner.tap(edit.findViewById(R.id.imageConfirm));
+            AppRunner.result(manage, edit);
+            assertEquals("EUR 2.0", AppRunner.query("select code || ' ' || rate from currency where name = ?", "€"));
+        }
+        finally
+        {
+            server.stop(0);
+            System.clearProperty("abcba.rateserver");
+        }
+    }
+
+    /** The remove button of a currency no operation uses removes it. */
+    @Test
+    public void removeCurrency()
+    {
+        ActManageCurrencies manage = manageCurrencies();
+        LinearLayout list = addEuro(manage, "1");
+        AppRunner.tap(list.getChildAt(0).findViewById(R.id.buttonRemoveCurrency));
+        assertNull(AppRunner.query("select name from currency where name = ?", "€"));
+        assertEquals(0, list.getChildCount());
+    }
+
+    /** An amount in another currency counts in the default one through the stored rate on the friends page. */
+    @Test
+    public void balancesConvertWithStoredRate()
+    {
+        ActManageCurrencies manage = manageCurrencies();
+        addEuro(manage, "0.8");
+        Account account = manage._app.getCurrentAccount();
+        ActAccount page = AppRunner.launch(new Intent(manage, ActAccount.class).putExtra("id", account.getId().toString()));
+        Friend ann = AppRunner.addFriend(page, "Ann");
+        Friend bob = AppRunner.addFriend(page, "Bob");
+        AppRunner.operation(Operation.Type.TYP_EXPENSE, "Taxi", account.getCurrencies().iterator().next(), null, ann, 40, 1, bob, 0, 1);
+        page.updateViews();
+        assertEquals("-$25", ((TextView)FriendJobsTest.row(page, "Bob").findViewById(R.id.textBalance)).getText().toString());
+    }
+
+    /** The service's reply gives the rate under FROM_TO; a reply without it, or not JSON, gives 0. */
+    @Test
+    public void rateReplyParsing()
+    {
+        assertEquals(35.25, Currency.parseCurrencyConverterApiRate("{\"EUR_THB\":35.25}", "eur", "thb"), 0);
+        assertEquals(0, Currency.parseCurrencyConverterApiRate("{}", "EUR", "XYZ"), 0);
+        assertEquals(0, Currency.parseCurrencyConverterApiRate("", "EUR", "THB"), 0);
     }
 }
