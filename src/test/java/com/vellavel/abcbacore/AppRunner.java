@@ -16,6 +16,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Allotment;
+import com.vellavel.abcbacore.business.Category;
+import com.vellavel.abcbacore.business.Currency;
+import com.vellavel.abcbacore.business.Friend;
+import com.vellavel.abcbacore.business.Operation;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as a user starts it: the launcher activity from the manifest, then every activity
@@ -188,9 +200,9 @@ public class AppRunner
     public static void tap(View root, String text)
     {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        View found = dialog != null && dialog.isShowing() ? findShown(dialog.getWindow().getDecorView(), text) : null;
         if (found == null && root != null)
-            found = find(root, text);
+            found = findShown(root, text);
         if (found == null)
             throw new AssertionError("nothing shows " + text);
         while (!found.hasOnClickListeners() && found.getParent() instanceof View)
@@ -199,7 +211,7 @@ public class AppRunner
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text)
+    private static View findShown(View view, String text)
     {
         if (view.getVisibility() != View.VISIBLE)
             return null;
@@ -208,7 +220,7 @@ public class AppRunner
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup)view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = findShown(group.getChildAt(i), text);
                 if (found != null)
                     return found;
             }
@@ -253,5 +265,111 @@ public class AppRunner
             }
         }
         return null;
+    }
+
+    /** Hands the result the child activity set back to the activity that started it. */
+    public static void result(Activity parent, Activity child)
+    {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** First column of the first row that the query finds in the app's database, or null. */
+    public static String query(String sql, String... args)
+    {
+        try (android.database.Cursor c = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("abcba.db").getPath(), null, SQLiteDatabase.OPEN_READONLY).rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Creates an account through the launcher's new account screen, then opens it from the list. */
+    public static ActAccount openNewAccount(String name)
+    {
+        ActAccountList list = start();
+        list.findViewById(R.id.fab).performClick();
+        ActNewAccount edit = next(list);
+        ((EditText)edit.findViewById(R.id.editName)).setText(name);
+        edit.findViewById(R.id.imageConfirm).performClick();
+        result(list, edit);
+        RecyclerView accounts = (RecyclerView)list.getSupportFragmentManager().findFragmentById(R.id.layoutContent).getView();
+        accounts.getChildAt(accounts.getChildCount() - 1).performClick();
+        return next(list);
+    }
+
+    /** Taps the entry with the given text in the latest contextual menu (DlgContextual). */
+    public static void menu(int textRes)
+    {
+        tap(item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(textRes)));
+    }
+
+    /** The tappable row under root that shows the given text. */
+    public static View item(View root, String text)
+    {
+        View item = find(root, text);
+        while (!item.hasOnClickListeners())
+            item = (View)item.getParent();
+        return item;
+    }
+
+    /** The first view under root whose text is the given one. */
+    public static View find(View root, String text)
+    {
+        if (root instanceof TextView && text.equals(((TextView)root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
+                View found = find(((ViewGroup)root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+    /** Taps the view, or the face of an ImageTextButton, which takes its taps. */
+    public static void tap(View view)
+    {
+        View face = view instanceof com.vellavel.lib.gui.ImageTextButton ? view.findViewById(R.id.layoutBackground) : view;
+        face.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+    /** Adds a friend with the friends page's button and the new friend screen. */
+    public static Friend addFriend(ActAccount account, String name)
+    {
+        tap(account.findViewById(R.id.tabFriends));
+        tap(account.findViewById(R.id.fab));
+        ActNewFriend edit = next(account);
+        ((TextView)edit.findViewById(R.id.autoCompleteFriend)).setText(name);
+        tap(edit.findViewById(R.id.imageConfirm));
+        result(account, edit);
+        return edit._app.getFriendEditor().getFriend();
+    }
+
+    /**
+     * Stores an operation as the operation screen leaves it, then recalculates the account: each
+     * friend comes with what he paid and his share coefficient.
+     */
+    public static Operation operation(Operation.Type type, String title, Currency currency, Category category, Object... friendPaidShare)
+    {
+        Account account = ((Friend)friendPaidShare[0]).getAccount();
+        Operation operation = new Operation();
+        operation.setAccount(account);
+        operation.setType(type);
+        operation.setTitle(title);
+        operation.setCurrency(currency);
+        operation.setCategory(category);
+        operation.addToData(true);
+        for (int i = 0; i < friendPaidShare.length; i += 3) {
+            Allotment allotment = new Allotment();
+            allotment.setOperation(operation);
+            allotment.setFriend((Friend)friendPaidShare[i]);
+            allotment.setExpense(((Number)friendPaidShare[i + 1]).doubleValue());
+            allotment.setCoefficient(((Number)friendPaidShare[i + 2]).doubleValue());
+            allotment.setIsCoefficient(true);
+            allotment.addToData(true);
+        }
+        operation.calculate();
+        operation.invalidate();
+        account.getData().saveToDb();
+        account.calculate();
+        return operation;
     }
 }
