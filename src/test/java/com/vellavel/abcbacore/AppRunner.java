@@ -140,26 +140,4 @@ public class AppRunner
         f.setAccessible(true);
         f.set(target, value);
     }
-
-    /**
-     * Puts Google Play services and the Play Store on the device as the Play services check finds
-     * them: installed, enabled, recent, signed with the certificate that check knows.
-     */
-    public static void installPlayServices() throws Exception
-    {
-        java.lang.reflect.Field known = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
-        java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
-        known.setAccessible(true);
-        bytes.setAccessible(true);
-        android.content.pm.Signature google = new android.content.pm.Signature((byte[])bytes.invoke(((Object[])known.get(null))[0]));
-        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
-            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-            info.packageName = name;
-            info.versionCode = com.google.android.gms.common.GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
-            info.signatures = new android.content.pm.Signature[] {google};
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
-    }
 }

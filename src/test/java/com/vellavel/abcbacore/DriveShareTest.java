@@ -44,7 +44,6 @@ public class DriveShareTest
     {
         _drive = new DriveServer(0, _temp.newFolder("drive"));
         System.setProperty("abcba.drive", _drive.getUrl());
-        AppRunner.installPlayServices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
     }
 

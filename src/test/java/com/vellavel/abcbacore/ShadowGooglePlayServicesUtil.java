@@ -1,7 +1,7 @@
 package com.vellavel.abcbacore;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import android.content.Context;
 
@@ -9,15 +9,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stands in for the Google Play services availability check (GooglePlayServicesUtil), which under
- * Robolectric finds no signed Play services app: Play services count as available, so GcmManager
- * registers. Set for every test in robolectric.properties.
+ * Stands in for the Google Play services availability check (GooglePlayServicesUtilLight, behind
+ * GooglePlayServicesUtil and GoogleApiAvailability), which under Robolectric finds no signed Play
+ * services app: Play services count as available, so GcmManager registers and DriveRestManager
+ * goes on to the account. Set for every test in robolectric.properties.
  */
-@Implements(GooglePlayServicesUtil.class)
+@Implements(GooglePlayServicesUtilLight.class)
 public class ShadowGooglePlayServicesUtil
 {
     @Implementation
-    public static int isGooglePlayServicesAvailable(Context context)
+    public static int isGooglePlayServicesAvailable(Context context, int version)
     {
         return ConnectionResult.SUCCESS;
     }

@@ -55,7 +55,6 @@ public class BackupTest
     {
         _drive = new DriveServer(0, _temp.newFolder("drive"));
         System.setProperty("abcba.drive", _drive.getUrl());
-        AppRunner.installPlayServices();
         // JobIntentService keeps the job scheduler of the first test's application in a static map
         java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
