@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Operation;
+import com.vellavel.abcbacore.business.Receipt;
 import com.vellavel.abcbacore.helper.FtpConnection;
 import com.vellavel.abcbacore.helper.FtpManager;
 import com.vellavel.abcbacore.helper.SimpleCrypto;
@@ -32,6 +36,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
+
+import syncserver.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpShareTest
@@ -72,17 +78,22 @@ public class FtpShareTest
     /** Fills the FTP form of the share screen and taps "Test"; returns the message shown. */
     private String testConnection(ActShareAccount share, int port, String password)
     {
-        ((EditText)share.findViewById(R.id.editHost)).setText("127.0.0.1");
-        ((EditText)share.findViewById(R.id.editPort)).setText(String.valueOf(port));
-        ((EditText)share.findViewById(R.id.editUsername)).setText("ann");
-        ((EditText)share.findViewById(R.id.editPassword)).setText(password);
-        ((EditText)share.findViewById(R.id.editDirectory)).setText("receipts/trip/");
+        fill(share, port, password);
         TextView result = share.findViewById(R.id.textFtpResult);
         String before = result.getText().toString();
         share.findViewById(R.id.buttonTestFtp).findViewById(R.id.layoutBackground).performClick();
         AppRunner.waitUntil(() -> !result.getText().toString().equals(before));
         assertEquals(View.VISIBLE, result.getVisibility());
         return result.getText().toString();
+    }
+
+    private static void fill(ActShareAccount share, int port, String password)
+    {
+        ((EditText)share.findViewById(R.id.editHost)).setText("127.0.0.1");
+        ((EditText)share.findViewById(R.id.editPort)).setText(String.valueOf(port));
+        ((EditText)share.findViewById(R.id.editUsername)).setText("ann");
+        ((EditText)share.findViewById(R.id.editPassword)).setText(password);
+        ((EditText)share.findViewById(R.id.editDirectory)).setText("receipts/trip/");
     }
 
     private ActShareAccount openFtpForm()
@@ -122,9 +133,61 @@ public class FtpShareTest
         assertFalse(share.getSharedPreferences("FtpConnection", 0).contains("host"));
     }
 
-    /** A receipt goes up and comes down as the sync's picture steps call FtpManager. */
+    /** Phone A shares Trip with its receipts in an FTP folder; its sync uploads, phone B's sync downloads. */
     @Test
-    public void receiptUploadAndDownload() throws Exception
+    public void confirmedFtpChoiceUploadsReceiptsThatTheOtherPhoneDownloads() throws Exception
+    {
+        SyncServer sync = new SyncServer();
+        sync.start(0);
+        System.setProperty("abcba.server", sync.getAddress());
+        try {
+            Account account = SyncJobsTest.storeAccount("Trip");
+            Receipt receipt = storeReceipt(account, "Taxi");
+            ActShareAccount share = SyncJobsTest.openShare(AppRunner.start(), "Trip", R.string.buttonShareAccount);
+            ((CheckBox)share.findViewById(R.id.checkShare)).setChecked(true);
+            share.findViewById(R.id.checkShareReceipts).performClick();
+            share.findViewById(R.id.radioFtp).performClick();
+            fill(share, _port, "secret");
+            share.findViewById(R.id.imageConfirm).performClick();
+            AppRunner.waitUntil(share::isFinishing);
+            assertEquals("receipts/trip", account.getFtpConnection().getDir());
+            AppRunner.start();
+            AppRunner.waitUntil(() -> receipt.getOperation().getPictureStatus() == Operation.PictureStatus.PST_UPTODATE);
+            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(_home, "receipts/trip/" + receipt.getId() + ".jpg").toPath()));
+            assertTrue(new File(_home, "receipts/trip/.htaccess").exists());
+
+            receipt.getFile().delete();
+            AppRunner.switchPhone("phoneA", "phoneB");
+            AppRunner.start();
+            AppRunner.waitUntil(SyncJobsTest.openLink(account)::isFinishing);
+            Receipt copy = AppRunner.start()._data.getReceipts().get(receipt.getId());
+            AppRunner.waitUntil(copy::exists);
+            assertArrayEquals(new byte[] {1, 2, 3}, copy.readFile());
+        }
+        finally {
+            System.clearProperty("abcba.server");
+            sync.stop();
+        }
+    }
+
+    /** An operation of the account, made before, with a receipt of three bytes waiting for upload. */
+    static Receipt storeReceipt(Account account, String title)
+    {
+        Operation operation = new Operation();
+        operation.setAccount(account);
+        operation.setTitle(title);
+        operation.addToData(true);
+        Receipt receipt = new Receipt();
+        receipt.setOperation(operation);
+        receipt.addToData(true);
+        receipt.writeFile(new byte[] {1, 2, 3});
+        account.getData().saveToDb();
+        return receipt;
+    }
+
+    /** The failures the sync's picture steps tell apart: missing remote file, missing local file, login. */
+    @Test
+    public void missingFilesAndWrongPasswordFail() throws Exception
     {
         FtpConnection connection = new FtpConnection();
         connection.setHost("127.0.0.1");
@@ -132,19 +195,12 @@ public class FtpShareTest
         connection.setUser("ann");
         connection.setClearPassword("secret");
         connection.setDir("receipts/trip");
+        File missing = new File(_temp.getRoot(), "7.ajpg");
+        assertEquals(FtpManager.Result.R_FAILED, new FtpManager(connection, null).downloadFileSynchronous(missing));
+        assertEquals(FtpManager.Result.R_FILENOTFOUND, new FtpManager(connection, null).uploadFileSynchronous(new File(_temp.getRoot(), "8.ajpg")));
+        connection.setClearPassword("wrong");
         File receipt = _temp.newFile("42.ajpg");
         Files.write(receipt.toPath(), new byte[] {1, 2, 3});
-        assertEquals(FtpManager.Result.R_SUCCESS, new FtpManager(connection, null).uploadFileSynchronous(receipt));
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(_home, "receipts/trip/42.jpg").toPath()));
-        assertTrue(new File(_home, "receipts/trip/.htaccess").exists());
-
-        File copy = new File(_temp.newFolder("other"), "42.ajpg");
-        assertEquals(FtpManager.Result.R_SUCCESS, new FtpManager(connection, null).downloadFileSynchronous(copy));
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
-
-        assertEquals(FtpManager.Result.R_FAILED, new FtpManager(connection, null).downloadFileSynchronous(new File(copy.getParent(), "7.ajpg")));
-        assertEquals(FtpManager.Result.R_FILENOTFOUND, new FtpManager(connection, null).uploadFileSynchronous(new File(copy.getParent(), "8.ajpg")));
-        connection.setClearPassword("wrong");
         assertEquals(FtpManager.Result.R_LOGIN, new FtpManager(connection, null).uploadFileSynchronous(receipt));
     }
 }

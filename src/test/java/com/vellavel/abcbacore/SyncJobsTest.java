@@ -262,7 +262,7 @@ public class SyncJobsTest
     }
 
     /** Starts the app and lets the sync pass of its first resume end. */
-    private static ActAccountList startSettled()
+    static ActAccountList startSettled()
     {
         ActAccountList list = AppRunner.start();
         AppRunner.waitUntil(() -> !list._app.getGcmManager().needGcmUpdate());
@@ -286,7 +286,7 @@ public class SyncJobsTest
     }
 
     /** Shares the account from the list's menu as the owner does, allowing changes. */
-    private static ActSendAccountLink share(ActAccountList list, String account)
+    static ActSendAccountLink share(ActAccountList list, String account)
     {
         ActShareAccount share = openShare(list, account, R.string.buttonShareAccount);
         ((CheckBox) share.findViewById(R.id.checkShare)).setChecked(true);
@@ -296,7 +296,7 @@ public class SyncJobsTest
     }
 
     /** Opens the share link as the system does, through the manifest's VIEW filter. */
-    private static ActSyncAccount openLink(Account account)
+    static ActSyncAccount openLink(Account account)
     {
         Context app = RuntimeEnvironment.getApplication();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://abcba.vellavel.com/sync?a=" + account.getId()));
@@ -351,7 +351,7 @@ public class SyncJobsTest
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static ActShareAccount openShare(ActAccountList list, String account, int button)
+    static ActShareAccount openShare(ActAccountList list, String account, int button)
     {
         AppRunner.clickText(list.getWindow().getDecorView(), account, true);
         AppRunner.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(button), false);
