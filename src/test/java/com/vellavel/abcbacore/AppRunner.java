@@ -30,9 +30,9 @@ public class AppRunner
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<ActAccountList> list = Robolectric.buildActivity(ActAccountList.class, launch).setup();
-        Intent splash = shadowOf(list.get()).getNextStartedActivity();
-        if (splash != null) {
-            Activity splashScreen = launch(splash);
+        Intent splash = shadowOf(list.get()).peekNextStartedActivity();
+        if (splash != null && splash.getComponent() != null) {
+            Activity splashScreen = launch(shadowOf(list.get()).getNextStartedActivity());
             waitUntil(splashScreen::isFinishing);
             list.pause().resume();
         }
@@ -117,7 +117,7 @@ public class AppRunner
     /**
      * Turns this app into another phone: keeps this phone's database under the name save, takes
      * the one kept under load (a new phone if none), with new data, update and GCM managers (a new
-     * GCM registration), not started yet.
+     * GCM registration), no Drive account chosen, not started yet.
      */
     public static void switchPhone(String save, String load) throws Exception
     {
@@ -128,6 +128,7 @@ public class AppRunner
             new File(db.getParent(), load + suffix).renameTo(new File(db.getPath() + suffix));
         }
         app.getSharedPreferences("GcmManager", 0).edit().clear().commit();
+        app.getSharedPreferences("DriveRestManager", 0).edit().clear().commit();
         set(app, "_data", new com.vellavel.abcbacore.business.AbcbaData(app));
         set(app, "_updateManager", new com.vellavel.abcbacore.helper.UpdateManager(app));
         set(app, "_gcmManager", new com.vellavel.abcbacore.helper.GcmManager(app));

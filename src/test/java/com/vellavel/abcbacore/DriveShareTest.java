@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.api.client.json.GenericJson;
 import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Operation;
+import com.vellavel.abcbacore.business.Receipt;
 import com.vellavel.abcbacore.helper.DriveRestManager;
 
 import org.junit.After;
@@ -25,12 +29,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import driveserver.DriveServer;
+import syncserver.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveShareTest
@@ -75,21 +82,58 @@ public class DriveShareTest
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
     }
 
+    /**
+     * Phone A shares Trip with its receipts in its public Drive folder; its sync uploads, phone B's
+     * sync downloads; A deletes the shared account and its sync trashes the folder.
+     */
     @Test
-    public void driveChoiceMakesPublicAccountFolder() throws Exception
+    public void confirmedDriveChoiceUploadsReceiptsThatTheOtherPhoneDownloadsUntilDeleted() throws Exception
     {
-        ActAccountList list = AppRunner.start();
-        Account account = createAccount(list, "Trip");
-        ActShareAccount.startActivity(list, account);
-        ActShareAccount share = AppRunner.next(list);
-        share.findViewById(R.id.checkShareReceipts).performClick();
-        pickAccount(share, "ann@example.com");
-        AppRunner.waitUntil(() -> folder("ann@example.com", "Abcba/shared/" + account.getId()) != null);
-        assertEquals(true, folder("ann@example.com", "Abcba/shared").get("public"));
-        assertEquals("ann@example.com", DriveRestManager.getDriveSelectedAccount(share));
+        SyncServer sync = new SyncServer();
+        sync.start(0);
+        System.setProperty("abcba.server", sync.getAddress());
+        try {
+            Account account = SyncJobsTest.storeAccount("Trip");
+            Receipt receipt = FtpShareTest.storeReceipt(account, "Taxi");
+            ActShareAccount share = SyncJobsTest.openShare(AppRunner.start(), "Trip", R.string.buttonShareAccount);
+            ((CheckBox)share.findViewById(R.id.checkShare)).setChecked(true);
+            share.findViewById(R.id.checkShareReceipts).performClick();
+            pickAccount(share, "ann@example.com");
+            AppRunner.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            share.findViewById(R.id.imageConfirm).performClick();
+            AppRunner.waitUntil(share::isFinishing);
+            GenericJson folder = folder("ann@example.com", "Abcba/shared/" + account.getId());
+            assertEquals(folder.get("id"), account.getDriveFolderId());
+            assertEquals(true, folder("ann@example.com", "Abcba/shared").get("public"));
+            AppRunner.start();
+            AppRunner.waitUntil(() -> receipt.getOperation().getPictureStatus() == Operation.PictureStatus.PST_UPTODATE);
+            assertEquals(1, _drive.children((String)folder.get("id"), receipt.getId().toString()).size());
+
+            receipt.getFile().delete();
+            AppRunner.switchPhone("phoneA", "phoneB");
+            AppRunner.start();
+            AppRunner.waitUntil(SyncJobsTest.openLink(account)::isFinishing);
+            pickAccount(AppRunner.start(), "bob@example.com");
+            Receipt copy = AppRunner.start()._data.getReceipts().get(receipt.getId());
+            AppRunner.waitUntil(copy::exists);
+            assertArrayEquals(new byte[] {1, 2, 3}, copy.readFile());
+
+            AppRunner.switchPhone("phoneB", "phoneA");
+            DriveRestManager.selectDriveAccount(RuntimeEnvironment.getApplication(), "ann@example.com"); // A's choice, which switchPhone drops
+            ActAccountList owner = AppRunner.start();
+            AppRunner.waitUntil(() -> AppRunner.findText(owner.getWindow().getDecorView(), "Trip") != null);
+            AppRunner.clickText(owner.getWindow().getDecorView(), "Trip", true);
+            AppRunner.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.buttonDeleteAccount), false);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRunner.waitUntil(() -> Boolean.TRUE.equals(load((String)folder.get("id")).get("trashed")));
+        }
+        finally {
+            System.clearProperty("abcba.server");
+            sync.stop();
+        }
     }
 
-    /** A receipt goes up and comes down as the sync's picture steps call DriveRestManager. */
+    /** A second upload updates the same file; another user reads only public folders and trashes nothing. */
     @Test
     public void receiptReachesOtherUserOnlyThroughPublicFolder() throws Exception
     {
@@ -113,10 +157,16 @@ public class DriveShareTest
         assertArrayEquals(new byte[] {3, 4, 5}, Files.readAllBytes(copy.toPath()));
         assertFalse(bob.getAndDownloadFileSynchronously(hidden, "r2", new File(_temp.getRoot(), "none")).oResult);
         assertFalse(bob.trashFileSynchronously(folder).oResult);
+    }
 
-        DriveRestManager.selectDriveAccount(context, "ann@example.com");
-        assertTrue(new DriveRestManager(context).trashFileSynchronously(folder).oResult);
-        assertEquals(true, _drive.load(folder).get("trashed"));
+    private GenericJson load(String id)
+    {
+        try {
+            return _drive.load(id);
+        }
+        catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The folder at the path under the user's top folder, as the replacement stores it. */
