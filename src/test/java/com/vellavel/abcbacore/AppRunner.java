@@ -43,9 +43,9 @@ public class AppRunner
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<ActAccountList> list = Robolectric.buildActivity(ActAccountList.class, launch).setup();
-        Intent splash = shadowOf(list.get()).getNextStartedActivity();
-        if (splash != null) {
-            Activity splashScreen = launch(splash);
+        Intent splash = shadowOf(list.get()).peekNextStartedActivity();
+        if (splash != null && splash.getComponent() != null) {
+            Activity splashScreen = launch(shadowOf(list.get()).getNextStartedActivity());
             waitUntil(splashScreen::isFinishing);
             list.pause().resume();
         }
@@ -132,7 +132,7 @@ public class AppRunner
     /**
      * Turns this app into another phone: keeps this phone's database under the name save, takes
      * the one kept under load (a new phone if none), with new data, update and GCM managers (a new
-     * GCM registration), not started yet.
+     * GCM registration), no Drive account chosen, not started yet.
      */
     public static void switchPhone(String save, String load) throws Exception
     {
@@ -143,6 +143,7 @@ public class AppRunner
             new File(db.getParent(), load + suffix).renameTo(new File(db.getPath() + suffix));
         }
         app.getSharedPreferences("GcmManager", 0).edit().clear().commit();
+        app.getSharedPreferences("DriveRestManager", 0).edit().clear().commit();
         set(app, "_data", new com.vellavel.abcbacore.business.AbcbaData(app));
         set(app, "_updateManager", new com.vellavel.abcbacore.helper.UpdateManager(app));
         set(app, "_gcmManager", new com.vellavel.abcbacore.helper.GcmManager(app));
@@ -154,28 +155,6 @@ public class AppRunner
         java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(target, value);
-    }
-
-    /**
-     * Puts Google Play services and the Play Store on the device as the Play services check finds
-     * them: installed, enabled, recent, signed with the certificate that check knows.
-     */
-    public static void installPlayServices() throws Exception
-    {
-        java.lang.reflect.Field known = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
-        java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
-        known.setAccessible(true);
-        bytes.setAccessible(true);
-        android.content.pm.Signature google = new android.content.pm.Signature((byte[])bytes.invoke(((Object[])known.get(null))[0]));
-        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
-            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-            info.packageName = name;
-            info.versionCode = com.google.android.gms.common.GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
-            info.signatures = new android.content.pm.Signature[] {google};
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
     }
 
     /** A new process on a device: the folders FileManager and FileProvider cache belong to the previous test. */
