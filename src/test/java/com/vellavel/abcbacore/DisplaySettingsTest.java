@@ -1,0 +1,42 @@
+package com.vellavel.abcbacore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Instrumentation;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.vellavel.abcbacore.business.Account;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6 of the account: the operation fields shown, chosen in ActDisplaySettingsOperation. */
+@RunWith(RobolectricTestRunner.class)
+public class DisplaySettingsTest
+{
+    /** The choice goes to the account's preferences, and the editor shows the field when it comes back. */
+    @Test
+    public void chosenFieldIsStoredForTheAccountAndShownByTheEditor()
+    {
+        Account account = JobSetup.newAccount("Ann", "Bob");
+        ActAccount screen = JobSetup.open(account);
+        screen.findViewById(R.id.fab).performClick();
+        ActNewOperation editor = AppRunner.next(screen);
+        assertEquals(View.GONE, editor.findViewById(R.id.layoutLocation).getVisibility());
+
+        JobSetup.tap(editor.findViewById(R.id.buttonDisplaySettings));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(editor);
+        ActDisplaySettingsOperation settings = AppRunner.next(editor);
+        settings.findViewById(R.id.checkLocation).performClick();
+        settings.findViewById(R.id.imageConfirm).performClick();
+        instrumentation.callActivityOnResume(editor);
+
+        assertTrue(settings.getSharedPreferences(account.getId().toString(), 0).getBoolean("OpShowLocation", false));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.layoutLocation).getVisibility());
+    }
+}
