@@ -144,6 +144,12 @@ public class ViewRefunds extends LinearLayout implements ViewRefundItem.OnCandid
             return;
         }
 
+        // Past 40 operations a locked app opens the locked page before any operation is built.
+        if(_parent._app.isLocked() && _account.getData().getOperationCount() >= 40) {
+            AppAbcba.showLockedPage(_parent);
+            return;
+        }
+
         Refund refund = _account.getRefunds().getList().get(refundIndex);
 
         if(refund != null) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.vellavel.abcbacore.business.Account;
 import com.vellavel.abcbacore.business.Allotment;
@@ -55,8 +58,8 @@ public class JobSetup
         return AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(), ActAccount.class).putExtra("id", account.getId().toString()));
     }
 
-    /** Stores an expense dated that many days back, paid by the payer and shared by all, as the editor would. */
-    public static Operation addExpense(Account account, String title, double amount, int payer, int daysBack)
+    /** Stores an expense dated that many days back, paid by the friend named and shared by all, as the editor would. */
+    public static Operation addExpense(Account account, String title, double amount, String payer, int daysBack)
     {
         Operation operation = new Operation();
         operation.setAccount(account);
@@ -69,7 +72,7 @@ public class JobSetup
             Allotment allotment = new Allotment();
             allotment.setOperation(operation);
             allotment.setFriend(friend);
-            if (friend == account.getFriends().getList().get(payer))
+            if (friend.getName().equals(payer))
                 allotment.setExpense(amount);
             allotment.setCoefficient(1);
             allotment.addToData(true);
@@ -110,12 +113,15 @@ public class JobSetup
         return null;
     }
 
-    /** Hands the result of the finished activity back to the one that started it. */
+    /** Hands the result of the finished activity back to the one that started it, which pauses before and resumes after. */
     public static void back(Activity from, Activity to)
     {
         if (!from.isFinishing())
             throw new AssertionError(from + " did not finish");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(to);
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        instrumentation.callActivityOnResume(to);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -30,7 +30,7 @@ public class RecurrenceJobsTest
     public void newMonthlyRecurrenceWithPickedDayIsStoredWithTheOperation()
     {
         Account account = JobSetup.newAccount("Ann", "Bob");
-        Operation operation = JobSetup.addExpense(account, "Rent", 30, 0, 0);
+        Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 0);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
         JobSetup.tap(edit.findViewById(R.id.buttonDisplayMode));
@@ -54,7 +54,7 @@ public class RecurrenceJobsTest
     public void dueOccurrencesAreCreatedOnTheNextCalculation()
     {
         Account account = JobSetup.newAccount("Ann", "Bob");
-        Operation operation = JobSetup.addExpense(account, "Rent", 30, 0, 3);
+        Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 3);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
         JobSetup.tap(edit.findViewById(R.id.buttonDisplayMode));
@@ -89,7 +89,7 @@ public class RecurrenceJobsTest
     public void recurrenceIsChangedThenUnlinked()
     {
         Account account = JobSetup.newAccount("Ann", "Bob");
-        Operation operation = JobSetup.addExpense(account, "Rent", 30, 0, 0);
+        Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 0);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
         JobSetup.tap(edit.findViewById(R.id.buttonDisplayMode));
