@@ -412,13 +412,16 @@ public class Recurrence extends DbObject implements HierarchyCalculation, DataOb
 	}
 
 	/**
-	 * Finds requiredDate, then the first matching weekday on or after it. With FIRST_FROM and
-	 * dayOfMonth 31, a 30-day month is never matched and gets no occurrence. From a late start day
-	 * the weekday may fall in the next month.
+	 * Finds requiredDate, then the first matching weekday on or after it, and returns it when it
+	 * lies after afterDate. The search starts on the first day of the month, so this month's
+	 * occurrence is found even when afterDate is past requiredDate. With FIRST_FROM and dayOfMonth
+	 * 31, a 30-day month is never matched and gets no occurrence. From a late start day the weekday
+	 * may fall in the next month.
 	 */
 	public Date getNextMonthlyFirstOfOccurrence(Date afterDate, Calendar untilDate)
 	{
 		Calendar calendar = GetNextDayFrom(afterDate);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 
 		while(calendar.before(untilDate))
 		{
@@ -428,16 +431,12 @@ public class Recurrence extends DbObject implements HierarchyCalculation, DataOb
 
 			if(calendar.get(Calendar.DAY_OF_MONTH) == requiredDate)
 			{
-				while(calendar.before(untilDate))
-				{
-					if(DayOfWeek.FromCalendar(calendar) == _monthly.dayOfWeek)
-						return calendar.getTime();
+				while(calendar.before(untilDate) && DayOfWeek.FromCalendar(calendar) != _monthly.dayOfWeek)
 					calendar.add(Calendar.DAY_OF_MONTH, 1);
-				}
-				return null;
+				if(calendar.before(untilDate) && calendar.getTime().after(afterDate))
+					return calendar.getTime();
 			}
-			else
-				calendar.add(Calendar.DAY_OF_MONTH, 1);
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
 
 		return null;
