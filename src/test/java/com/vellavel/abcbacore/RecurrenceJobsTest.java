@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.vellavel.abcbacore.business.Account;
 import com.vellavel.abcbacore.business.Operation;
 
-import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Job 5 of the account: recurring operations set, changed and removed from the operation editor. */
 @RunWith(RobolectricTestRunner.class)
