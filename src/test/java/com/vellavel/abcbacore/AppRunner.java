@@ -84,4 +84,35 @@ public class AppRunner
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The view under root (or under the latest dialog when root is null) that shows the text. */
+    public static View find(View root, String text)
+    {
+        if (root == null)
+            root = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView)root).getText().toString()))
+            return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup)root).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup)root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps (or long-presses) the view showing the text, as the user would: on its nearest listening parent. */
+    public static void click(View root, String text, boolean longPress)
+    {
+        View view = find(root, text);
+        if (view == null)
+            throw new AssertionError("no view shows " + text);
+        while (!(longPress ? view.isLongClickable() : view.hasOnClickListeners()))
+            view = (View)view.getParent();
+        if (longPress)
+            view.performLongClick();
+        else
+            view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -1,0 +1,143 @@
+package com.vellavel.abcbacore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.vellavel.abcbacore.business.AbcbaData;
+import com.vellavel.abcbacore.business.Account;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountListTest
+{
+    /** Adds an account through the add button and the new account screen. */
+    static ActAccountList create(ActAccountList list, String name)
+    {
+        list.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActNewAccount edit = AppRunner.launch(intent);
+        ((EditText)edit.findViewById(R.id.editName)).setText(name);
+        edit.findViewById(R.id.imageConfirm).performClick();
+        assertTrue(edit.isFinishing());
+        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    /** The accounts a new start reads from the database. */
+    static AbcbaData reload()
+    {
+        AbcbaData data = new AbcbaData(RuntimeEnvironment.getApplication());
+        data.initFromDb();
+        return data;
+    }
+
+    @Test
+    public void createAccount()
+    {
+        ActAccountList list = create(AppRunner.start(), "Trip");
+        assertNotNull(AppRunner.find(list.getWindow().getDecorView(), "Trip"));
+        Account account = reload().getAccounts().getList().get(0);
+        assertEquals("Trip", account.getName());
+        assertEquals(7, account.getCategoryCount());
+    }
+
+    @Test
+    public void editAccountFromList()
+    {
+        ActAccountList list = create(AppRunner.start(), "Trip");
+        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
+        AppRunner.click(null, list.getString(R.string.buttonEditAccount), false);
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActEditAccount edit = AppRunner.launch(intent);
+        ((EditText)edit.findViewById(R.id.editName)).setText("Holidays");
+        ((EditText)edit.findViewById(R.id.descriptionEdit)).setText("Summer");
+        edit.findViewById(R.id.imageConfirm).performClick();
+        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(AppRunner.find(list.getWindow().getDecorView(), "Holidays"));
+        Account account = reload().getAccounts().getList().get(0);
+        assertEquals("Holidays", account.getName());
+        assertEquals("Summer", account.getDescription());
+    }
+
+    @Test
+    public void cloneAccount()
+    {
+        ActAccountList list = create(AppRunner.start(), "Trip");
+        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
+        AppRunner.click(null, list.getString(R.string.buttonCloneAccount), false);
+        ((EditText)ShadowDialog.getLatestDialog().findViewById(R.id.editName)).setText("Trip 2");
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(() -> AppRunner.find(list.getWindow().getDecorView(), "Trip 2") != null);
+        assertEquals(2, reload().getAccounts().getList().size());
+    }
+
+    @Test
+    public void deleteAccount()
+    {
+        ActAccountList list = create(AppRunner.start(), "Trip");
+        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
+        AppRunner.click(null, list.getString(R.string.buttonDeleteAccount), false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.waitUntil(() -> true);
+        assertNull(AppRunner.find(list.getWindow().getDecorView(), "Trip"));
+        assertEquals(0, reload().getAccounts().getList().size());
+    }
+
+    @Test
+    public void badgeOpensLegend()
+    {
+        ActAccountList list = create(AppRunner.start(), "Trip");
+        list.findViewById(R.id.imageBackup).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.layoutContent));
+    }
+
+    /** Taps a drawer entry: the drawer list reads taps from its touch events. */
+    static void tapDrawer(ActAccountList list, int label)
+    {
+        RecyclerView drawer = list.findViewById(R.id.drawerList);
+        View row = AppRunner.find(drawer, list.getString(label));
+        while (row.getParent() != drawer)
+            row = (View)row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        drawer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawerItems()
+    {
+        ActAccountList list = AppRunner.start();
+        tapDrawer(list, R.string.navitemSettings);
+        assertEquals(ActSettings.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        tapDrawer(list, R.string.navitemPrivacyPolicy);
+        Intent browse = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals(list.getString(R.string.urlPrivacyPolicy), browse.getDataString());
+        tapDrawer(list, R.string.navitemImport);
+        assertEquals(ActLocked.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+}
