@@ -115,4 +115,12 @@ public class AppRunner
             view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Taps a view as the user would: an ImageTextButton listens on its inner background. */
+    public static void tap(View view)
+    {
+        View background = view.findViewById(R.id.layoutBackground);
+        (background != null ? background : view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
