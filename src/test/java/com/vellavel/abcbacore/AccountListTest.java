@@ -18,6 +18,9 @@ import android.widget.EditText;
 
 import com.vellavel.abcbacore.business.AbcbaData;
 import com.vellavel.abcbacore.business.Account;
+import com.vellavel.abcbacore.business.Operation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,19 @@ public class AccountListTest
         AbcbaData data = new AbcbaData(RuntimeEnvironment.getApplication());
         data.initFromDb();
         return data;
+    }
+
+    /** Adds named operations to the account, as the operation screens would. */
+    static void addOperations(Account account, int count)
+    {
+        for (int i = 0; i < count; i++) {
+            Operation operation = new Operation();
+            operation.setAccount(account);
+            operation.setTitle("Taxi " + i);
+            operation.addToData(true);
+        }
+        account.invalidate();
+        account.getData().calculate();
     }
 
     @Test
@@ -84,12 +100,16 @@ public class AccountListTest
     public void cloneAccount()
     {
         ActAccountList list = create(AppRunner.start(), "Trip");
+        addOperations(list._data.getAccounts().getList().get(0), 2);
         AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
         AppRunner.click(null, list.getString(R.string.buttonCloneAccount), false);
         ((EditText)ShadowDialog.getLatestDialog().findViewById(R.id.editName)).setText("Trip 2");
         ShadowDialog.getLatestDialog().findViewById(R.id.imageConfirm).performClick();
         AppRunner.waitUntil(() -> AppRunner.find(list.getWindow().getDecorView(), "Trip 2") != null);
-        assertEquals(2, reload().getAccounts().getList().size());
+        AbcbaData saved = reload();
+        assertEquals(2, saved.getAccounts().getList().size());
+        for (Account account : saved.getAccounts().getList())
+            assertEquals(2, account.getOperationCount());
     }
 
     @Test
@@ -99,9 +119,26 @@ public class AccountListTest
         AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
         AppRunner.click(null, list.getString(R.string.buttonDeleteAccount), false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRunner.waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(AppRunner.find(list.getWindow().getDecorView(), "Trip"));
         assertEquals(0, reload().getAccounts().getList().size());
+    }
+
+    /** Leaving the new account screen with Back asks whether to keep the valid account. */
+    @Test
+    public void backFromNewAccountAsksToSave()
+    {
+        ActAccountList list = AppRunner.start();
+        list.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActNewAccount edit = AppRunner.launch(intent);
+        ((EditText)edit.findViewById(R.id.editName)).setText("Trip");
+        edit.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit);
+        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Trip", reload().getAccounts().getList().get(0).getName());
     }
 
     @Test

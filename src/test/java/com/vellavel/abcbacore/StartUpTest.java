@@ -81,20 +81,10 @@ public class StartUpTest
         ActAccount account = AccountMenuTest.open("Trip");
         assertTrue(account._app.isLocked());
         Account trip = account._app.getCurrentAccount();
-        for (int i = 0; i < 40; i++) {
-            if (i == 39) {
-                trip.invalidate();
-                trip.getData().calculate();
-                account.findViewById(R.id.fab).performClick();
-                assertEquals(ActNewOperation.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
-            }
-            Operation operation = new Operation();
-            operation.setAccount(trip);
-            operation.setTitle("Taxi " + i);
-            operation.addToData(false);
-        }
-        trip.invalidate();
-        trip.getData().calculate();
+        AccountListTest.addOperations(trip, 39);
+        account.findViewById(R.id.fab).performClick();
+        assertEquals(ActNewOperation.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        AccountListTest.addOperations(trip, 1);
         account.findViewById(R.id.fab).performClick();
         ActLocked locked = AppRunner.next(account);
         AppRunner.tap(locked.findViewById(R.id.buttonBuy));
