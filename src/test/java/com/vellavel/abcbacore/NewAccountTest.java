@@ -5,9 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -15,8 +24,11 @@ import com.vellavel.abcbacore.business.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewAccountTest
@@ -85,4 +97,47 @@ public class NewAccountTest
         assertFalse(edit.isFinishing());
         assertEquals(edit.getString(R.string.dialogPleaseEnterAName), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    /** The phone's contacts, as the contacts provider gives them. */
+    public static class PhoneContacts extends ContentProvider
+    {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] { "display_name", "_id", "lookup", "photo_uri" });
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI))
+                cursor.addRow(new Object[] { "Alice Martin", 1, "alice", null });
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Where contacts are granted, a friend is picked among the phone's contacts. */
+    @Test
+    public void friendFromPhoneContacts()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        ActAccountList list = AppRunner.start();
+        list.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActNewAccount edit = AppRunner.launch(intent);
+        ((EditText)edit.findViewById(R.id.editName)).setText("Trip");
+        AutoCompleteTextView name = edit.findViewById(R.id.autocompleteFriend1).findViewById(R.id.autoCompleteFriend);
+        name.setText("Ali");
+        name.showDropDown();
+        ListView rows = ((ListPopupWindow)ReflectionHelpers.getField(name, "mPopup")).getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent friendIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+        ActNewFriend friend = AppRunner.launch(friendIntent);
+        friend.findViewById(R.id.imageConfirm).performClick();
+        shadowOf(edit).receiveResult(friendIntent, shadowOf(friend).getResultCode(), null);
+        edit.findViewById(R.id.imageConfirm).performClick();
+        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        assertEquals("Alice Martin", AccountListTest.reload().getAccounts().getList().get(0).getFriends().getList().get(0).getName());
+    }
 }
+
