@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 
 import com.vellavel.abcbacore.business.AbcbaData;
@@ -141,6 +142,23 @@ public class AccountListTest
         assertEquals("Trip", reload().getAccounts().getList().get(0).getName());
     }
 
+    /** A row shows the icon, the operation count, the balance, and dims the badges that don't apply. */
+    @Test
+    public void rowShowsCountBalanceAndBadges()
+    {
+        ActAccountList list = create(AppRunner.start(), "Trip");
+        Account trip = list._data.getAccounts().getList().get(0);
+        addOperations(trip, 2);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.findViewById(R.id.imageBackup).getRootView();
+        assertNotNull(((ImageView)list.findViewById(R.id.image)).getDrawable());
+        assertNotNull(AppRunner.find(row, "2 operations"));
+        assertNotNull(AppRunner.find(row, trip.getDefaultCurrency().formatPrice(0)));
+        assertEquals(0.15f, list.findViewById(R.id.imageBackup).getAlpha(), 0.001);
+        assertEquals(0.15f, list.findViewById(R.id.imageShare).getAlpha(), 0.001);
+    }
+
     @Test
     public void badgeOpensLegend()
     {
@@ -174,6 +192,8 @@ public class AccountListTest
         Intent browse = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(list.getString(R.string.urlPrivacyPolicy), browse.getDataString());
+        tapDrawer(list, R.string.navitemMyEvents);
+        assertEquals(list.getString(R.string.titleAccountList), list.getSupportActionBar().getTitle());
         tapDrawer(list, R.string.navitemImport);
         assertEquals(ActLocked.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }

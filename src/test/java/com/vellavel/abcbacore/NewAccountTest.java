@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +97,29 @@ public class NewAccountTest
         ActNewAccount edit = AppRunner.launch(shadowOf(list).getNextStartedActivityForResult().intent);
         edit.findViewById(R.id.imageConfirm).performClick();
         assertFalse(edit.isFinishing());
-        assertEquals(edit.getString(R.string.dialogPleaseEnterAName), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(edit.getString(R.string.dialogPleaseEnterAName), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A friend name typed twice is refused with a message. */
+    @Test
+    public void duplicateFriendNameIsRefused()
+    {
+        ActAccountList list = AppRunner.start();
+        list.findViewById(R.id.fab).performClick();
+        ActNewAccount edit = AppRunner.launch(shadowOf(list).getNextStartedActivityForResult().intent);
+        View field = edit.findViewById(R.id.autocompleteFriend1);
+        for (int i = 0; i < 2; i++) {
+            ((AutoCompleteTextView)field.findViewById(R.id.autoCompleteFriend)).setText("Bob");
+            AppRunner.tap(field.findViewById(R.id.buttonAddFriend));
+            if (i == 0) {
+                Intent friendIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+                ActNewFriend friend = AppRunner.launch(friendIntent);
+                friend.findViewById(R.id.imageConfirm).performClick();
+                shadowOf(edit).receiveResult(friendIntent, shadowOf(friend).getResultCode(), null);
+            }
+        }
+        assertEquals(1, edit._app.getAccountEditor().getAccount().getFriends().getList().size());
+        assertEquals(String.format(edit.getString(R.string.formatExistingFriend), "Bob"), ShadowToast.getTextOfLatestToast());
     }
 
     /** The phone's contacts, as the contacts provider gives them. */
