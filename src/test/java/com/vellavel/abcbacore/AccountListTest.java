@@ -97,6 +97,23 @@ public class AccountListTest
         assertEquals("Summer", account.getDescription());
     }
 
+    /** Cancelling an edit puts back what the screen wrote into the account when it paused. */
+    @Test
+    public void cancelEditRevertsAccount()
+    {
+        ActAccountList list = create(AppRunner.start(), "Trip");
+        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
+        AppRunner.click(null, list.getString(R.string.buttonEditAccount), false);
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActEditAccount edit = AppRunner.launch(intent);
+        ((EditText)edit.findViewById(R.id.editName)).setText("Holidays");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit);
+        edit.findViewById(R.id.imageCancel).performClick();
+        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        assertEquals("Trip", list._data.getAccounts().getList().get(0).getName());
+        assertEquals("Trip", reload().getAccounts().getList().get(0).getName());
+    }
+
     @Test
     public void cloneAccount()
     {
@@ -192,6 +209,8 @@ public class AccountListTest
         Intent browse = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(list.getString(R.string.urlPrivacyPolicy), browse.getDataString());
+        // Without the unlock app there is nothing to move to.
+        assertNull(AppRunner.find(list.findViewById(R.id.drawerList), list.getString(R.string.navitemMigrate)));
         tapDrawer(list, R.string.navitemMyEvents);
         assertEquals(list.getString(R.string.titleAccountList), list.getSupportActionBar().getTitle());
         tapDrawer(list, R.string.navitemImport);
