@@ -101,32 +101,19 @@ public class AppRunner
 
 
 
-    /** Clicks (or long-clicks) the nearest clickable ancestor of the first view under root showing the text. */
-    public static void clickText(View root, String text, boolean longClick)
+    /** Taps (or long-presses) the view showing the text, as the user would: on its nearest listening parent. */
+    public static void click(View root, String text, boolean longPress)
     {
-        View view = findText(root, text);
+        View view = find(root, text);
         if (view == null)
             throw new AssertionError("no view shows " + text);
-        while (!(longClick ? view.isLongClickable() : view.hasOnClickListeners()))
-            view = (View) view.getParent();
-        if (longClick)
+        while (!(longPress ? view.isLongClickable() : view.hasOnClickListeners()))
+            view = (View)view.getParent();
+        if (longPress)
             view.performLongClick();
         else
             view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static View findText(View view, String text)
-    {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /**
@@ -290,9 +277,11 @@ public class AppRunner
         return item;
     }
 
-    /** The first view under root whose text is the given one. */
+    /** The first view under root (or under the latest dialog when root is null) whose text is the given one. */
     public static View find(View root, String text)
     {
+        if (root == null)
+            root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         if (root instanceof TextView && text.equals(((TextView)root).getText().toString()))
             return root;
         if (root instanceof ViewGroup)

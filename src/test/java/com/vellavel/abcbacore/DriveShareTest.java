@@ -121,9 +121,9 @@ public class DriveShareTest
             AppRunner.switchPhone("phoneB", "phoneA");
             DriveRestManager.selectDriveAccount(RuntimeEnvironment.getApplication(), "ann@example.com"); // A's choice, which switchPhone drops
             ActAccountList owner = AppRunner.start();
-            AppRunner.waitUntil(() -> AppRunner.findText(owner.getWindow().getDecorView(), "Trip") != null);
-            AppRunner.clickText(owner.getWindow().getDecorView(), "Trip", true);
-            AppRunner.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.buttonDeleteAccount), false);
+            AppRunner.waitUntil(() -> AppRunner.find(owner.getWindow().getDecorView(), "Trip") != null);
+            AppRunner.click(owner.getWindow().getDecorView(), "Trip", true);
+            AppRunner.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.buttonDeleteAccount), false);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppRunner.waitUntil(() -> Boolean.TRUE.equals(load((String)folder.get("id")).get("trashed")));
         }

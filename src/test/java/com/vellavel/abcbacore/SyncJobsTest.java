@@ -101,7 +101,7 @@ public class SyncJobsTest
 
         press(send, R.id.buttonSendBySMS);
         ActSelectRecipients recipients = AppRunner.next(send);
-        AppRunner.clickText(recipients.getWindow().getDecorView(), "Bob", false);
+        AppRunner.click(recipients.getWindow().getDecorView(), "Bob", false);
         recipients.findViewById(R.id.imageConfirm).performClick();
         AppRunner.waitUntil(recipients::isFinishing);
         Intent sms = shadowOf(recipients).getNextStartedActivity();
@@ -110,7 +110,7 @@ public class SyncJobsTest
 
         press(send, R.id.buttonSendByEmail);
         recipients = AppRunner.next(send);
-        AppRunner.clickText(recipients.getWindow().getDecorView(), "Bob", false);
+        AppRunner.click(recipients.getWindow().getDecorView(), "Bob", false);
         recipients.findViewById(R.id.imageConfirm).performClick();
         AppRunner.waitUntil(recipients::isFinishing);
         Intent email = shadowOf(recipients).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -154,11 +154,11 @@ public class SyncJobsTest
         AppRunner.switchPhone("phoneA", "phoneB");
         ActAccountList list = startSettled();
         ActUpdateReport report = AppRunner.next(list);
-        assertTrue(AppRunner.findText(report.getWindow().getDecorView(), "Robert") != null);
+        assertTrue(AppRunner.find(report.getWindow().getDecorView(), "Robert") != null);
         assertEquals("Robert", data().getAccounts().get(account.getId()).getFriends().getList().get(0).getName());
 
-        AppRunner.clickText(list.getWindow().getDecorView(), "Trip", true);
-        AppRunner.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.buttonSynchronize), false);
+        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
+        AppRunner.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.buttonSynchronize), false);
         assertTrue(AppRunner.next(list) instanceof ActSorry);
     }
 
@@ -353,8 +353,8 @@ public class SyncJobsTest
 
     static ActShareAccount openShare(ActAccountList list, String account, int button)
     {
-        AppRunner.clickText(list.getWindow().getDecorView(), account, true);
-        AppRunner.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(button), false);
+        AppRunner.click(list.getWindow().getDecorView(), account, true);
+        AppRunner.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(button), false);
         return AppRunner.next(list);
     }
 

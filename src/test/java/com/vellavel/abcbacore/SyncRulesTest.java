@@ -59,8 +59,8 @@ public class SyncRulesTest
             server.answer("create", Protos.Request.newBuilder().setAccountMostSignificantBits(account.getId().getMostSignificantBits())
                     .setAccountLeastSignificantBits(account.getId().getLeastSignificantBits()).build().toByteArray());
             ActAccountList list = AppRunner.start();
-            AppRunner.clickText(list.getWindow().getDecorView(), "Trip", true);
-            AppRunner.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.buttonShareAccount), false);
+            AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
+            AppRunner.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.buttonShareAccount), false);
             ActShareAccount share = AppRunner.next(list);
             ((CheckBox) share.findViewById(R.id.checkShare)).setChecked(true);
             share.findViewById(R.id.imageConfirm).performClick();
