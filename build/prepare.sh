@@ -30,6 +30,10 @@ for aar in $T/aar/main/*.aar; do
     [ -d "$dir/res" ] && RES+=(-S "$dir/res")
     PACKAGES=$PACKAGES:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
 done
+# A class that stubs/ stands in for is compiled from there, not taken from its AAR.
+(cd stubs && find . -path ./servers -prune -o -name '*.java' -print) | while read -r src; do
+    rm -f "$T/classes/${src%.java}.class"
+done
 for aar in $T/aar/test/*.aar; do
     [ -f "$T/aar/main/$(basename "$aar")" ] || unpack "$aar" $T/test-classes
 done
