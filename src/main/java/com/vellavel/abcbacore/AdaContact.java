@@ -136,7 +136,7 @@ public class AdaContact extends BaseAdapter implements ListAdapter, Filterable {
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // Kept here, once results are published, so the next filtering can start from this
             // result.
-            _lastConstraint = constraint != null ? constraint.toString() : null;
+            _lastConstraint = (String)constraint;
             _lastFiltered = (List<Contact>)results.values;
             _adapter.setFiltered((List<Contact>) results.values);
             _adapter.notifyDataSetChanged();
