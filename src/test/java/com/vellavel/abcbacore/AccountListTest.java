@@ -1,7 +1,6 @@
 package com.vellavel.abcbacore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,20 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountListTest
 {
-    /** Adds an account through the add button and the new account screen. */
-    static ActAccountList create(ActAccountList list, String name)
-    {
-        list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActNewAccount edit = AppRunner.launch(intent);
-        ((EditText)edit.findViewById(R.id.editName)).setText(name);
-        edit.findViewById(R.id.imageConfirm).performClick();
-        assertTrue(edit.isFinishing());
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list;
-    }
-
     /** The accounts a new start reads from the database. */
     static AbcbaData reload()
     {
@@ -71,7 +56,8 @@ public class AccountListTest
     @Test
     public void createAccount()
     {
-        ActAccountList list = create(AppRunner.start(), "Trip");
+        ActAccountList list = AppRunner.start();
+        AppRunner.newAccount(list, "Trip");
         assertNotNull(AppRunner.find(list.getWindow().getDecorView(), "Trip"));
         Account account = reload().getAccounts().getList().get(0);
         assertEquals("Trip", account.getName());
@@ -81,16 +67,15 @@ public class AccountListTest
     @Test
     public void editAccountFromList()
     {
-        ActAccountList list = create(AppRunner.start(), "Trip");
-        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
-        AppRunner.click(null, list.getString(R.string.buttonEditAccount), false);
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActEditAccount edit = AppRunner.launch(intent);
+        ActAccountList list = AppRunner.start();
+        AppRunner.newAccount(list, "Trip");
+        AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
+        AppRunner.tap(null, list.getString(R.string.buttonEditAccount));
+        ActEditAccount edit = AppRunner.next(list);
         ((EditText)edit.findViewById(R.id.editName)).setText("Holidays");
         ((EditText)edit.findViewById(R.id.descriptionEdit)).setText("Summer");
         edit.findViewById(R.id.imageConfirm).performClick();
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRunner.back(edit, list);
         assertNotNull(AppRunner.find(list.getWindow().getDecorView(), "Holidays"));
         Account account = reload().getAccounts().getList().get(0);
         assertEquals("Holidays", account.getName());
@@ -101,15 +86,15 @@ public class AccountListTest
     @Test
     public void cancelEditRevertsAccount()
     {
-        ActAccountList list = create(AppRunner.start(), "Trip");
-        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
-        AppRunner.click(null, list.getString(R.string.buttonEditAccount), false);
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActEditAccount edit = AppRunner.launch(intent);
+        ActAccountList list = AppRunner.start();
+        AppRunner.newAccount(list, "Trip");
+        AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
+        AppRunner.tap(null, list.getString(R.string.buttonEditAccount));
+        ActEditAccount edit = AppRunner.next(list);
         ((EditText)edit.findViewById(R.id.editName)).setText("Holidays");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit);
         edit.findViewById(R.id.imageCancel).performClick();
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        AppRunner.back(edit, list);
         assertEquals("Trip", list._data.getAccounts().getList().get(0).getName());
         assertEquals("Trip", reload().getAccounts().getList().get(0).getName());
     }
@@ -117,10 +102,10 @@ public class AccountListTest
     @Test
     public void cloneAccount()
     {
-        ActAccountList list = create(AppRunner.start(), "Trip");
-        addOperations(list._data.getAccounts().getList().get(0), 2);
-        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
-        AppRunner.click(null, list.getString(R.string.buttonCloneAccount), false);
+        ActAccountList list = AppRunner.start();
+        addOperations(AppRunner.newAccount(list, "Trip"), 2);
+        AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
+        AppRunner.tap(null, list.getString(R.string.buttonCloneAccount));
         ((EditText)ShadowDialog.getLatestDialog().findViewById(R.id.editName)).setText("Trip 2");
         ShadowDialog.getLatestDialog().findViewById(R.id.imageConfirm).performClick();
         AppRunner.waitUntil(() -> AppRunner.find(list.getWindow().getDecorView(), "Trip 2") != null);
@@ -133,9 +118,10 @@ public class AccountListTest
     @Test
     public void deleteAccount()
     {
-        ActAccountList list = create(AppRunner.start(), "Trip");
-        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
-        AppRunner.click(null, list.getString(R.string.buttonDeleteAccount), false);
+        ActAccountList list = AppRunner.start();
+        AppRunner.newAccount(list, "Trip");
+        AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
+        AppRunner.tap(null, list.getString(R.string.buttonDeleteAccount));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(AppRunner.find(list.getWindow().getDecorView(), "Trip"));
@@ -148,12 +134,11 @@ public class AccountListTest
     {
         ActAccountList list = AppRunner.start();
         list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActNewAccount edit = AppRunner.launch(intent);
+        ActNewAccount edit = AppRunner.next(list);
         ((EditText)edit.findViewById(R.id.editName)).setText("Trip");
         edit.onBackPressed();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit);
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        AppRunner.back(edit, list);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Trip", reload().getAccounts().getList().get(0).getName());
@@ -163,11 +148,10 @@ public class AccountListTest
     @Test
     public void rowShowsCountBalanceAndBadges()
     {
-        ActAccountList list = create(AppRunner.start(), "Trip");
-        Account trip = list._data.getAccounts().getList().get(0);
+        ActAccountList list = AppRunner.start();
+        Account trip = AppRunner.newAccount(list, "Trip");
         addOperations(trip, 2);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRunner.resume(list);
         View row = list.findViewById(R.id.imageBackup).getRootView();
         assertNotNull(((ImageView)list.findViewById(R.id.image)).getDrawable());
         assertNotNull(AppRunner.find(row, "2 operations"));
@@ -179,7 +163,8 @@ public class AccountListTest
     @Test
     public void badgeOpensLegend()
     {
-        ActAccountList list = create(AppRunner.start(), "Trip");
+        ActAccountList list = AppRunner.start();
+        AppRunner.newAccount(list, "Trip");
         list.findViewById(R.id.imageBackup).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.layoutContent));

@@ -1,12 +1,10 @@
 package com.vellavel.abcbacore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 
 import com.vellavel.abcbacore.business.Account;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +24,9 @@ public class AccountMenuTest
     /** Opens the account screen with a tap on the account in the list. */
     static ActAccount open(String name)
     {
-        ActAccountList list = AccountListTest.create(AppRunner.start(), name);
-        AppRunner.click(list.getWindow().getDecorView(), name, false);
+        ActAccountList list = AppRunner.start();
+        AppRunner.newAccount(list, name);
+        AppRunner.tap(list.getWindow().getDecorView(), name);
         return AppRunner.next(list);
     }
 
@@ -37,13 +35,11 @@ public class AccountMenuTest
     {
         ActAccount account = open("Trip");
         account.findViewById(R.id.imageMenu).performClick();
-        AppRunner.click(null, account.getString(R.string.buttonEditAccount), false);
-        Intent intent = shadowOf(account).getNextStartedActivityForResult().intent;
-        ActEditAccount edit = AppRunner.launch(intent);
+        AppRunner.tap(null, account.getString(R.string.buttonEditAccount));
+        ActEditAccount edit = AppRunner.next(account);
         ((EditText)edit.findViewById(R.id.editName)).setText("Holidays");
         edit.findViewById(R.id.imageConfirm).performClick();
-        shadowOf(account).receiveResult(intent, shadowOf(edit).getResultCode(), null);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(account);
+        AppRunner.back(edit, account);
         assertEquals("Holidays", ((TextView)account.findViewById(R.id.accountTitle)).getText().toString());
         assertEquals("Holidays", AccountListTest.reload().getAccounts().getList().get(0).getName());
     }
@@ -54,8 +50,8 @@ public class AccountMenuTest
         ActAccount account = open("Trip");
         boolean ascending = AppAbcba.isSortAscending();
         account.findViewById(R.id.imageMenu).performClick();
-        AppRunner.click(null, account.getString(ascending ? R.string.buttonSortOperationChronologicalRev
-                                                          : R.string.buttonSortOperationChronological), false);
+        AppRunner.tap(null, account.getString(ascending ? R.string.buttonSortOperationChronologicalRev
+                                                        : R.string.buttonSortOperationChronological));
         SharedPreferences prefs = account.getSharedPreferences(AppAbcba.PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals(!ascending, prefs.getBoolean("sortAsc", ascending));
     }
@@ -68,7 +64,7 @@ public class AccountMenuTest
         account.findViewById(R.id.tabCategories).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         account.findViewById(R.id.imageMenu).performClick();
-        AppRunner.click(null, account.getString(R.string.buttonDefaultCategories), false);
+        AppRunner.tap(null, account.getString(R.string.buttonDefaultCategories));
         SharedPreferences prefs = account.getSharedPreferences(AppAbcba.PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals(7, prefs.getInt("DefaultCategoryCount", 0));
         assertEquals(trip.getCategories().getList().get(0).getName(), prefs.getString("CatName0", ""));
@@ -83,7 +79,7 @@ public class AccountMenuTest
         context.getSharedPreferences(AppAbcba.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putInt("DefaultCategoryCount", 2).putString("CatName0", "Food").putString("CatIcon0", "resto")
             .putString("CatName1", "Fuel").putString("CatIcon1", "fuel").commit();
-        AccountListTest.create(AppRunner.start(), "Trip");
+        AppRunner.newAccount(AppRunner.start(), "Trip");
         Account trip = AccountListTest.reload().getAccounts().getList().get(0);
         assertEquals(2, trip.getCategoryCount());
         assertEquals("Food", trip.getCategories().getList().get(0).getName());

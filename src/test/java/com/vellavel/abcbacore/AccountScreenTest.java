@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.vellavel.abcbacore.business.AbcbaData;
 import com.vellavel.abcbacore.business.Account;
 import com.vellavel.abcbacore.business.Currency;
 import com.vellavel.abcbacore.business.Friend;
@@ -16,7 +15,6 @@ import com.vellavel.abcbacore.business.Friend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest
@@ -51,9 +49,7 @@ public class AccountScreenTest
     /** The account as the database holds it, read back by a fresh data load. */
     static Account stored(Account account)
     {
-        AbcbaData data = new AbcbaData(RuntimeEnvironment.getApplication());
-        data.initFromDb();
-        return data.getAccounts().get(account.getId());
+        return AccountListTest.reload().getAccounts().get(account.getId());
     }
 
     @Test
@@ -62,18 +58,18 @@ public class AccountScreenTest
         ActAccount screen = openAccount("Ann", "Bob");
         OperationJobsTest.addExpense(screen, "Lunch", "Ann", "12");
         ActNewOperation edit = OperationJobsTest.newOperation(screen, R.string.textExpense);
-        AppRunner.press(edit.findViewById(R.id.buttonCategory));
+        AppRunner.tap(edit.findViewById(R.id.buttonCategory));
         ActCategoryPicker categories = AppRunner.next(edit);
-        AppRunner.press(((ViewGroup)categories.findViewById(R.id.layoutContent)).getChildAt(2));
+        AppRunner.tap(((ViewGroup)categories.findViewById(R.id.layoutContent)).getChildAt(2));
         AppRunner.back(categories, edit);
-        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(edit.findViewById(R.id.buttonPaymentType));
         AppRunner.tap(null, edit.getString(R.string.buttonPaymentCash));
         OperationJobsTest.pay(edit, "Bob", "20");
         for (String friend : new String[] {"Ann", "Bob"})
         {
             CheckBox check = OperationJobsTest.row(edit, R.id.layoutParticipantParent, friend).findViewById(R.id.checkSelect);
             if (!check.isChecked())
-                AppRunner.press(check);
+                AppRunner.tap(check);
         }
         OperationJobsTest.confirm(edit, screen);
 
@@ -82,16 +78,16 @@ public class AccountScreenTest
         int[] tabs = {R.id.tabOperations, R.id.tabCategories, R.id.tabFriends, R.id.tabRefunds, R.id.tabAccount};
         for (int i = 0; i < tabs.length; i++)
         {
-            AppRunner.press(screen.findViewById(tabs[i]));
+            AppRunner.tap(screen.findViewById(tabs[i]));
             assertEquals(i, pager.getCurrentItem());
             assertTrue(screen.findViewById(tabs[i]).isSelected());
         }
-        AppRunner.press(screen.findViewById(R.id.tabCategories));
+        AppRunner.tap(screen.findViewById(R.id.tabCategories));
         View pie = screen.findViewById(R.id.chartCategories);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutChartCategories).getVisibility());
-        AppRunner.press(pie);
+        AppRunner.tap(pie);
         ActChart chart = AppRunner.next(screen);
-        AppRunner.press(((ViewGroup)chart.findViewById(R.id.layoutContent)).getChildAt(0));
+        AppRunner.tap(((ViewGroup)chart.findViewById(R.id.layoutContent)).getChildAt(0));
         assertTrue(chart.isFinishing());
     }
 }

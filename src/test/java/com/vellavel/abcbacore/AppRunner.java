@@ -99,23 +99,6 @@ public class AppRunner
         }
     }
 
-
-
-    /** Taps (or long-presses) the view showing the text, as the user would: on its nearest listening parent. */
-    public static void click(View root, String text, boolean longPress)
-    {
-        View view = find(root, text);
-        if (view == null)
-            throw new AssertionError("no view shows " + text);
-        while (!(longPress ? view.isLongClickable() : view.hasOnClickListeners()))
-            view = (View)view.getParent();
-        if (longPress)
-            view.performLongClick();
-        else
-            view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Turns this app into another phone: keeps this phone's database under the name save, takes
      * the one kept under load (a new phone if none), with new data, update and GCM managers (a new
@@ -162,43 +145,77 @@ public class AppRunner
         }
     }
 
-    /** Taps the view showing the text, or its nearest ancestor that takes clicks, in the latest dialog or else the given root. */
-    public static void tap(View root, String text)
+    /** The first view under root (or under the latest dialog when root is null) whose text is the given one. */
+    public static View find(View root, String text)
     {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? findShown(dialog.getWindow().getDecorView(), text) : null;
+        return find(root, false, shows(text));
+    }
+
+    private static java.util.function.Predicate<View> shows(String text)
+    {
+        return view -> view instanceof TextView && text.equals(((TextView)view).getText().toString());
+    }
+
+    /** The first view under root (or under the latest dialog when root is null) that matches, among the shown ones if asked. */
+    public static View find(View root, boolean shown, java.util.function.Predicate<View> match)
+    {
+        if (root == null)
+            root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (shown && root.getVisibility() != View.VISIBLE)
+            return null;
+        if (match.test(root))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
+                View found = find(((ViewGroup)root).getChildAt(i), shown, match);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The view showing the text, or its nearest ancestor that takes taps, in the latest dialog if it shows, else under the given root. */
+    public static View item(View root, String text)
+    {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), true, shows(text)) : null;
         if (found == null && root != null)
-            found = findShown(root, text);
+            found = find(root, true, shows(text));
         if (found == null)
             throw new AssertionError("nothing shows " + text);
         while (!found.hasOnClickListeners() && found.getParent() instanceof View)
             found = (View)found.getParent();
-        found.performClick();
+        return found;
+    }
+
+    /** Taps the view showing the text, in the latest dialog if it shows, else under the given root. */
+    public static void tap(View root, String text)
+    {
+        tap(item(root, text));
+    }
+
+    /** Taps the entry with the given text in the latest dialog (a contextual menu, a choice). */
+    public static void menu(int textRes)
+    {
+        tap(null, RuntimeEnvironment.getApplication().getString(textRes));
+    }
+
+    /** Taps the view where it takes taps: itself, or its first inner view with a listener (the face of an ImageTextButton); a compound button toggles. */
+    public static void tap(View view)
+    {
+        View face = find(view, false, View::hasOnClickListeners);
+        if (face == null && !(view instanceof android.widget.CompoundButton))
+            throw new AssertionError("nothing listens to " + view);
+        (face != null ? face : view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View findShown(View view, String text)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView)view).getText().toString()))
-            return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup)view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findShown(group.getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** Hands the result of the finished activity back to the one that started it, which then resumes. */
+    /** Hands the result of the finished activity back to the one that started it, which pauses before and resumes after. */
     public static void back(Activity from, Activity to)
     {
         if (!from.isFinishing())
             throw new AssertionError(from + " did not finish");
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(to);
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         resume(to);
     }
@@ -210,95 +227,47 @@ public class AppRunner
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the view where it takes clicks: its first view with a listener (inner for compound buttons), else itself. */
-    public static void press(View view)
-    {
-        View target = clickable(view);
-        (target != null ? target : view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View clickable(View view)
-    {
-        if (view.hasOnClickListeners())
-            return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup)view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = clickable(group.getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** Hands the result the child activity set back to the activity that started it. */
-    public static void result(Activity parent, Activity child)
-    {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** First column of the first row that the query finds in the app's database, or null. */
+    /** The first column of the first row the query gives in the app's database, or null. */
     public static String query(String sql, String... args)
     {
-        try (android.database.Cursor c = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("abcba.db").getPath(), null, SQLiteDatabase.OPEN_READONLY).rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("abcba.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (android.database.Cursor cursor = db.rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
+        finally {
+            db.close();
+        }
+    }
+
+    /** Creates an account with these friends through the list's add button and the new account screen. */
+    public static Account newAccount(ActAccountList list, String name, String... friends)
+    {
+        list.findViewById(R.id.fab).performClick();
+        ActNewAccount edit = next(list);
+        ((EditText)edit.findViewById(R.id.editName)).setText(name);
+        for (String friend : friends) {
+            ViewAutoCompleteContact field = edit.findViewById(R.id.autocompleteFriend1);
+            field.setText(friend);
+            tap(field.findViewById(R.id.buttonAddFriend));
+            Activity newFriend = next(edit);
+            newFriend.findViewById(R.id.imageConfirm).performClick();
+            back(newFriend, edit);
+        }
+        edit.findViewById(R.id.imageConfirm).performClick();
+        back(edit, list);
+        return list._data.getAccounts().getList().get(0);
     }
 
     /** Creates an account through the launcher's new account screen, then opens it from the list. */
     public static ActAccount openNewAccount(String name)
     {
         ActAccountList list = start();
-        list.findViewById(R.id.fab).performClick();
-        ActNewAccount edit = next(list);
-        ((EditText)edit.findViewById(R.id.editName)).setText(name);
-        edit.findViewById(R.id.imageConfirm).performClick();
-        result(list, edit);
+        newAccount(list, name);
         RecyclerView accounts = (RecyclerView)list.getSupportFragmentManager().findFragmentById(R.id.layoutContent).getView();
         accounts.getChildAt(accounts.getChildCount() - 1).performClick();
         return next(list);
     }
 
-    /** Taps the entry with the given text in the latest contextual menu (DlgContextual). */
-    public static void menu(int textRes)
-    {
-        tap(item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(textRes)));
-    }
-
-    /** The tappable row under root that shows the given text. */
-    public static View item(View root, String text)
-    {
-        View item = find(root, text);
-        while (!item.hasOnClickListeners())
-            item = (View)item.getParent();
-        return item;
-    }
-
-    /** The first view under root (or under the latest dialog when root is null) whose text is the given one. */
-    public static View find(View root, String text)
-    {
-        if (root == null)
-            root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        if (root instanceof TextView && text.equals(((TextView)root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
-                View found = find(((ViewGroup)root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-    /** Taps the view, or the face of an ImageTextButton, which takes its taps. */
-    public static void tap(View view)
-    {
-        View face = view instanceof com.vellavel.lib.gui.ImageTextButton ? view.findViewById(R.id.layoutBackground) : view;
-        face.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
     /** Adds a friend with the friends page's button and the new friend screen. */
     public static Friend addFriend(ActAccount account, String name)
     {
@@ -307,7 +276,7 @@ public class AppRunner
         ActNewFriend edit = next(account);
         ((TextView)edit.findViewById(R.id.autoCompleteFriend)).setText(name);
         tap(edit.findViewById(R.id.imageConfirm));
-        result(account, edit);
+        back(edit, account);
         return edit._app.getFriendEditor().getFriend();
     }
 

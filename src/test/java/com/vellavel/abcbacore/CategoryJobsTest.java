@@ -3,8 +3,6 @@ package com.vellavel.abcbacore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -49,7 +47,7 @@ public class CategoryJobsTest
         LinearLayout icons = ShadowDialog.getLatestDialog().findViewById(R.id.layoutContent);
         AppRunner.tap(((LinearLayout)icons.getChildAt(0)).getChildAt(1));
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-        AppRunner.result(account, edit);
+        AppRunner.back(edit, account);
         assertEquals(edit._app.getCategoryIcons()[1], AppRunner.query("select icon from category where name = ?", "Boat"));
         row(account, "Boat");
     }
@@ -79,9 +77,9 @@ public class CategoryJobsTest
         ActNewCategory edit = AppRunner.next(picker);
         ((EditText)edit.findViewById(R.id.editName)).setText("Boat");
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-        AppRunner.result(picker, edit);
+        AppRunner.back(edit, picker);
         assertEquals("Boat", AppRunner.query("select name from category where name = ?", "Boat"));
-        AppRunner.tap(AppRunner.item(picker.getWindow().getDecorView(), "Boat"));
+        AppRunner.tap(picker.getWindow().getDecorView(), "Boat");
         assertEquals("Boat", operation._app.getOperationEditor().getOperation().getCategory().getName());
     }
 
@@ -95,7 +93,7 @@ public class CategoryJobsTest
         ActEditCategory edit = AppRunner.next(account);
         ((EditText)edit.findViewById(R.id.editName)).setText("Presents");
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-        AppRunner.result(account, edit);
+        AppRunner.back(edit, account);
         assertEquals("Presents", AppRunner.query("select name from category where name = ?", "Presents"));
         assertNull(AppRunner.query("select name from category where name = ?", "Gifts"));
         row(account, "Presents");

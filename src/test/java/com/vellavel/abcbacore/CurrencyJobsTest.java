@@ -2,7 +2,6 @@ package com.vellavel.abcbacore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -48,7 +47,7 @@ public class CurrencyJobsTest
         AppRunner.tap(edit.findViewById(R.id.precision2Radio));
         ((EditText)edit.findViewById(R.id.editRate)).setText("0.5");
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-        AppRunner.result(manage, edit);
+        AppRunner.back(edit, manage);
         assertEquals("GBP 0 2 0.5", AppRunner.query("select code || ' ' || suffix || ' ' || precision || ' ' || rate from currency where name = ?", "£"));
         LinearLayout list = manage.findViewById(R.id.layoutContent);
         assertEquals(1, list.getChildCount());
@@ -61,7 +60,7 @@ public class CurrencyJobsTest
         ActNewCurrency edit = AppRunner.next(manage);
         ((EditText)edit.findViewById(R.id.editRate)).setText(rate);
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-        AppRunner.result(manage, edit);
+        AppRunner.back(edit, manage);
         return manage.findViewById(R.id.layoutContent);
     }
 
@@ -91,9 +90,9 @@ public class CurrencyJobsTest
             ActDownloadCurrencyRate download = download(edit, null);
             assertEquals("$1 = 0.80€", ((TextView)download.findViewById(R.id.textDefaultVsCurrency)).getText().toString());
             AppRunner.tap(download.findViewById(R.id.imageConfirm));
-            AppRunner.result(edit, download);
+            AppRunner.back(download, edit);
             AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-            AppRunner.result(manage, edit);
+            AppRunner.back(edit, manage);
             assertEquals("EUR 0.8", AppRunner.query("select code || ' ' || rate from currency where name = ?", "€"));
         }
         finally
@@ -121,9 +120,9 @@ public class CurrencyJobsTest
             download = download(edit, null);
             assertEquals("$1 = 2€", ((TextView)download.findViewById(R.id.textDefaultVsCurrency)).getText().toString());
             AppRunner.tap(download.findViewById(R.id.imageConfirm));
-            AppRunner.result(edit, download);
+            AppRunner.back(download, edit);
             AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-            AppRunner.result(manage, edit);
+            AppRunner.back(edit, manage);
             assertEquals("EUR 2.0", AppRunner.query("select code || ' ' || rate from currency where name = ?", "€"));
         }
         finally

@@ -28,7 +28,7 @@ public class DisplaySettingsTest
         ActNewOperation editor = AppRunner.next(screen);
         assertEquals(View.GONE, editor.findViewById(R.id.layoutLocation).getVisibility());
 
-        JobSetup.tap(editor.findViewById(R.id.buttonDisplaySettings));
+        AppRunner.tap(editor.findViewById(R.id.buttonDisplaySettings));
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(editor);
         ActDisplaySettingsOperation settings = AppRunner.next(editor);

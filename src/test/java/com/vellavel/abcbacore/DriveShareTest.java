@@ -3,7 +3,6 @@ package com.vellavel.abcbacore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.google.api.client.json.GenericJson;
 import com.vellavel.abcbacore.business.Account;
@@ -59,18 +57,6 @@ public class DriveShareTest
     {
         _drive.stop();
         System.clearProperty("abcba.drive");
-    }
-
-    /** Adds an account through the list's add button and the new account screen. */
-    public static Account createAccount(ActAccountList list, String name)
-    {
-        list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActNewAccount edit = AppRunner.launch(intent);
-        ((EditText)edit.findViewById(R.id.editName)).setText(name);
-        edit.findViewById(R.id.imageConfirm).performClick();
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
-        return list._data.getAccounts().getList().get(0);
     }
 
     /** Answers the account picker that the activity opened with the chosen account. */
@@ -122,8 +108,8 @@ public class DriveShareTest
             DriveRestManager.selectDriveAccount(RuntimeEnvironment.getApplication(), "ann@example.com"); // A's choice, which switchPhone drops
             ActAccountList owner = AppRunner.start();
             AppRunner.waitUntil(() -> AppRunner.find(owner.getWindow().getDecorView(), "Trip") != null);
-            AppRunner.click(owner.getWindow().getDecorView(), "Trip", true);
-            AppRunner.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), owner.getString(R.string.buttonDeleteAccount), false);
+            AppRunner.item(owner.getWindow().getDecorView(), "Trip").performLongClick();
+            AppRunner.tap(null, owner.getString(R.string.buttonDeleteAccount));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppRunner.waitUntil(() -> Boolean.TRUE.equals(load((String)folder.get("id")).get("trashed")));
         }

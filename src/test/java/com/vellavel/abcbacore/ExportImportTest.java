@@ -7,10 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.vellavel.abcbacore.business.AbcbaData;
 import com.vellavel.abcbacore.business.Account;
@@ -53,7 +49,7 @@ public class ExportImportTest
     {
         ActAccountList list = AppRunner.start();
         ReportJobsTest.trip(list);
-        drawer(list, R.string.navitemExport);
+        AccountListTest.tapDrawer(list, R.string.navitemExport);
         AppRunner.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -66,7 +62,7 @@ public class ExportImportTest
     public void importIsBehindTheLicence() throws Exception
     {
         ActAccountList list = AppRunner.start();
-        drawer(list, R.string.navitemImport);
+        AccountListTest.tapDrawer(list, R.string.navitemImport);
         assertEquals(ActLocked.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         File exported = FileManager.getFile(FileManager.Directory.DIR_TMP, "old.abcba");
         exported.createNewFile();
@@ -81,7 +77,7 @@ public class ExportImportTest
     public void moveToUnlockAppOnlyWhenItIsInstalled() throws Exception
     {
         ActAccountList list = AppRunner.start();
-        assertNull(drawerItem(list, R.string.navitemMigrate));
+        assertNull(AppRunner.find(list.findViewById(R.id.drawerList), list.getString(R.string.navitemMigrate)));
         ComponentName unlock = new ComponentName("com.vellavel.abcbaunlock", "com.vellavel.abcbaunlock.Main");
         shadowOf(list.getPackageManager()).addActivityIfNotPresent(unlock);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -89,7 +85,7 @@ public class ExportImportTest
         shadowOf(list.getPackageManager()).addIntentFilterForActivity(unlock, launcher);
         ActAccountList again = AppRunner.start();
         ReportJobsTest.trip(again);
-        drawer(again, R.string.navitemMigrate);
+        AccountListTest.tapDrawer(again, R.string.navitemMigrate);
         AppRunner.waitUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
         Intent move = shadowOf(again).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, move.getAction());
@@ -107,23 +103,5 @@ public class ExportImportTest
         AbcbaData data = new AbcbaData(RuntimeEnvironment.getApplication());
         assertTrue(data.copyAndImportFromDb(file, true, RuntimeEnvironment.getApplication().getContentResolver()) > 0);
         return data;
-    }
-
-    static View drawerItem(ActAccountList list, int label)
-    {
-        RecyclerView items = list.findViewById(R.id.drawerList);
-        View view = ReportJobsTest.find(items, list.getString(label));
-        return view == null ? null : items.findContainingItemView(view);
-    }
-
-    /** Taps a drawer entry as a finger does: the drawer reads touches on its list. */
-    static void drawer(ActAccountList list, int label)
-    {
-        RecyclerView items = list.findViewById(R.id.drawerList);
-        View item = drawerItem(list, label);
-        float x = item.getX() + item.getWidth() / 2f, y = item.getY() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        items.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

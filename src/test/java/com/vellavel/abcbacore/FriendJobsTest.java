@@ -20,7 +20,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.vellavel.abcbacore.business.Category;
 import com.vellavel.abcbacore.business.Currency;
@@ -62,7 +61,7 @@ public class FriendJobsTest
         ((EditText)edit.findViewById(R.id.editCoefficient)).setText("2");
         ((EditText)edit.findViewById(R.id.autocompleteGroup).findViewById(R.id.edit)).setText("Smith");
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-        AppRunner.result(account, edit);
+        AppRunner.back(edit, account);
         assertEquals("Ann Smith|ann@example.org|+33 6 12 34 56 78|2.0|ann|Smith", AppRunner.query("select name || '|' || email || '|' || phone || '|' || coeff || '|' || contact_key || '|' || group_id from friend"));
     }
 
@@ -105,7 +104,7 @@ public class FriendJobsTest
         ((EditText)edit.findViewById(R.id.editCoefficient)).setText("2");
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
         yes();
-        AppRunner.result(account, edit);
+        AppRunner.back(edit, account);
         assertEquals("2.0 2.0", AppRunner.query("select cast(coeff as real) || ' ' || cast(coef as real) from friend, allotment where name = ? and friend_id = friend.uid", "Ann"));
         assertEquals("+$10", ((TextView)row(account, "Ann").findViewById(R.id.textBalance)).getText().toString());
     }
@@ -153,7 +152,7 @@ public class FriendJobsTest
         AppRunner.menu(R.string.buttonDeleteFriend);
         yes();
         ActMergeFriend merge = AppRunner.next(account);
-        AppRunner.tap(AppRunner.item(merge.findViewById(R.id.layoutFriendList), "Bob"));
+        AppRunner.tap(merge.findViewById(R.id.layoutFriendList), "Bob");
         yes();
         assertTrue(merge.isFinishing());
         assertNull(AppRunner.query("select name from friend where name = ?", "Ann"));

@@ -81,7 +81,7 @@ public class FtpShareTest
         fill(share, port, password);
         TextView result = share.findViewById(R.id.textFtpResult);
         String before = result.getText().toString();
-        share.findViewById(R.id.buttonTestFtp).findViewById(R.id.layoutBackground).performClick();
+        AppRunner.tap(share.findViewById(R.id.buttonTestFtp));
         AppRunner.waitUntil(() -> !result.getText().toString().equals(before));
         assertEquals(View.VISIBLE, result.getVisibility());
         return result.getText().toString();
@@ -99,7 +99,7 @@ public class FtpShareTest
     private ActShareAccount openFtpForm()
     {
         ActAccountList list = AppRunner.start();
-        ActShareAccount.startActivity(list, DriveShareTest.createAccount(list, "Trip"));
+        ActShareAccount.startActivity(list, AppRunner.newAccount(list, "Trip"));
         ActShareAccount share = AppRunner.next(list);
         share.findViewById(R.id.checkShareReceipts).performClick();
         share.findViewById(R.id.radioFtp).performClick();

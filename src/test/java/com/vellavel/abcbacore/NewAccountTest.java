@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -40,8 +38,7 @@ public class NewAccountTest
     {
         ActAccountList list = AppRunner.start();
         list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActNewAccount edit = AppRunner.launch(intent);
+        ActNewAccount edit = AppRunner.next(list);
         ((EditText)edit.findViewById(R.id.editName)).setText("Trip");
         ((EditText)edit.findViewById(R.id.descriptionEdit)).setText("Summer");
         AppRunner.tap(edit.findViewById(R.id.buttonIcon));
@@ -50,19 +47,17 @@ public class NewAccountTest
         ((RadioButton)edit.findViewById(R.id.currencySuffixRadio)).setChecked(true);
         ((RadioButton)edit.findViewById(R.id.precision0Radio)).setChecked(true);
         AppRunner.tap(edit.findViewById(R.id.buttonReportLanguage));
-        AppRunner.click(null, edit.getString(R.string.langFrench), false);
+        AppRunner.tap(null, edit.getString(R.string.langFrench));
         // A friend typed by name goes through the new friend screen.
         ((AutoCompleteTextView)edit.findViewById(R.id.autocompleteFriend1).findViewById(R.id.autoCompleteFriend)).setText("Bob");
         AppRunner.tap(edit.findViewById(R.id.autocompleteFriend1).findViewById(R.id.buttonAddFriend));
-        Intent friendIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
-        ActNewFriend friend = AppRunner.launch(friendIntent);
+        ActNewFriend friend = AppRunner.next(edit);
         friend.findViewById(R.id.imageConfirm).performClick();
-        shadowOf(edit).receiveResult(friendIntent, shadowOf(friend).getResultCode(), null);
+        AppRunner.back(friend, edit);
         AppRunner.tap(edit.findViewById(R.id.buttonManageCurrencies));
         assertEquals(ActManageCurrencies.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         edit.findViewById(R.id.imageConfirm).performClick();
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRunner.back(edit, list);
 
         Account account = AccountListTest.reload().getAccounts().getList().get(0);
         assertEquals("Trip", account.getName());
@@ -80,11 +75,10 @@ public class NewAccountTest
     {
         ActAccountList list = AppRunner.start();
         list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActNewAccount edit = AppRunner.launch(intent);
+        ActNewAccount edit = AppRunner.next(list);
         ((EditText)edit.findViewById(R.id.editName)).setText("Trip");
         edit.findViewById(R.id.imageCancel).performClick();
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        AppRunner.back(edit, list);
         assertEquals(0, list._data.getAccounts().getList().size());
         assertEquals(0, AccountListTest.reload().getAccounts().getList().size());
     }
@@ -94,7 +88,7 @@ public class NewAccountTest
     {
         ActAccountList list = AppRunner.start();
         list.findViewById(R.id.fab).performClick();
-        ActNewAccount edit = AppRunner.launch(shadowOf(list).getNextStartedActivityForResult().intent);
+        ActNewAccount edit = AppRunner.next(list);
         edit.findViewById(R.id.imageConfirm).performClick();
         assertFalse(edit.isFinishing());
         assertEquals(edit.getString(R.string.dialogPleaseEnterAName), ShadowToast.getTextOfLatestToast());
@@ -106,16 +100,15 @@ public class NewAccountTest
     {
         ActAccountList list = AppRunner.start();
         list.findViewById(R.id.fab).performClick();
-        ActNewAccount edit = AppRunner.launch(shadowOf(list).getNextStartedActivityForResult().intent);
+        ActNewAccount edit = AppRunner.next(list);
         View field = edit.findViewById(R.id.autocompleteFriend1);
         for (int i = 0; i < 2; i++) {
             ((AutoCompleteTextView)field.findViewById(R.id.autoCompleteFriend)).setText("Bob");
             AppRunner.tap(field.findViewById(R.id.buttonAddFriend));
             if (i == 0) {
-                Intent friendIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
-                ActNewFriend friend = AppRunner.launch(friendIntent);
+                ActNewFriend friend = AppRunner.next(edit);
                 friend.findViewById(R.id.imageConfirm).performClick();
-                shadowOf(edit).receiveResult(friendIntent, shadowOf(friend).getResultCode(), null);
+                AppRunner.back(friend, edit);
             }
         }
         assertEquals(1, edit._app.getAccountEditor().getAccount().getFriends().getList().size());
@@ -147,20 +140,18 @@ public class NewAccountTest
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         ActAccountList list = AppRunner.start();
         list.findViewById(R.id.fab).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActNewAccount edit = AppRunner.launch(intent);
+        ActNewAccount edit = AppRunner.next(list);
         ((EditText)edit.findViewById(R.id.editName)).setText("Trip");
         AutoCompleteTextView name = edit.findViewById(R.id.autocompleteFriend1).findViewById(R.id.autoCompleteFriend);
         name.setText("Ali");
         name.showDropDown();
         ListView rows = ((ListPopupWindow)ReflectionHelpers.getField(name, "mPopup")).getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        Intent friendIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
-        ActNewFriend friend = AppRunner.launch(friendIntent);
+        ActNewFriend friend = AppRunner.next(edit);
         friend.findViewById(R.id.imageConfirm).performClick();
-        shadowOf(edit).receiveResult(friendIntent, shadowOf(friend).getResultCode(), null);
+        AppRunner.back(friend, edit);
         edit.findViewById(R.id.imageConfirm).performClick();
-        shadowOf(list).receiveResult(intent, shadowOf(edit).getResultCode(), null);
+        AppRunner.back(edit, list);
         assertEquals("Alice Martin", AccountListTest.reload().getAccounts().getList().get(0).getFriends().getList().get(0).getName());
     }
 }

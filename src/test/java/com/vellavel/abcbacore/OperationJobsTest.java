@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
@@ -50,10 +49,10 @@ public class OperationJobsTest
     /** Sets what the friend paid through the payer picker. */
     static void pay(ActEditOperationBase edit, String friend, String amount)
     {
-        AppRunner.press(edit.findViewById(R.id.buttonModifyPayer));
+        AppRunner.tap(edit.findViewById(R.id.buttonModifyPayer));
         ActFriendExpensePicker payers = AppRunner.next(edit);
         ((EditText)row(payers, R.id.layoutParent, friend).findViewById(R.id.editExpense)).setText(amount);
-        AppRunner.press(payers.findViewById(R.id.imageConfirm));
+        AppRunner.tap(payers.findViewById(R.id.imageConfirm));
         AppRunner.back(payers, edit);
     }
 
@@ -62,41 +61,41 @@ public class OperationJobsTest
     {
         ActAccount screen = AccountScreenTest.openAccount("Ann", "Bob");
         Account account = screen._app.getCurrentAccount();
-        AppRunner.press(screen.findViewById(R.id.fab));
+        AppRunner.tap(screen.findViewById(R.id.fab));
         ActNewOperation edit = AppRunner.next(screen);
         type(edit, R.id.editTitle, "Dinner");
-        AppRunner.press(edit.findViewById(R.id.buttonDate));
+        AppRunner.tap(edit.findViewById(R.id.buttonDate));
         DatePickerDialog date = (DatePickerDialog)ShadowDialog.getLatestDialog();
         date.updateDate(2024, 0, 15);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.press(edit.findViewById(R.id.buttonTime));
+        AppRunner.tap(edit.findViewById(R.id.buttonTime));
         TimePickerDialog time = (TimePickerDialog)ShadowDialog.getLatestDialog();
         time.updateTime(20, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.press(edit.findViewById(R.id.buttonCategory));
+        AppRunner.tap(edit.findViewById(R.id.buttonCategory));
         ActCategoryPicker categories = AppRunner.next(edit);
-        AppRunner.press(categories.findViewById(R.id.fab));
+        AppRunner.tap(categories.findViewById(R.id.fab));
         ActNewCategory category = AppRunner.next(categories);
         type(category, R.id.editName, "Feasts");
-        AppRunner.press(category.findViewById(R.id.imageConfirm));
+        AppRunner.tap(category.findViewById(R.id.imageConfirm));
         AppRunner.back(category, categories);
         AppRunner.tap(categories.getWindow().getDecorView(), "Feasts");
         AppRunner.back(categories, edit);
-        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(edit.findViewById(R.id.buttonPaymentType));
         AppRunner.tap(null, edit.getString(R.string.buttonPaymentCash));
-        AppRunner.press(edit.findViewById(R.id.buttonModifyCurrency));
+        AppRunner.tap(edit.findViewById(R.id.buttonModifyCurrency));
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         AppRunner.tap(popup.getContentView(), "USD");
         pay(edit, "Ann", "30");
         type(edit, R.id.autoCompleteFriend, "Cid");
-        AppRunner.press(edit.findViewById(R.id.buttonAddFriend));
+        AppRunner.tap(edit.findViewById(R.id.buttonAddFriend));
         ActNewFriend friend = AppRunner.next(edit);
-        AppRunner.press(friend.findViewById(R.id.imageConfirm));
+        AppRunner.tap(friend.findViewById(R.id.imageConfirm));
         AppRunner.back(friend, edit);
-        AppRunner.press(edit.findViewById(R.id.buttonSelectAll));
-        AppRunner.press(edit.findViewById(R.id.layoutToBeConfirmed));
-        AppRunner.press(edit.findViewById(R.id.buttonDisplayMode));
-        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        AppRunner.tap(edit.findViewById(R.id.buttonSelectAll));
+        AppRunner.tap(edit.findViewById(R.id.layoutToBeConfirmed));
+        AppRunner.tap(edit.findViewById(R.id.buttonDisplayMode));
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
         AppRunner.back(edit, screen);
 
         account = AccountScreenTest.stored(account);
@@ -118,22 +117,22 @@ public class OperationJobsTest
     /** Opens a new operation of the given type from the add button. */
     static ActNewOperation newOperation(ActAccount screen, int typeText)
     {
-        AppRunner.press(screen.findViewById(R.id.fab));
+        AppRunner.tap(screen.findViewById(R.id.fab));
         ActNewOperation edit = AppRunner.next(screen);
-        AppRunner.press(edit.findViewById(R.id.buttonType));
+        AppRunner.tap(edit.findViewById(R.id.buttonType));
         AppRunner.tap(null, edit.getString(typeText));
         return edit;
     }
 
     static void pick(ActNewOperation edit, int button, String friend)
     {
-        AppRunner.press(edit.findViewById(button));
+        AppRunner.tap(edit.findViewById(button));
         AppRunner.tap(null, friend);
     }
 
     static void confirm(ActNewOperation edit, ActAccount screen)
     {
-        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
         AppRunner.back(edit, screen);
     }
 
@@ -142,7 +141,7 @@ public class OperationJobsTest
     {
         ActAccount screen = AccountScreenTest.openAccount("Ann", "Bob");
         ActNewOperation edit = newOperation(screen, R.string.textRefund);
-        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(edit.findViewById(R.id.buttonPaymentType));
         AppRunner.tap(null, edit.getString(R.string.buttonPaymentTransfer));
         pick(edit, R.id.buttonWhoGivesMoney, "Ann");
         pick(edit, R.id.buttonWhoReceivesMoney, "Bob");
@@ -154,10 +153,10 @@ public class OperationJobsTest
         type(edit, R.id.editAmount, "4");
         confirm(edit, screen);
         edit = newOperation(screen, R.string.textIncome);
-        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(edit.findViewById(R.id.buttonPaymentType));
         AppRunner.tap(null, edit.getString(R.string.buttonPaymentCheck));
         pay(edit, "Bob", "20");
-        AppRunner.press(edit.findViewById(R.id.buttonSelectAll));
+        AppRunner.tap(edit.findViewById(R.id.buttonSelectAll));
         confirm(edit, screen);
         edit = newOperation(screen, R.string.textWithdrawal);
         pick(edit, R.id.buttonWhoWithdrewMoney, "Ann");
@@ -167,7 +166,7 @@ public class OperationJobsTest
         pick(edit, R.id.buttonWhoChangedMoney, "Bob");
         type(edit, R.id.editChangePaid, "10");
         type(edit, R.id.editChangeWithdrew, "20");
-        AppRunner.press(edit.findViewById(R.id.buttonModifyChangeCurrency2));
+        AppRunner.tap(edit.findViewById(R.id.buttonModifyChangeCurrency2));
         AppRunner.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "USD");
         confirm(edit, screen);
 
@@ -187,19 +186,19 @@ public class OperationJobsTest
         ActAccount screen = AccountScreenTest.openAccount("Ann", "Bob");
         Account account = screen._app.getCurrentAccount();
         ActNewOperation edit = newOperation(screen, R.string.textExpense);
-        AppRunner.press(edit.findViewById(R.id.imageCancel));
+        AppRunner.tap(edit.findViewById(R.id.imageCancel));
         AppRunner.back(edit, screen);
         assertEquals(0, AccountScreenTest.stored(account).getOperations().getList().size());
 
         edit = newOperation(screen, R.string.textExpense);
-        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(edit.findViewById(R.id.buttonPaymentType));
         AppRunner.tap(null, edit.getString(R.string.buttonPaymentCreditCard));
-        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
         assertEquals(edit.getString(R.string.dialogMissingPayer), ShadowToast.getTextOfLatestToast());
         pay(edit, "Ann", "8");
-        AppRunner.press(edit.findViewById(R.id.buttonSelectAll));
+        AppRunner.tap(edit.findViewById(R.id.buttonSelectAll));
         type(edit, R.id.editTitle, "");
-        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
         assertEquals(edit.getString(R.string.dialogPleaseEnterATitle), ShadowToast.getTextOfLatestToast());
         assertTrue(!edit.isFinishing());
         type(edit, R.id.editTitle, "Taxi");
@@ -209,7 +208,7 @@ public class OperationJobsTest
         for (int i = 1; i < 40; i++)
             account.getOperations().getList().get(0).cloneToData(account);
         screen._app.getData(screen).calculate();
-        AppRunner.press(screen.findViewById(R.id.fab));
+        AppRunner.tap(screen.findViewById(R.id.fab));
         assertEquals(ActLocked.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -218,20 +217,20 @@ public class OperationJobsTest
     {
         ActAccount screen = AccountScreenTest.openAccount("Ann", "Bob", "Cid");
         ActNewOperation edit = newOperation(screen, R.string.textExpense);
-        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(edit.findViewById(R.id.buttonPaymentType));
         AppRunner.tap(null, edit.getString(R.string.buttonPaymentCheck));
-        AppRunner.press(edit.findViewById(R.id.buttonModifyPayer));
+        AppRunner.tap(edit.findViewById(R.id.buttonModifyPayer));
         ActFriendExpensePicker payers = AppRunner.next(edit);
-        AppRunner.press(payers.findViewById(R.id.buttonModifyCurrency));
+        AppRunner.tap(payers.findViewById(R.id.buttonModifyCurrency));
         AppRunner.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "USD");
-        AppRunner.press(row(payers, R.id.layoutParent, "Ann").findViewById(R.id.buttonDelete));
+        AppRunner.tap(row(payers, R.id.layoutParent, "Ann").findViewById(R.id.buttonDelete));
         ActCalculator calculator = AppRunner.next(payers);
         for (int key : new int[] {R.id.button1, R.id.button2, R.id.buttonPlus, R.id.button1, R.id.button8})
-            AppRunner.press(calculator.findViewById(key));
-        AppRunner.press(calculator.findViewById(R.id.imageConfirm));
+            AppRunner.tap(calculator.findViewById(key));
+        AppRunner.tap(calculator.findViewById(R.id.imageConfirm));
         AppRunner.back(calculator, payers);
         ((EditText)row(payers, R.id.layoutParent, "Bob").findViewById(R.id.editExpense)).setText("18");
-        AppRunner.press(payers.findViewById(R.id.imageConfirm));
+        AppRunner.tap(payers.findViewById(R.id.imageConfirm));
         AppRunner.back(payers, edit);
         share(edit, "Ann", R.id.layoutCoefficient, "2");
         share(edit, "Bob", R.id.layoutCoefficient, "1");
@@ -253,11 +252,11 @@ public class OperationJobsTest
     /** Sets the friend's share in the participation picker opened from the friend's row. */
     static void share(ActNewOperation edit, String friend, int mode, String value)
     {
-        AppRunner.press(row(edit, R.id.layoutParticipantParent, friend).findViewById(R.id.editCoefficient));
+        AppRunner.tap(row(edit, R.id.layoutParticipantParent, friend).findViewById(R.id.editCoefficient));
         ActFriendParticipationPicker picker = AppRunner.next(edit);
-        AppRunner.press(picker.findViewById(mode));
+        AppRunner.tap(picker.findViewById(mode));
         type(picker, R.id.editValue, value);
-        AppRunner.press(picker.findViewById(R.id.imageConfirm));
+        AppRunner.tap(picker.findViewById(R.id.imageConfirm));
         AppRunner.resume(edit);
     }
 
@@ -266,10 +265,10 @@ public class OperationJobsTest
     {
         ActNewOperation edit = newOperation(screen, R.string.textExpense);
         type(edit, R.id.editTitle, title);
-        AppRunner.press(edit.findViewById(R.id.buttonPaymentType));
+        AppRunner.tap(edit.findViewById(R.id.buttonPaymentType));
         AppRunner.tap(null, edit.getString(R.string.buttonPaymentCash));
         pay(edit, payer, amount);
-        AppRunner.press(edit.findViewById(R.id.buttonSelectAll));
+        AppRunner.tap(edit.findViewById(R.id.buttonSelectAll));
         confirm(edit, screen);
     }
 
@@ -282,25 +281,25 @@ public class OperationJobsTest
         AppRunner.tap(screen.getWindow().getDecorView(), "Lunch");
         ActOperation view = AppRunner.next(screen);
         assertEquals(view.getString(R.string.buttonPaymentCash), ((TextView)view.findViewById(R.id.textPaymentType)).getText().toString());
-        AppRunner.press(view.findViewById(R.id.imageEdit));
+        AppRunner.tap(view.findViewById(R.id.imageEdit));
         ActEditOperation edit = AppRunner.next(view);
         type(edit, R.id.editTitle, "Brunch");
-        AppRunner.press(edit.findViewById(R.id.imageConfirm));
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
         AppRunner.back(edit, view);
         assertEquals("Brunch", AccountScreenTest.stored(account).getOperations().getList().get(0).getTitle());
 
-        AppRunner.press(view.findViewById(R.id.imageMenu));
+        AppRunner.tap(view.findViewById(R.id.imageMenu));
         AppRunner.tap(null, view.getString(R.string.buttonCloneOperation));
         AppRunner.waitUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
         ActNewOperation copy = AppRunner.next(view);
         type(copy, R.id.editTitle, "Dinner");
-        AppRunner.press(copy.findViewById(R.id.imageConfirm));
+        AppRunner.tap(copy.findViewById(R.id.imageConfirm));
         AppRunner.back(copy, view);
         assertEquals(2, AccountScreenTest.stored(account).getOperations().getList().size());
 
-        AppRunner.press(view.findViewById(R.id.imageMenu));
+        AppRunner.tap(view.findViewById(R.id.imageMenu));
         AppRunner.tap(null, view.getString(R.string.buttonDeleteOperation));
-        AppRunner.press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        AppRunner.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(view.isFinishing());
         Account stored = AccountScreenTest.stored(account);
         assertEquals(1, stored.getOperations().getList().size());
@@ -311,7 +310,7 @@ public class OperationJobsTest
         AppRunner.resume(screen);
         AppRunner.tap(screen.getWindow().getDecorView(), "Brunch");
         ActOperation readOnly = AppRunner.next(screen);
-        AppRunner.press(readOnly.findViewById(R.id.imageEdit));
+        AppRunner.tap(readOnly.findViewById(R.id.imageEdit));
         AppRunner.tap(null, readOnly.getString(R.string.dialogReadOnly));
         assertEquals(null, shadowOf(readOnly).getNextStartedActivity());
     }

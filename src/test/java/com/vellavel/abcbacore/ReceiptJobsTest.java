@@ -7,8 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -41,7 +39,7 @@ public class ReceiptJobsTest
     {
         ActEditOperation edit = editDinner();
         Operation dinner = edit._operation;
-        tap(edit, R.id.buttonCamera);
+        AppRunner.tap(edit.findViewById(R.id.buttonCamera));
         assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(edit).getLastRequestedPermission().requestedPermissions);
         shadowOf(edit).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -90,7 +88,7 @@ public class ReceiptJobsTest
     {
         ActEditOperation edit = editDinner();
         Operation dinner = edit._operation;
-        tap(edit, R.id.buttonGallery);
+        AppRunner.tap(edit.findViewById(R.id.buttonGallery));
         Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
@@ -101,10 +99,10 @@ public class ReceiptJobsTest
         assertEquals(Receipt.Type.JPG, receipt.getType());
         assertEquals(image.length(), receipt.getFile().length());
         assertEquals(Receipt.getDir(), receipt.getFile().getParentFile());
-        tap(edit, R.id.buttonDeletePicture);
+        AppRunner.tap(edit.findViewById(R.id.buttonDeletePicture));
         assertNull(dinner.getReceipt());
         assertFalse(receipt.getFile().exists());
-        tap(edit, R.id.buttonPickPdf);
+        AppRunner.tap(edit.findViewById(R.id.buttonPickPdf));
         pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("application/pdf", pick.getType());
@@ -114,12 +112,8 @@ public class ReceiptJobsTest
         assertTrue(dinner.getReceipt().getFile().getName().endsWith(".apdf"));
         edit.findViewById(R.id.imageConfirm).performClick();
         assertTrue(edit.isFinishing());
-        shadowOf(_operationScreen).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
-        try (Cursor row = SQLiteDatabase.openDatabase(edit.getDatabasePath("abcba.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)
-                .rawQuery("SELECT picture FROM operation WHERE uid = ?", new String[] { dinner.getId().toString() })) {
-            assertTrue(row.moveToFirst());
-            assertEquals(dinner.getReceipt().getId().toString(), row.getString(0));
-        }
+        AppRunner.back(edit, _operationScreen);
+        assertEquals(dinner.getReceipt().getId().toString(), AppRunner.query("SELECT picture FROM operation WHERE uid = ?", dinner.getId().toString()));
     }
 
     @Test
@@ -135,11 +129,11 @@ public class ReceiptJobsTest
         _operationScreen = AppRunner.launch(new Intent(act, ActOperation.class).putExtra("id", old.getOperation().getId().toString()));
         _operationScreen.findViewById(R.id.imageEdit).performClick();
         ActEditOperation edit = AppRunner.next(_operationScreen);
-        tap(edit, R.id.buttonDeletePicture);
+        AppRunner.tap(edit.findViewById(R.id.buttonDeletePicture));
         assertNull(old.getOperation().getReceipt());
         assertTrue(old.getFile().exists());
         edit.findViewById(R.id.imageConfirm).performClick();
-        shadowOf(_operationScreen).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        AppRunner.back(edit, _operationScreen);
         assertFalse(old.getFile().exists());
     }
 
@@ -178,12 +172,6 @@ public class ReceiptJobsTest
         _operationScreen = AppRunner.launch(new Intent(act, ActOperation.class).putExtra("id", account.getOperations().getList().get(0).getId().toString()));
         _operationScreen.findViewById(R.id.imageEdit).performClick();
         return AppRunner.next(_operationScreen);
-    }
-
-    /** Taps an ImageTextButton where it takes the tap: its background layout. */
-    static void tap(Activity activity, int button)
-    {
-        activity.findViewById(button).findViewById(R.id.layoutBackground).performClick();
     }
 
     static void jpeg(File file, int width, int height) throws Exception

@@ -33,20 +33,20 @@ public class RecurrenceJobsTest
         Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 0);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
-        JobSetup.tap(edit.findViewById(R.id.buttonDisplayMode));
-        JobSetup.tap(edit.findViewById(R.id.buttonRecurrence));
+        AppRunner.tap(edit.findViewById(R.id.buttonDisplayMode));
+        AppRunner.tap(edit.findViewById(R.id.buttonRecurrence));
         ActNewRecurrence recurrence = AppRunner.next(edit);
         recurrence.findViewById(R.id.radioFirst).performClick();
         recurrence.findViewById(R.id.radioFromUntil).performClick();
-        JobSetup.tap(recurrence.findViewById(R.id.buttonDayOfMonth));
-        JobSetup.tapInDialog("10");
+        AppRunner.tap(recurrence.findViewById(R.id.buttonDayOfMonth));
+        AppRunner.tap(null, "10");
         recurrence.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(recurrence, edit);
+        AppRunner.back(recurrence, edit);
         edit.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(edit, view);
+        AppRunner.back(edit, view);
 
-        String id = JobSetup.query("SELECT recurrence_id FROM operation WHERE uid = ?", operation.getId().toString());
-        assertEquals("1 3 10", JobSetup.query("SELECT type || ' ' || day_of_week_occurrence || ' ' || day_of_month FROM recurrence WHERE uid = ?", id));
+        String id = AppRunner.query("SELECT recurrence_id FROM operation WHERE uid = ?", operation.getId().toString());
+        assertEquals("1 3 10", AppRunner.query("SELECT type || ' ' || day_of_week_occurrence || ' ' || day_of_month FROM recurrence WHERE uid = ?", id));
     }
 
     /** A daily rule on an operation of three days ago: the calculation after confirming creates one per day up to today. */
@@ -57,14 +57,14 @@ public class RecurrenceJobsTest
         Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 3);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
-        JobSetup.tap(edit.findViewById(R.id.buttonDisplayMode));
-        JobSetup.tap(edit.findViewById(R.id.buttonRecurrence));
+        AppRunner.tap(edit.findViewById(R.id.buttonDisplayMode));
+        AppRunner.tap(edit.findViewById(R.id.buttonRecurrence));
         ActNewRecurrence recurrence = AppRunner.next(edit);
         recurrence.findViewById(R.id.radioDaily).performClick();
         recurrence.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(recurrence, edit);
+        AppRunner.back(recurrence, edit);
         edit.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(edit, view);
+        AppRunner.back(edit, view);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("This will create 3 operations up to today. Continue?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,31 +92,31 @@ public class RecurrenceJobsTest
         Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 0);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
-        JobSetup.tap(edit.findViewById(R.id.buttonDisplayMode));
-        JobSetup.tap(edit.findViewById(R.id.buttonRecurrence));
+        AppRunner.tap(edit.findViewById(R.id.buttonDisplayMode));
+        AppRunner.tap(edit.findViewById(R.id.buttonRecurrence));
         ActNewRecurrence recurrence = AppRunner.next(edit);
         recurrence.findViewById(R.id.radioDaily).performClick();
         recurrence.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(recurrence, edit);
+        AppRunner.back(recurrence, edit);
 
-        JobSetup.tap(edit.findViewById(R.id.textRecurrenceSummary));
+        AppRunner.tap(edit.findViewById(R.id.textRecurrenceSummary));
         ActEditRecurrence change = AppRunner.next(edit);
         change.findViewById(R.id.radioWeekly).performClick();
         change.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(change, edit);
+        AppRunner.back(change, edit);
         String summary = ((TextView)edit.findViewById(R.id.textRecurrenceSummary)).getText().toString();
         edit.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(edit, view);
-        String id = JobSetup.query("SELECT recurrence_id FROM operation WHERE uid = ?", operation.getId().toString());
-        assertEquals("2", JobSetup.query("SELECT type FROM recurrence WHERE uid = ?", id));
+        AppRunner.back(edit, view);
+        String id = AppRunner.query("SELECT recurrence_id FROM operation WHERE uid = ?", operation.getId().toString());
+        assertEquals("2", AppRunner.query("SELECT type FROM recurrence WHERE uid = ?", id));
         assertEquals(operation.getRecurrence().getText(edit), summary);
 
         view.findViewById(R.id.fab).performClick();
         edit = AppRunner.next(view);
-        JobSetup.tap(edit.findViewById(R.id.buttonDeleteRecurrence));
+        AppRunner.tap(edit.findViewById(R.id.buttonDeleteRecurrence));
         edit.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(edit, view);
-        assertNull(JobSetup.query("SELECT recurrence_id FROM operation WHERE uid = ?", operation.getId().toString()));
+        AppRunner.back(edit, view);
+        assertNull(AppRunner.query("SELECT recurrence_id FROM operation WHERE uid = ?", operation.getId().toString()));
     }
 
     /** Opens the operation from its account and taps its edit button. */

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vellavel.abcbacore.business.Account;
-import com.vellavel.abcbacore.business.Friend;
 import com.vellavel.abcbacore.business.Operation;
 
 import org.junit.Test;
@@ -28,12 +27,12 @@ public class RefundJobsTest
         ActAccount screen = refundsPage(account);
         String[] before = proposals(screen).split(" ");
         String other = before[1].equals("Ann") ? "Bob" : "Ann";
-        JobSetup.tap(row(screen, 0).findViewById(R.id.spinnerTo));
-        JobSetup.tapInDialog(other);
+        AppRunner.tap(row(screen, 0).findViewById(R.id.spinnerTo));
+        AppRunner.tap(null, other);
 
         assertEquals(before[0] + " " + other + " $20 | " + before[4] + " " + before[1] + " $20", proposals(screen));
-        assertEquals("1", JobSetup.query("SELECT count(*) FROM refund_preference WHERE from_friend_id = ? AND to_friend_id = ?",
-                friend(account, before[0]).getId().toString(), friend(account, other).getId().toString()));
+        assertEquals("1", AppRunner.query("SELECT count(*) FROM refund_preference WHERE from_friend_id = ? AND to_friend_id = ?",
+                account.getFriends().getByName(before[0]).getId().toString(), account.getFriends().getByName(other).getId().toString()));
     }
 
     /** A tap on an amount opens the editor on the refund operation; confirming it settles that debt. */
@@ -43,14 +42,14 @@ public class RefundJobsTest
         Account account = fourFriendsWithTwoPayers();
         ActAccount screen = refundsPage(account);
         String[] before = proposals(screen).split(" \\| ");
-        JobSetup.tap(row(screen, 0).findViewById(R.id.layoutAmount));
+        AppRunner.tap(row(screen, 0).findViewById(R.id.layoutAmount));
         ActNewOperation editor = AppRunner.next(screen);
         editor.findViewById(R.id.imageConfirm).performClick();
-        JobSetup.back(editor, screen);
+        AppRunner.back(editor, screen);
 
         assertEquals(before[1], proposals(screen));
         String[] names = before[0].split(" ");
-        assertEquals(names[0] + " -> " + names[1], JobSetup.query("SELECT title FROM operation WHERE type = ?", String.valueOf(Operation.Type.TYP_REFUND.ordinal())));
+        assertEquals(names[0] + " -> " + names[1], AppRunner.query("SELECT title FROM operation WHERE type = ?", String.valueOf(Operation.Type.TYP_REFUND.ordinal())));
     }
 
     /** Past 40 operations, with no unlock app, the tap opens the locked page and stores no refund. */
@@ -61,11 +60,11 @@ public class RefundJobsTest
         for (int i = 0; i < 38; i++)
             JobSetup.addExpense(account, "Note " + i, 0, "Ann", 0);
         ActAccount screen = refundsPage(account);
-        JobSetup.tap(row(screen, 0).findViewById(R.id.layoutAmount));
+        AppRunner.tap(row(screen, 0).findViewById(R.id.layoutAmount));
 
         assertEquals(ActLocked.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         account.getData().saveToDb();
-        assertNull(JobSetup.query("SELECT title FROM operation WHERE type = ?", String.valueOf(Operation.Type.TYP_REFUND.ordinal())));
+        assertNull(AppRunner.query("SELECT title FROM operation WHERE type = ?", String.valueOf(Operation.Type.TYP_REFUND.ordinal())));
     }
 
     /** Ann and Bob each paid 40 for the four of them: Cid and Dan owe 20 each. */
@@ -86,14 +85,14 @@ public class RefundJobsTest
 
     private static ViewRefundItem row(ActAccount screen, int index)
     {
-        ViewRefunds refunds = (ViewRefunds)find(screen.getWindow().getDecorView(), ViewRefunds.class);
+        ViewRefunds refunds = (ViewRefunds)AppRunner.find(screen.getWindow().getDecorView(), false, ViewRefunds.class::isInstance);
         return (ViewRefundItem)((ViewGroup)refunds.findViewById(R.id.layoutContent)).getChildAt(index);
     }
 
     /** The rows shown: from, to and amount. */
     private static String proposals(ActAccount screen)
     {
-        ViewGroup rows = find(screen.getWindow().getDecorView(), ViewRefunds.class).findViewById(R.id.layoutContent);
+        ViewGroup rows = AppRunner.find(screen.getWindow().getDecorView(), false, ViewRefunds.class::isInstance).findViewById(R.id.layoutContent);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
@@ -103,25 +102,5 @@ public class RefundJobsTest
                 .append(((TextView)row.findViewById(R.id.textAmount)).getText());
         }
         return text.toString();
-    }
-
-    private static View find(View view, Class<?> type)
-    {
-        if (type.isInstance(view))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
-            View found = find(((ViewGroup)view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static Friend friend(Account account, String name)
-    {
-        for (Friend friend : account.getFriends().getList())
-            if (friend.getName().equals(name))
-                return friend;
-        throw new AssertionError(name);
     }
 }

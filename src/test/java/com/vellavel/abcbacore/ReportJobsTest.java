@@ -4,12 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -57,8 +53,8 @@ public class ReportJobsTest
         receipt.addToData(false);
         ActAccount act = openAccount(list, account);
         act.findViewById(R.id.imageMenu).performClick();
-        tap(R.string.buttonExportAndShareAccount);
-        tap(R.string.buttonShareAccountPdf);
+        AppRunner.menu(R.string.buttonExportAndShareAccount);
+        AppRunner.menu(R.string.buttonShareAccountPdf);
         ShadowDialog.getLatestDialog().findViewById(R.id.imageConfirm).performClick();
         Intent share = shareGenerated(act);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -76,8 +72,8 @@ public class ReportJobsTest
         ActAccountList list = AppRunner.start();
         ActAccount act = openAccount(list, trip(list));
         act.findViewById(R.id.imageMenu).performClick();
-        tap(R.string.buttonExportAndShareAccount);
-        tap(R.string.buttonShareAccountXls);
+        AppRunner.menu(R.string.buttonExportAndShareAccount);
+        AppRunner.menu(R.string.buttonShareAccountXls);
         Intent share = shareGenerated(act);
         assertEquals("application/vnd.ms-excel", share.getType());
         assertTrue(Arrays.asList(share.getStringArrayExtra(Intent.EXTRA_EMAIL)).contains("Ann <ann@example.com>"));
@@ -112,10 +108,10 @@ public class ReportJobsTest
         Activity category = AppRunner.launch(new Intent(act, ActCategory.class).putExtra("id", dinner.getCategory().getId().toString()));
         Intent mail = share(category, 0, R.string.buttonShareCategoryText).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(dinner.getCategory().getName()));
-        Activity friend = AppRunner.launch(new Intent(act, ActFriend.class).putExtra("id", bob(account).getId().toString()));
+        Activity friend = AppRunner.launch(new Intent(act, ActFriend.class).putExtra("id", account.getFriends().getByName("Bob").getId().toString()));
         assertEquals("sms:+15550002", share(friend, 0, R.string.buttonShareFriendSms).getDataString());
         friend.findViewById(R.id.imageMenu).performClick();
-        tap(R.string.buttonShareFriendPdf);
+        AppRunner.menu(R.string.buttonShareFriendPdf);
         String text = new PdfTextExtractor(new PdfReader(open(shareGenerated(friend).getParcelableExtra(Intent.EXTRA_STREAM)))).getTextFromPage(1);
         assertTrue(text, text.contains("Report of Bob"));
         Activity operation = AppRunner.launch(new Intent(act, ActOperation.class).putExtra("id", dinner.getId().toString()));
@@ -130,7 +126,7 @@ public class ReportJobsTest
         activity.findViewById(R.id.imageMenu).performClick();
         for (int entry : entries)
             if (entry != 0)
-                tap(entry);
+                AppRunner.menu(entry);
         AppRunner.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -178,11 +174,6 @@ public class ReportJobsTest
         return account;
     }
 
-    static Friend bob(Account account)
-    {
-        return account.getFriends().getList().stream().filter(f -> f.getName().equals("Bob")).findFirst().get();
-    }
-
     static Friend friend(Account account, String name, String email, String mobile)
     {
         Friend friend = new Friend();
@@ -208,30 +199,6 @@ public class ReportJobsTest
     {
         list.onAccountClick(account);
         return AppRunner.next(list);
-    }
-
-    /** Taps the entry of the latest dialog that shows the given text. */
-    static void tap(int text)
-    {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find(dialog.getWindow().getDecorView(), dialog.getContext().getString(text));
-        assertNotNull("no " + dialog.getContext().getString(text), view);
-        while (!view.hasOnClickListeners())
-            view = (View)view.getParent();
-        view.performClick();
-    }
-
-    static View find(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView)view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
-                View found = find(((ViewGroup)view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     static void pdf(File file, String text) throws Exception

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -95,29 +94,29 @@ public class SyncJobsTest
         String link = _server.getAddress() + "/sync?a=" + account.getId();
         assertTrue(((BitmapDrawable) ((ImageView) send.findViewById(R.id.imageBarcode)).getDrawable()).getBitmap().getWidth() >= 200);
 
-        press(send, R.id.buttonCopyTheLink);
+        AppRunner.tap(send.findViewById(R.id.buttonCopyTheLink));
         ClipboardManager clipboard = (ClipboardManager) send.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        press(send, R.id.buttonSendBySMS);
+        AppRunner.tap(send.findViewById(R.id.buttonSendBySMS));
         ActSelectRecipients recipients = AppRunner.next(send);
-        AppRunner.click(recipients.getWindow().getDecorView(), "Bob", false);
+        AppRunner.tap(recipients.getWindow().getDecorView(), "Bob");
         recipients.findViewById(R.id.imageConfirm).performClick();
         AppRunner.waitUntil(recipients::isFinishing);
         Intent sms = shadowOf(recipients).getNextStartedActivity();
         assertEquals("sms:+33600000001", sms.getDataString());
         assertEquals("Join the ABCBA event \"Trip\": " + link, sms.getStringExtra("sms_body"));
 
-        press(send, R.id.buttonSendByEmail);
+        AppRunner.tap(send.findViewById(R.id.buttonSendByEmail));
         recipients = AppRunner.next(send);
-        AppRunner.click(recipients.getWindow().getDecorView(), "Bob", false);
+        AppRunner.tap(recipients.getWindow().getDecorView(), "Bob");
         recipients.findViewById(R.id.imageConfirm).performClick();
         AppRunner.waitUntil(recipients::isFinishing);
         Intent email = shadowOf(recipients).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0].contains("bob@example.com"));
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(link));
 
-        press(send, R.id.buttonSendByOther);
+        AppRunner.tap(send.findViewById(R.id.buttonSendByOther));
         AppRunner.waitUntil(send::isFinishing);
         Intent other = shadowOf(send).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, other.getAction());
@@ -138,7 +137,7 @@ public class SyncJobsTest
         assertEquals(null, data().getAccounts().get(account.getId()));
 
         _server.start(port);
-        press(sync, R.id.buttonRetry);
+        AppRunner.tap(sync.findViewById(R.id.buttonRetry));
         AppRunner.waitUntil(sync::isFinishing);
         Account joined = data().getAccounts().get(account.getId());
         assertEquals("Trip", joined.getName());
@@ -157,8 +156,8 @@ public class SyncJobsTest
         assertTrue(AppRunner.find(report.getWindow().getDecorView(), "Robert") != null);
         assertEquals("Robert", data().getAccounts().get(account.getId()).getFriends().getList().get(0).getName());
 
-        AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
-        AppRunner.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.buttonSynchronize), false);
+        AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
+        AppRunner.tap(null, list.getString(R.string.buttonSynchronize));
         assertTrue(AppRunner.next(list) instanceof ActSorry);
     }
 
@@ -345,16 +344,10 @@ public class SyncJobsTest
         return pdus.toArray();
     }
 
-    private static void press(android.app.Activity activity, int button)
-    {
-        activity.findViewById(button).findViewById(R.id.layoutBackground).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     static ActShareAccount openShare(ActAccountList list, String account, int button)
     {
-        AppRunner.click(list.getWindow().getDecorView(), account, true);
-        AppRunner.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(button), false);
+        AppRunner.item(list.getWindow().getDecorView(), account).performLongClick();
+        AppRunner.tap(null, list.getString(button));
         return AppRunner.next(list);
     }
 

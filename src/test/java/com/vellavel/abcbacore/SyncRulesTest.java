@@ -14,7 +14,6 @@ import com.vellavel.abcbacore.protobuf.Protos;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import syncserver.SyncServer;
 
@@ -59,8 +58,8 @@ public class SyncRulesTest
             server.answer("create", Protos.Request.newBuilder().setAccountMostSignificantBits(account.getId().getMostSignificantBits())
                     .setAccountLeastSignificantBits(account.getId().getLeastSignificantBits()).build().toByteArray());
             ActAccountList list = AppRunner.start();
-            AppRunner.click(list.getWindow().getDecorView(), "Trip", true);
-            AppRunner.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.buttonShareAccount), false);
+            AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
+            AppRunner.tap(null, list.getString(R.string.buttonShareAccount));
             ActShareAccount share = AppRunner.next(list);
             ((CheckBox) share.findViewById(R.id.checkShare)).setChecked(true);
             share.findViewById(R.id.imageConfirm).performClick();

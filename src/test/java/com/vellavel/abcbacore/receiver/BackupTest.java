@@ -92,7 +92,7 @@ public class BackupTest
     public void dailyBackupSignsInThenAlarmBacksUpAccount() throws Exception
     {
         ActAccountList list = AppRunner.start();
-        Account account = DriveShareTest.createAccount(list, "Trip");
+        Account account = AppRunner.newAccount(list, "Trip");
         // As the list's contextual "edit" does
         ((AppAbcba)list.getApplication()).getAccountEditor().setAccount(account);
         list.startActivityForResult(new Intent(list, ActEditAccount.class), 1);
@@ -122,7 +122,7 @@ public class BackupTest
         DriveRestManager.selectDriveAccount(_context, "ann@example.com");
         DriveRestManager.setDriveRegistrationNeeded(_context, false);
         AccountStatusManager.setNeedGcmCheck(_context, false);
-        Account account = DriveShareTest.createAccount(AppRunner.start(), "Trip");
+        Account account = AppRunner.newAccount(AppRunner.start(), "Trip");
         account.setAutoBackup(true);
         BackupManager.setWifiOnly(_context, true);
         setNetwork(ConnectivityManager.TYPE_MOBILE);

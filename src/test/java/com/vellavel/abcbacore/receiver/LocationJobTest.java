@@ -64,8 +64,8 @@ public class LocationJobTest
         address.setCountryName("France");
         KnownPlacesGeocoder.PLACES.add(address);
 
-        JobSetup.tap(editor.findViewById(R.id.buttonDisplayMode));
-        JobSetup.tap(editor.findViewById(R.id.buttonFindLocation));
+        AppRunner.tap(editor.findViewById(R.id.buttonDisplayMode));
+        AppRunner.tap(editor.findViewById(R.id.buttonFindLocation));
         ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
