@@ -32,6 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountListTest
 {
+    /** Opens the account editor from the long-press menu of the account Trip. */
+    static ActEditAccount editFromList(ActAccountList list)
+    {
+        AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
+        AppRunner.tap(null, list.getString(R.string.buttonEditAccount));
+        return AppRunner.next(list);
+    }
+
     /** The accounts a new start reads from the database. */
     static AbcbaData reload()
     {
@@ -69,9 +77,7 @@ public class AccountListTest
     {
         ActAccountList list = AppRunner.start();
         AppRunner.newAccount(list, "Trip");
-        AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
-        AppRunner.tap(null, list.getString(R.string.buttonEditAccount));
-        ActEditAccount edit = AppRunner.next(list);
+        ActEditAccount edit = editFromList(list);
         ((EditText)edit.findViewById(R.id.editName)).setText("Holidays");
         ((EditText)edit.findViewById(R.id.descriptionEdit)).setText("Summer");
         edit.findViewById(R.id.imageConfirm).performClick();
@@ -88,9 +94,7 @@ public class AccountListTest
     {
         ActAccountList list = AppRunner.start();
         AppRunner.newAccount(list, "Trip");
-        AppRunner.item(list.getWindow().getDecorView(), "Trip").performLongClick();
-        AppRunner.tap(null, list.getString(R.string.buttonEditAccount));
-        ActEditAccount edit = AppRunner.next(list);
+        ActEditAccount edit = editFromList(list);
         ((EditText)edit.findViewById(R.id.editName)).setText("Holidays");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit);
         edit.findViewById(R.id.imageCancel).performClick();

@@ -3,7 +3,6 @@ package com.vellavel.abcbacore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -64,6 +63,23 @@ public class CurrencyJobsTest
         return manage.findViewById(R.id.layoutContent);
     }
 
+    /** Adds € at the rate and opens its editor. */
+    static ActEditCurrency editEuro(ActManageCurrencies manage, String rate)
+    {
+        AppRunner.tap(addEuro(manage, rate).getChildAt(0).findViewById(R.id.layoutCurrency));
+        return AppRunner.next(manage);
+    }
+
+    /** Confirms the downloaded rate, then the currency editor; gives the code and rate stored for €. */
+    static String confirm(ActManageCurrencies manage, ActEditCurrency edit, ActDownloadCurrencyRate download)
+    {
+        AppRunner.tap(download.findViewById(R.id.imageConfirm));
+        AppRunner.back(download, edit);
+        AppRunner.tap(edit.findViewById(R.id.imageConfirm));
+        AppRunner.back(edit, manage);
+        return AppRunner.query("select code || ' ' || rate from currency where name = ?", "€");
+    }
+
     /** Opens the rate download from the currency editor and taps its download button. */
     static ActDownloadCurrencyRate download(ActEditCurrency edit, String otherCode)
     {
@@ -85,15 +101,10 @@ public class CurrencyJobsTest
         {
             System.setProperty("abcba.rateserver", "http://127.0.0.1:" + server.getAddress().getPort());
             ActManageCurrencies manage = manageCurrencies();
-            AppRunner.tap(addEuro(manage, "1").getChildAt(0).findViewById(R.id.layoutCurrency));
-            ActEditCurrency edit = AppRunner.next(manage);
+            ActEditCurrency edit = editEuro(manage, "1");
             ActDownloadCurrencyRate download = download(edit, null);
             assertEquals("$1 = 0.80€", ((TextView)download.findViewById(R.id.textDefaultVsCurrency)).getText().toString());
-            AppRunner.tap(download.findViewById(R.id.imageConfirm));
-            AppRunner.back(download, edit);
-            AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-            AppRunner.back(edit, manage);
-            assertEquals("EUR 0.8", AppRunner.query("select code || ' ' || rate from currency where name = ?", "€"));
+            assertEquals("EUR 0.8", confirm(manage, edit, download));
         }
         finally
         {
@@ -111,19 +122,14 @@ public class CurrencyJobsTest
         try
         {
             ActManageCurrencies manage = manageCurrencies();
-            AppRunner.tap(addEuro(manage, "2").getChildAt(0).findViewById(R.id.layoutCurrency));
-            ActEditCurrency edit = AppRunner.next(manage);
+            ActEditCurrency edit = editEuro(manage, "2");
             ActDownloadCurrencyRate download = download(edit, "XYZ");
             assertEquals("$1 = 2€", ((TextView)download.findViewById(R.id.textDefaultVsCurrency)).getText().toString());
             AppRunner.tap(download.findViewById(R.id.imageCancel));
             server.stop(0);
             download = download(edit, null);
             assertEquals("$1 = 2€", ((TextView)download.findViewById(R.id.textDefaultVsCurrency)).getText().toString());
-            AppRunner.tap(download.findViewById(R.id.imageConfirm));
-            AppRunner.back(download, edit);
-            AppRunner.tap(edit.findViewById(R.id.imageConfirm));
-            AppRunner.back(edit, manage);
-            assertEquals("EUR 2.0", AppRunner.query("select code || ' ' || rate from currency where name = ?", "€"));
+            assertEquals("EUR 2.0", confirm(manage, edit, download));
         }
         finally
         {
@@ -150,7 +156,7 @@ public class CurrencyJobsTest
         ActManageCurrencies manage = manageCurrencies();
         addEuro(manage, "0.8");
         Account account = manage._app.getCurrentAccount();
-        ActAccount page = AppRunner.launch(new Intent(manage, ActAccount.class).putExtra("id", account.getId().toString()));
+        ActAccount page = JobSetup.open(account);
         Friend ann = AppRunner.addFriend(page, "Ann");
         Friend bob = AppRunner.addFriend(page, "Bob");
         AppRunner.operation(Operation.Type.TYP_EXPENSE, "Taxi", account.getCurrencies().iterator().next(), null, ann, 40, 1, bob, 0, 1);

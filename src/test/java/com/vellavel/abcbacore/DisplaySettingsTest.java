@@ -23,9 +23,7 @@ public class DisplaySettingsTest
     public void chosenFieldIsStoredForTheAccountAndShownByTheEditor()
     {
         Account account = JobSetup.newAccount("Ann", "Bob");
-        ActAccount screen = JobSetup.open(account);
-        screen.findViewById(R.id.fab).performClick();
-        ActNewOperation editor = AppRunner.next(screen);
+        ActNewOperation editor = JobSetup.newOperation(account);
         assertEquals(View.GONE, editor.findViewById(R.id.layoutLocation).getVisibility());
 
         AppRunner.tap(editor.findViewById(R.id.buttonDisplaySettings));

@@ -30,6 +30,14 @@ public class JobSetup
         return AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(), ActAccount.class).putExtra("id", account.getId().toString()));
     }
 
+    /** Opens the account's screen and its new operation editor from the add button. */
+    public static ActNewOperation newOperation(Account account)
+    {
+        ActAccount screen = open(account);
+        screen.findViewById(R.id.fab).performClick();
+        return AppRunner.next(screen);
+    }
+
     /** Stores an expense dated that many days back, paid by the friend named and shared by all, as the editor would. */
     public static Operation addExpense(Account account, String title, double amount, String payer, int daysBack)
     {

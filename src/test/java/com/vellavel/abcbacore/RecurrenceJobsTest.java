@@ -33,9 +33,7 @@ public class RecurrenceJobsTest
         Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 0);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
-        AppRunner.tap(edit.findViewById(R.id.buttonDisplayMode));
-        AppRunner.tap(edit.findViewById(R.id.buttonRecurrence));
-        ActNewRecurrence recurrence = AppRunner.next(edit);
+        ActNewRecurrence recurrence = newRecurrence(edit);
         recurrence.findViewById(R.id.radioFirst).performClick();
         recurrence.findViewById(R.id.radioFromUntil).performClick();
         AppRunner.tap(recurrence.findViewById(R.id.buttonDayOfMonth));
@@ -57,9 +55,7 @@ public class RecurrenceJobsTest
         Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 3);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
-        AppRunner.tap(edit.findViewById(R.id.buttonDisplayMode));
-        AppRunner.tap(edit.findViewById(R.id.buttonRecurrence));
-        ActNewRecurrence recurrence = AppRunner.next(edit);
+        ActNewRecurrence recurrence = newRecurrence(edit);
         recurrence.findViewById(R.id.radioDaily).performClick();
         recurrence.findViewById(R.id.imageConfirm).performClick();
         AppRunner.back(recurrence, edit);
@@ -92,9 +88,7 @@ public class RecurrenceJobsTest
         Operation operation = JobSetup.addExpense(account, "Rent", 30, "Ann", 0);
         ActOperation view = openOperation(account, operation);
         ActEditOperation edit = AppRunner.next(view);
-        AppRunner.tap(edit.findViewById(R.id.buttonDisplayMode));
-        AppRunner.tap(edit.findViewById(R.id.buttonRecurrence));
-        ActNewRecurrence recurrence = AppRunner.next(edit);
+        ActNewRecurrence recurrence = newRecurrence(edit);
         recurrence.findViewById(R.id.radioDaily).performClick();
         recurrence.findViewById(R.id.imageConfirm).performClick();
         AppRunner.back(recurrence, edit);
@@ -117,6 +111,14 @@ public class RecurrenceJobsTest
         edit.findViewById(R.id.imageConfirm).performClick();
         AppRunner.back(edit, view);
         assertNull(AppRunner.query("SELECT recurrence_id FROM operation WHERE uid = ?", operation.getId().toString()));
+    }
+
+    /** Opens the new recurrence screen from the editor's full display. */
+    private static ActNewRecurrence newRecurrence(ActEditOperation edit)
+    {
+        AppRunner.tap(edit.findViewById(R.id.buttonDisplayMode));
+        AppRunner.tap(edit.findViewById(R.id.buttonRecurrence));
+        return AppRunner.next(edit);
     }
 
     /** Opens the operation from its account and taps its edit button. */

@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.vellavel.abcbacore.ActAccount;
 import com.vellavel.abcbacore.ActNewOperation;
 import com.vellavel.abcbacore.AppAbcba;
 import com.vellavel.abcbacore.AppRunner;
@@ -50,9 +49,7 @@ public class LocationJobTest
     public void locationButtonFillsTheCityAndCountryOfTheLastLocation()
     {
         Account account = JobSetup.newAccount("Ann", "Bob");
-        ActAccount screen = JobSetup.open(account);
-        screen.findViewById(R.id.fab).performClick();
-        ActNewOperation editor = AppRunner.next(screen);
+        ActNewOperation editor = JobSetup.newOperation(account);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(45.76);
         here.setLongitude(4.84);
