@@ -23,12 +23,10 @@ public class DisplaySettingsTest
     public void chosenFieldIsStoredForTheAccountAndShownByTheEditor()
     {
         Account account = JobSetup.newAccount("Ann", "Bob");
-        ActAccount screen = JobSetup.open(account);
-        screen.findViewById(R.id.fab).performClick();
-        ActNewOperation editor = AppRunner.next(screen);
+        ActNewOperation editor = JobSetup.newOperation(account);
         assertEquals(View.GONE, editor.findViewById(R.id.layoutLocation).getVisibility());
 
-        JobSetup.tap(editor.findViewById(R.id.buttonDisplaySettings));
+        AppRunner.tap(editor.findViewById(R.id.buttonDisplaySettings));
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(editor);
         ActDisplaySettingsOperation settings = AppRunner.next(editor);
