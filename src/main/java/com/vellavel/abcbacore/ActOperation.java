@@ -876,6 +876,10 @@ public class ActOperation extends AbcbaActivity implements View.OnClickListener,
         Iterator<Map.Entry<Friend, Allotment>> it = _operation.getAllotments().getFriendMap().entrySet().iterator() ;
         switch (id) {
             case CTX_CLONE:
+                if (_app.isLocked() && _operation.getAccount().getData().getOperationCount() >= 40) {
+                    AppAbcba.showLockedPage(this) ;
+                    break ;
+                }
                 final DlgProcessing dlgProcessing = new DlgProcessing(this) ;
                 dlgProcessing.setText((int) R.string.dialogProcessing) ;
                 dlgProcessing.show() ;

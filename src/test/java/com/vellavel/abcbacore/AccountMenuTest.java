@@ -50,8 +50,7 @@ public class AccountMenuTest
         ActAccount account = open("Trip");
         boolean ascending = AppAbcba.isSortAscending();
         account.findViewById(R.id.imageMenu).performClick();
-        AppRunner.tap(null, account.getString(ascending ? R.string.buttonSortOperationChronologicalRev
-                                                        : R.string.buttonSortOperationChronological));
+        AppRunner.tap(null, ascending ? "Newest first" : "Oldest first");
         SharedPreferences prefs = account.getSharedPreferences(AppAbcba.PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals(!ascending, prefs.getBoolean("sortAsc", ascending));
     }

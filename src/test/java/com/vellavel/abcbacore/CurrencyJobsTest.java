@@ -1,7 +1,9 @@
 package com.vellavel.abcbacore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.vellavel.abcbacore.business.Operation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import rateserver.RateServer;
 
@@ -156,6 +159,9 @@ public class CurrencyJobsTest
         ActManageCurrencies manage = manageCurrencies();
         addEuro(manage, "0.8");
         Account account = manage._app.getCurrentAccount();
+        ActNewOperation editor = JobSetup.newOperation(account);
+        AppRunner.tap(editor.findViewById(R.id.buttonModifyCurrency));
+        assertNotNull(AppRunner.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "€"));
         ActAccount page = JobSetup.open(account);
         Friend ann = AppRunner.addFriend(page, "Ann");
         Friend bob = AppRunner.addFriend(page, "Bob");

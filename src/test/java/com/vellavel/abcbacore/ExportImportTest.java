@@ -39,9 +39,10 @@ public class ExportImportTest
         assertEquals("application/octet-stream", share.getType());
         Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(file.getPath().endsWith("_Trip.abcba"));
+        receipt.getFile().delete();
         AbcbaData data = readBack(file);
         assertEquals("Trip", data.getAccounts().getList().get(0).getName());
-        assertNotNull(data.getOperations().getList().get(0).getReceipt());
+        assertTrue(data.getOperations().getList().get(0).getReceipt().exists());
     }
 
     @Test

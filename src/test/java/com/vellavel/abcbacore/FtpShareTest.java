@@ -155,6 +155,8 @@ public class FtpShareTest
             AppRunner.waitUntil(() -> receipt.getOperation().getPictureStatus() == Operation.PictureStatus.PST_UPTODATE);
             assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(_home, "receipts/trip/" + receipt.getId() + ".jpg").toPath()));
             assertTrue(new File(_home, "receipts/trip/.htaccess").exists());
+            SyncJobsTest.openShare(AppRunner.start(), "Trip", R.string.buttonShareSettings).findViewById(R.id.imageConfirm).performClick();
+            assertEquals(Operation.PictureStatus.PST_UPTODATE, receipt.getOperation().getPictureStatus());
 
             receipt.getFile().delete();
             AppRunner.switchPhone("phoneA", "phoneB");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -210,6 +211,11 @@ public class OperationJobsTest
         screen._app.getData(screen).calculate();
         AppRunner.tap(screen.findViewById(R.id.fab));
         assertEquals(ActLocked.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        ActOperation view = AppRunner.launch(new Intent(screen, ActOperation.class).putExtra("id", account.getOperations().getList().get(0).getId().toString()));
+        AppRunner.tap(view.findViewById(R.id.imageMenu));
+        AppRunner.tap(null, view.getString(R.string.buttonCloneOperation));
+        assertEquals(ActLocked.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(40, account.getOperations().getList().size());
     }
 
     @Test

@@ -42,7 +42,7 @@ import java.util.Arrays;
 public class ReportJobsTest
 {
     @Test
-    public void accountPdfWithReceiptMerged() throws Exception
+    public void accountAndOperationPdfWithReceiptMerged() throws Exception
     {
         ActAccountList list = AppRunner.start();
         Account account = trip(list);
@@ -64,6 +64,10 @@ public class ReportJobsTest
         String text = new PdfTextExtractor(reader).getTextFromPage(1);
         assertTrue(text, text.contains("Dinner") && text.contains("Total expenses: 30€") && text.contains("Bob owes 15€"));
         assertTrue(forms(reader).contains("(Taxi receipt)"));
+        Activity operation = AppRunner.launch(new Intent(act, ActOperation.class).putExtra("id", receipt.getOperation().getId().toString()));
+        operation.findViewById(R.id.imageMenu).performClick();
+        AppRunner.menu(R.string.buttonShareOperationPdf);
+        assertTrue(forms(new PdfReader(open(shareGenerated(operation).getParcelableExtra(Intent.EXTRA_STREAM)))).contains("(Taxi receipt)"));
     }
 
     @Test

@@ -177,7 +177,9 @@ public class SyncJobsTest
         assertEquals(app.getString(R.string.notifEventUpdatedTitle), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Trip", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(AccountStatusManager.getNeedUpdate(app));
-        startSettled();
+        broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").setClass(app, RcvConnectivityChange.class));
+        AppRunner.switchPhone("phoneB", "phoneB"); // the app restarts: the same phone, its data read anew
+        assertTrue(AppRunner.next(startSettled()) instanceof ActUpdateReport);
         assertEquals("Robert", data().getAccounts().get(account.getId()).getFriends().getList().get(0).getName());
     }
 

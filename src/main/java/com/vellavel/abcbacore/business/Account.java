@@ -97,7 +97,9 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
     private FtpConnection _ftpConnection = null;
     private String        _driveFolderId = null;
 
-    public void setUpdateReport(byte[] updateReport) {}
+    public void setUpdateReport(byte[] updateReport) {
+        getUpdateReport().set(updateReport);
+    }
 
 
     /**

@@ -546,6 +546,7 @@ public class Currency extends DbObject implements HierarchyCalculation, DataObje
 	public void addToData(boolean iSaveToDb)
 	{
 		_account.getCurrencies().add(this);
+		_account.invalidate();
 		if (iSaveToDb) { insertOrUpdateDb(); }
 		_isInData = true;
 	}
@@ -570,6 +571,7 @@ public class Currency extends DbObject implements HierarchyCalculation, DataObje
 		}
 
 		_account.getCurrencies().remove(this);
+		_account.invalidate();
 		_isInData = false;
 	}
 

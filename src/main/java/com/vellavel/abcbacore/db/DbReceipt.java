@@ -49,11 +49,12 @@ public class DbReceipt extends DbTable {
 
 
     /**
-     * Copies only receipts flagged as stored. There is no existence check, so the target receives
-     * one new row per call.
+     * Copies each receipt whose file holds data: the receipt's data lives in that file, and no
+     * receipt row is written to the app's own database. There is no existence check in the
+     * target, so it receives one new row per call.
      */
     public static void insertToExternalDb(SQLiteDatabase dbExt, Receipt obj) {
-        if (obj.isInDb()) {
+        if (obj.exists()) {
             insert(dbExt, obj);
         }
     }

@@ -1576,7 +1576,10 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		
 		if (_pdfConfig.isIncludeReceipts() && operation.getReceipt()!=null) {
 			File file = operation.getReceipt().getFile();
-			if (file!=null) {
+			if (operation.getReceipt().getType()==Receipt.Type.PDF) {
+				addReceipt(tableOp, operation.getReceipt());
+			}
+			else if (file!=null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// With inJustDecodeBounds only the image size is read into options. No pixel
 				// memory is allocated, and decodeFile returns null here.

@@ -1,7 +1,6 @@
 package com.vellavel.abcbacore.helper;
 
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -9,15 +8,15 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES-128 (CBC) with a key taken from the SHA-256 of the seed. The text form is hex of the random
- * 16-byte IV followed by the cipher text.
+ * AES-128 (CBC) with a key taken from the SHA-256 of the seed. The text form is hex of the 16-byte
+ * IV followed by the cipher text; the IV is taken from the SHA-256 of the seed and the text, so the
+ * same seed and text always give the same encrypted text.
  */
 public class SimpleCrypto
 {
     public static String encrypt(String iSeed, String iClearText) throws Exception
     {
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
+        byte[] iv = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest((iSeed + "\n" + iClearText).getBytes("UTF-8")), 16);
         byte[] crypted = getCipher(Cipher.ENCRYPT_MODE, iSeed, iv).doFinal(iClearText.getBytes("UTF-8"));
         byte[] result = Arrays.copyOf(iv, iv.length + crypted.length);
         System.arraycopy(crypted, 0, result, iv.length, crypted.length);
