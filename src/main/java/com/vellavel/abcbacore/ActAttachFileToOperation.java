@@ -200,11 +200,11 @@ public class ActAttachFileToOperation extends AbcbaActivity implements
 		// Confirming does nothing until an operation is chosen.
 		if (_operation != null)
 		{
-			String mimeType = getContentResolver().getType(_path);
+			String mimeType = _path == null ? null : getContentResolver().getType(_path);
 			Receipt receipt = new Receipt();
-			// If the MIME type is rejected, no receipt is stored, but the account list still
-			// opens.
-			if (receipt.setMimeType(mimeType))
+			// If there is no file or the MIME type is rejected, no receipt is stored, but the
+			// account list still opens.
+			if (_path != null && receipt.setMimeType(mimeType))
 			{
 				receipt.setOperation(_operation);
 				receipt.copyFrom(getContentResolver(), _path);
