@@ -136,6 +136,7 @@ public class ActCalculator extends Activity implements View.OnClickListener, Vie
 			// Replaces the expression with the rounded result, for example "14.00". calculate then
 			// hides the "= " line because the text equals the result.
 			_textOperations.setText(doubleToString(_result));
+			calculate();
 		}
 		else
 		{
