@@ -41,6 +41,10 @@ public class ActEditOperationBase
         super.onCreate(savedInstanceState, iStringTitleId);
         setResult(RESULT_CANCELED);
 
+        // Remember the receipt id before a subclass calls createView
+        if (savedInstanceState != null)
+            _currentPictureId = savedInstanceState.getString("picture", "");
+
         // Bind to the views from the activity (controller)
         _title = findViewById(R.id.title);
         _title.setListener(this);
@@ -128,8 +132,8 @@ public class ActEditOperationBase
         super.onSaveInstanceState(outState);
 
         // Remember the current receipt id
-        if ((_operation!=null) && (_operation.getReceipt()!=null))
-            _currentPictureId = _operation.getReceipt().getId().toString();
+        if (_operation!=null)
+            _currentPictureId = _operation.getReceipt()!=null ? _operation.getReceipt().getId().toString() : "";
 
         outState.putString("picture", _currentPictureId);
     }
