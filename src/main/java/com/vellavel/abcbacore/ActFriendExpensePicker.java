@@ -94,6 +94,7 @@ public class ActFriendExpensePicker extends AbcbaActivity implements View.OnClic
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			
 			this.updateView();
+			_tempBundle = savedInstanceState;
 		}
 		// Result 2 is the default, returned on cancel or when the operation is not found. Only
 		// onConfirm replaces it with 1.
@@ -104,7 +105,8 @@ public class ActFriendExpensePicker extends AbcbaActivity implements View.OnClic
 	protected void onResume(){
 		super.onResume();
 		// Order matters. updateView reloads rows from the stored allotments, then restoreState
-		// puts back amounts that were entered with the calculator but not yet confirmed.
+		// puts back amounts that were entered with the calculator or kept across a recreation but
+		// not yet confirmed.
 		this.updateView();
 		this.restoreState();
 	}
