@@ -254,6 +254,7 @@ public class ActOperation extends AbcbaActivity implements View.OnClickListener,
                 }
                 _layoutExpense.setVisibility(View.VISIBLE) ;
                 _chart.setVisibility(View.VISIBLE) ;
+                _textWhoParticipated.setVisibility(View.VISIBLE) ;
                 _layoutDebtRefund.setVisibility(View.GONE) ;
 
                 // Initialize expense/participation pane
