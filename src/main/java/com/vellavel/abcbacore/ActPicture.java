@@ -156,7 +156,7 @@ public class ActPicture extends AbcbaActivity implements View.OnClickListener, V
                 // Keeps the activity reachable inside the anonymous Runnables, where "this" means
                 // the Runnable.
                 final ActPicture thisActivity = this;
-                DlgProcessing dlg = new DlgProcessing(thisActivity);
+                final DlgProcessing dlg = new DlgProcessing(thisActivity);
                 dlg.setText(R.string.dialogProcessingSaveFile);
                 dlg.show();
                 new Thread(new Runnable() {
@@ -171,7 +171,12 @@ public class ActPicture extends AbcbaActivity implements View.OnClickListener, V
                             _receiptOut.addToData(false);
                             _operation.setDataUpdated();
                             _operation.setPictureStatus(Operation.PictureStatus.PST_UPLOAD);
-                            finish();
+                            thisActivity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    dlg.dismiss();
+                                    thisActivity.finish();
+                                }
+                            });
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
                             hasError = true;
@@ -184,6 +189,7 @@ public class ActPicture extends AbcbaActivity implements View.OnClickListener, V
                             // out-of-memory, shows the same message and closes the screen.
                             thisActivity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    dlg.dismiss();
                                     Toast.makeText(thisActivity, R.string.toastOutOfMemory,
                                             Toast.LENGTH_LONG).show();
                                     thisActivity.finish();
