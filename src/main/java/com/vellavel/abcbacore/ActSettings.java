@@ -104,11 +104,10 @@ public class ActSettings extends AbcbaActivity implements ViewEditTitle.OnTitleL
     @Override
     public void onClick(View view) {
         if (view == _buttonBackupTime) {
-            // The dialog starts from the time stored in BackupManager, not from _backupHour and
-            // _backupMinute. The final true selects the 24-hour view.
-            Calendar cal = BackupManager.getTime(this);
+            // The dialog starts from the pending _backupHour and _backupMinute. The final true
+            // selects the 24-hour view.
             TimePickerDialog dlg = new TimePickerDialog(this, this,
-                    cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);
+                    _backupHour, _backupMinute, true);
             dlg.show();
         }
     }
