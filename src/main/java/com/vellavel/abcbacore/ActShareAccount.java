@@ -254,10 +254,12 @@ public class ActShareAccount extends AbcbaActivity
                     _ftpConnection.setUser(_editUsername.getText().toString());
                     _ftpConnection.setClearPassword(_editPassword.getText().toString());
                     _ftpConnection.setDir(_editDirectory.getText().toString());
-                    // Only a connection that differs from the stored one marks the account updated
-                    // and flags its pictures for upload. Saving identical settings again changes
-                    // nothing.
-                    if (_account.getFtpConnection() == null || !_account.getFtpConnection().equals(_ftpConnection)) {
+                    // Only a connection that differs from the stored one, or a stored Drive folder,
+                    // marks the account updated and flags its pictures for upload. Saving identical
+                    // settings again changes nothing.
+                    if (_account.getFtpConnection() == null || !_account.getFtpConnection().equals(_ftpConnection)
+                            || _account.getDriveFolderId() != null) {
+                        _account.setDriveFolderId(null);
                         _account.setFtpConnection(_ftpConnection);
                         _account.setDataUpdated();
                         _account.insertOrUpdateDb();
@@ -371,13 +373,14 @@ public class ActShareAccount extends AbcbaActivity
                             ActSendAccountLink.startActivity(this, _account);
                             finish();
                             break;
-                        // Delete and unsubscribe share this branch. The screen stays open
-                        // afterwards because the finish flag stays false.
+                        // Delete and unsubscribe share this branch. The screen closes
+                        // afterwards through the finish flag.
                         case REQ_DELETE:
                             case REQ_UNSUBSCRIBE:
                             _account.setSynchronized(false);
                             _account.insertOrUpdateDb();
                             _account.getData().saveToDb();
+                            finish = true;
                             break;
                         default:
                             break;
