@@ -159,6 +159,14 @@ public class ActSyncAccount extends AbcbaActivity implements ServerManager.HttpL
         }
     }
 
+    private void removePlaceholder()
+    {
+        if (!_existingAccount) {
+            _account.setSynchronized(false);
+            _account.removeFromData();
+        }
+    }
+
     //------------------------------------------------------------------------------------------------------------------
     // ServerManager.HttpListener implementation
     //------------------------------------------------------------------------------------------------------------------
@@ -169,6 +177,7 @@ public class ActSyncAccount extends AbcbaActivity implements ServerManager.HttpL
         if (response != null && response.isInitialized() && response.hasResult()) {
             switch (response.getResult()) {
                 case R_ACCOUNT_NOT_FOUND:
+                    removePlaceholder();
                     finish();
                     break;
                 case R_OK:
@@ -188,10 +197,12 @@ public class ActSyncAccount extends AbcbaActivity implements ServerManager.HttpL
                     finish();
                     break;
                 case R_ACCOUNT_EXISTING:
-                    finish();
+                    removePlaceholder();
+                    _layoutWarning.setVisibility(View.VISIBLE);
                     break;
                 case R_DECODING_ERROR:
                 case R_SERVER_ERROR:
+                    removePlaceholder();
                     finish();
                     break;
                 // Any other result leaves the screen open and the account unchanged.
