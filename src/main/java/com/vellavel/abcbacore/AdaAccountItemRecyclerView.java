@@ -28,7 +28,7 @@ public class AdaAccountItemRecyclerView extends RecyclerView.Adapter<AdaAccountI
     private final List<ItemData> _items = new ArrayList<>();
     /**
      * Last holder bound for each account, filled in bindAccount, so update events can reach that
-     * row's refresh icon. Entries are never removed.
+     * row's refresh icon. A holder's previous entry is removed when it is bound to another account.
      */
     private final Map<Account, ViewHolder> _viewHolders = new HashMap<>();
     private final ViewAccountItem.OnAccountClickListener _listener;
@@ -238,6 +238,7 @@ public class AdaAccountItemRecyclerView extends RecyclerView.Adapter<AdaAccountI
             Account account = ((AccountItem)_item)._account;
             boolean light = ((AccountItem)_item)._light;
             // Registers this holder so onUpdateEvent finds the row for this account.
+            _viewHolders.values().remove(this);
             _viewHolders.put(account, this);
             _accountItemBinder.bind(account, light, listener);
         }
