@@ -102,14 +102,20 @@ public class AdaContact extends BaseAdapter implements ListAdapter, Filterable {
                 String minConstaint = Contact.minimize(constraint.toString());
                 // Utilisation du filtre précédent pour filtrer plus rapidement
                 Iterator<Contact> it;
+                String lastConstraint;
+                List<Contact> lastFiltered;
+                synchronized (this) {
+                    lastConstraint = _lastConstraint;
+                    lastFiltered = _lastFiltered;
+                }
                 // When the new text extends the previous one, only the previous matches are
                 // scanned: every name starting with "mar" also starts with "ma". An empty previous
                 // text forces a full scan.
-                if (_lastConstraint != null && _lastConstraint.length() < minConstaint.length()) {
-                    String partial = minConstaint.substring(0, _lastConstraint.length());
-                    if (partial.length() > 0 && partial.equals(_lastConstraint)) {
+                if (lastConstraint != null && lastConstraint.length() < minConstaint.length()) {
+                    String partial = minConstaint.substring(0, lastConstraint.length());
+                    if (partial.length() > 0 && partial.equals(lastConstraint)) {
                         // On peut utiliser le filtre déjà effectué
-                        it = _lastFiltered.iterator();
+                        it = lastFiltered.iterator();
                     }
                     else {
                         it = _contacts.getList().iterator();
@@ -136,8 +142,10 @@ public class AdaContact extends BaseAdapter implements ListAdapter, Filterable {
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // Kept here, once results are published, so the next filtering can start from this
             // result.
-            _lastConstraint = (String)constraint;
-            _lastFiltered = (List<Contact>)results.values;
+            synchronized (this) {
+                _lastConstraint = (String)constraint;
+                _lastFiltered = (List<Contact>)results.values;
+            }
             _adapter.setFiltered((List<Contact>) results.values);
             _adapter.notifyDataSetChanged();
         }
