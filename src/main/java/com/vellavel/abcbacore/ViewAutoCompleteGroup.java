@@ -250,7 +250,8 @@ public class ViewAutoCompleteGroup extends LinearLayout implements AdapterView.O
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		((ViewGroupItem)view).setSelected();
+		if (view != null)
+			((ViewGroupItem)view).setSelected();
 		// A null item takes the friend's last name as the group name.
 		Group group = (Group) parent.getItemAtPosition(position);
 		if (group == null)
