@@ -186,7 +186,7 @@ public class ViewEditAccount extends LinearLayout implements
      */
     public void onDriveResult(boolean connect) {
         _checkAutoBackup.setChecked(connect);
-        _account.setAutoBackup(true);
+        _account.setAutoBackup(connect);
     }
 
     /**
@@ -586,6 +586,7 @@ public class ViewEditAccount extends LinearLayout implements
 
     @Override
     public void onFriendDeleted() {
+        updateAccountFromView();
         updateViewFromAccount();
     }
 
