@@ -767,6 +767,7 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
         setPaymentType(_operation.getPaymentType());
 
         _buttonModifyAmountCurrency.setText(_operation.getCurrency().getName());
+        _textAmount.setText(String.format(getResources().getString(R.string.formatAmount), _operation.getCurrency().getName().trim()));
 
         _viewRealCost.updateView();
 
@@ -1582,9 +1583,18 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
     }
 
     public void onCameraResult(int resultCode) {
-        // The result code is not consulted. ActPicture opens for the receipt attached in
-        // takePicture.
-        ActPicture.startActivity(_parentActivity, _operation);
+        // On success, ActPicture opens for the receipt attached in takePicture. Otherwise that
+        // receipt is removed again.
+        if (resultCode == Activity.RESULT_OK) {
+            ActPicture.startActivity(_parentActivity, _operation);
+        } else {
+            Receipt receipt = _operation.getReceipt();
+            if (receipt != null && receipt != _operationEditor.getInitialReceipt()) {
+                receipt.removeFromData();
+                receipt.deleteFromDisk();
+            }
+            updatePicture();
+        }
     }
 
     public void onPickPhotoResult(int resultCode, Intent data) {
@@ -2135,6 +2145,22 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
             } else
                 PermissionManager.requestPermissions(_parentActivity, R.string.permissionLocationRational, 879, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (_googleApiClient != null) {
+            _googleApiClient.connect();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (_googleApiClient != null) {
+            _googleApiClient.disconnect();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
