@@ -156,6 +156,7 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 			// Participation section
 			if (a.hasParticipation())
 			{
+				boolean displayParticipation = true;
 				switch (_operation.getType())
 				{
 					case TYP_EXPENSE:
@@ -173,6 +174,7 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 					case TYP_WITHDRAWAL:
 						_textParticipation.setVisibility(GONE);
 						_textFriendParticipation.setVisibility(GONE);
+						displayParticipation = false;
 						break;
 					case TYP_CHANGE:
 						// For a currency change, an arrow joins the two amounts in place of a
@@ -183,8 +185,8 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 
 				_textFriendParticipation.setText(a.getParticipationStringInOperationCurrency());
 
-				_textParticipation.setVisibility(VISIBLE);
-				_textFriendParticipation.setVisibility(VISIBLE);
+				_textParticipation.setVisibility(displayParticipation ? VISIBLE : GONE);
+				_textFriendParticipation.setVisibility(displayParticipation ? VISIBLE : GONE);
 			}
 			else
 			{
