@@ -51,12 +51,14 @@ public class ViewFriendOperationTooltip extends ViewChartLabel
 	{
 		_friend = friend;
 		_operation = operation;
+		if (balance != null) _balance = balance.floatValue();
 		updateView();
 	}
 
 	public void setOperation(Operation operation, Double balance)
 	{
 		_operation = operation;
+		if (balance != null) _balance = balance.floatValue();
 		updateView();
 	}
 
