@@ -105,6 +105,7 @@ public class ViewGroupListItem extends LinearLayout {
             // The bar is scaled to the account-wide minimum and maximum, so bars stay comparable
             // across rows.
             _chart.setValues((float) account.getMinBalance(), (float) account.getMaxBalance(), (float) balance);
+            _layoutFriends.removeAllViews();
             for (Friend friend : _group.getFriends().getList()) {
                 // Members with an empty name get no sub-row.
                 if (!friend.getName().isEmpty()) {
