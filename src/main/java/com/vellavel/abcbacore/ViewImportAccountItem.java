@@ -90,6 +90,8 @@ public class ViewImportAccountItem extends LinearLayout implements View.OnClickL
         if (existingAccount != null) {
             // A clashing account is never auto-checked. When checked, a matching name is reported
             // as existing, and a different name as a conflict naming the existing account.
+            if (reset)
+                _checkSelect.setChecked(false);
             if (_checkSelect.isChecked()) {
                 if (_account.getName().equals(existingAccount.getName()))
                     _description.setText(R.string.textExistingAccount);
