@@ -2,6 +2,7 @@ package com.vellavel.abcbacore;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,8 +88,7 @@ public class ViewOperationItem  extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * Rebuilds the whole row from _operation. Types not handled in the switches leave the earlier
-     * text and colour in place.
+     * Rebuilds the whole row from _operation.
      */
     public void updateView()
     {
@@ -119,7 +119,7 @@ public class ViewOperationItem  extends LinearLayout implements View.OnClickList
             while (iterator.hasNext()) {
                 Allotment payer = iterator.next().getValue();
                 if (payer.hasExpense()) {
-                    name = payer.getFriend().getShortName();
+                    name = TextUtils.htmlEncode(payer.getFriend().getShortName());
                     break;
                 }
             }
@@ -165,15 +165,15 @@ public class ViewOperationItem  extends LinearLayout implements View.OnClickList
             while (iterator.hasNext()) {
                 Allotment participant = iterator.next().getValue();
                 if (participant.hasParticipation()) {
-                    name = participant.getFriend().getShortName();
+                    name = TextUtils.htmlEncode(participant.getFriend().getShortName());
                     changeParticipant = participant;
                     break;
                 }
             }
         }
 
-        // Only refund, expense, income and debt set the amount colour. A withdrawal or change set
-        // through setOperation on a row that showed an income keeps the positive colour.
+        // Every type handled below sets the amount colour, so a row reused through setOperation
+        // does not keep the previous colour.
         switch (_operation.getType()) {
             case TYP_REFUND:
                 if (participantCount == 1)
@@ -205,12 +205,15 @@ public class ViewOperationItem  extends LinearLayout implements View.OnClickList
                 break;
             case TYP_WITHDRAWAL:
                 _description2.setText("");
+                _expense.setTextColor(getResources().getColor(R.color.normalText));
                 break;
             case TYP_CHANGE:
-                // With zero or several participants nothing is written, so description2 keeps its
-                // previous text.
+                // With zero or several participants description2 is cleared.
                 if (changeParticipant != null)
                     _description2.setText("-> " + changeParticipant.getParticipationStringInOperationCurrency());
+                else
+                    _description2.setText("");
+                _expense.setTextColor(getResources().getColor(R.color.normalText));
                 break;
         }
     }
