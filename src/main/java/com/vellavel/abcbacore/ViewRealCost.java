@@ -99,8 +99,10 @@ public class ViewRealCost extends LinearLayout implements View.OnClickListener {
                     if(isChecked) {
                         _operation.invalidate();
                         _operation.getAccount().getData().calculate();
-                    } else
+                    } else {
                         _operation.setRealCostInDefaultCurrency(_operation.getExpenseInDefaultCurrencyUsingRate());
+                        _amount = _operation.getRealCostInDefaultCurrency();
+                    }
                     updateView();
                 }
             });
