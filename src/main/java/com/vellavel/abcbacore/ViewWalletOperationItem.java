@@ -96,7 +96,7 @@ public class ViewWalletOperationItem extends LinearLayout implements View.OnClic
                 _textRealCost.setText("(- " + operation.getAccount().getDefaultCurrency().formatPrice(-_history._deltaRealCost) + ')');
                 _textRealCost.setTextColor(ContextCompat.getColor(getContext(), R.color.negativeValue));
             } else {
-                _textRealCost.setText("(+ " + operation.getAccount().getDefaultCurrency().formatPrice(_history._deltaRealCost) + ')');
+                _textRealCost.setText("(+ " + operation.getAccount().getDefaultCurrency().formatPrice(Math.abs(_history._deltaRealCost)) + ')');
                 _textRealCost.setTextColor(ContextCompat.getColor(getContext(), R.color.positiveValue));
             }
 
@@ -112,7 +112,7 @@ public class ViewWalletOperationItem extends LinearLayout implements View.OnClic
             _textAmount.setText("- " + cashCurrency.formatPrice(-_history._deltaAmount));
             _textAmount.setTextColor(ContextCompat.getColor(getContext(), R.color.negativeValue));
         } else {
-            _textAmount.setText("+ " + cashCurrency.formatPrice(_history._deltaAmount));
+            _textAmount.setText("+ " + cashCurrency.formatPrice(Math.abs(_history._deltaAmount)));
             _textAmount.setTextColor(ContextCompat.getColor(getContext(), R.color.positiveValue));
         }
 
