@@ -198,8 +198,12 @@ public class AbcbaData {
 
         try {
             SQLiteDatabase extDb = _db.openExternal(srcFile);
-            int numImported = DbAccount.getAllNew(extDb, this, bAllPictures);
-            _db.close();
+            int numImported;
+            try {
+                numImported = DbAccount.getAllNew(extDb, this, bAllPictures);
+            } finally {
+                _db.close();
+            }
 
             // init all contact list related fields for each operation
             _accounts.initFriendsFromPhone(_context);
@@ -230,8 +234,12 @@ public class AbcbaData {
 
         try {
             SQLiteDatabase extDb = _db.openExternal(srcFile);
-            int numImported = DbAccount.getAllNew(extDb, this, accountIds, bAllPictures);
-            _db.close();
+            int numImported;
+            try {
+                numImported = DbAccount.getAllNew(extDb, this, accountIds, bAllPictures);
+            } finally {
+                _db.close();
+            }
 
             // init all contact list related fields for each operation
             _accounts.initFriendsFromPhone(_context);
@@ -270,12 +278,15 @@ public class AbcbaData {
 
         try {
             extDb = _db.createExternal(inFile);
-            if (account == null) {
-                _accounts.saveToExternalDb(extDb, bAllPictures);
-            } else {
-                account.saveToExternalDb(extDb, bAllPictures);
+            try {
+                if (account == null) {
+                    _accounts.saveToExternalDb(extDb, bAllPictures);
+                } else {
+                    account.saveToExternalDb(extDb, bAllPictures);
+                }
+            } finally {
+                _db.close();
             }
-            _db.close();
             bCreated = true;
         } catch (Exception ex) {
             Log.add("createDb: failed to save to " + inFile + ": " + ex.getMessage());
@@ -295,6 +306,8 @@ public class AbcbaData {
         _pictureSize = 0;
         _accountCount = 0;
         _operationCount = 0;
+        _hasBackupedAccount = false;
+        _hasGoogleDriveSynchronizedAccount = false;
 
         while (accountIterator.hasNext())
         {
@@ -415,20 +428,20 @@ public class AbcbaData {
                         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         activity.startActivity(share);
-
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                try {
-                                    dlgProcessing.dismiss();
-                                }
-                                catch (Exception ex) {}
-                            }
-                        });
                     } else {
                         Log.add("failed to create file " + attachmentFile.getPath());
                     }
                 } catch (Exception ex) {
                     Log.add("Exception while exporting: " + ex.getMessage());
+                } finally {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                dlgProcessing.dismiss();
+                            }
+                            catch (Exception ex) {}
+                        }
+                    });
                 }
             }
         }).start();
@@ -475,20 +488,20 @@ public class AbcbaData {
                         sendIntent.setData(attachmentFileUri);
                         sendIntent.setPackage("com.vellavel.abcbaunlock");
                         activity.startActivity(sendIntent);
-
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                try {
-                                    dlgProcessing.dismiss();
-                                }
-                                catch (Exception ex) {}
-                            }
-                        });
                     } else {
                         Log.add("failed to create file " + attachmentFile.getPath());
                     }
                 } catch (Exception ex) {
                     Log.add("Exception while exporting: " + ex.getMessage());
+                } finally {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                dlgProcessing.dismiss();
+                            }
+                            catch (Exception ex) {}
+                        }
+                    });
                 }
             }
         }).start();
