@@ -155,7 +155,7 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
         // happen before renewIds, or the old id would not match.
         _categories.cloneToData(account);
         if (_defaultCategory != null)
-            account.setDefaultCategory(_categories.get(_defaultCategory.getId()));
+            account.setDefaultCategory(account.getCategories().get(_defaultCategory.getId()));
         _currencies.cloneToData(account);
         _recurrences.cloneToData(account);
         _operations.cloneToData(account);
@@ -820,6 +820,7 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
             _minCategoryBalance = 0.0;
             _maxOperationBalance = 0.0;
             _minOperationBalance = 0.0;
+            _lastOperationDate = null;
             _pictureSize = 0;
             getDefaultCurrency().setExpense(0.0, 0.0);
             _currencies.setExpenses(0.0, 0.0);
