@@ -58,12 +58,12 @@ public class Allotment
     }
 
     /**
-     * While registered, the friend link is dropped and rebuilt, and the database record is updated
-     * for the new pairing.
+     * While registered, the allotment leaves the old operation and friend, is registered again, and
+     * the database record is updated for the new pairing.
      */
     public void setOperation(Operation operation){
         if (_isInData){
-            detachFromData();
+            removeFromData();
             _operation = operation;
             addToData(true);
         }
@@ -262,7 +262,7 @@ public class Allotment
         _operation.getAllotments().remove(this);
     }
     /**
-     * Leaves the operation's collection untouched, so the setters can relink without removing it
+     * Leaves the operation's collection untouched, so setFriend can relink without removing it
      * there.
      */
     public void detachFromData(){
