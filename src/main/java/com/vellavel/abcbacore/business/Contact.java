@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.vellavel.abcbacore.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,6 +150,11 @@ public class Contact {
         } else {
             // we really have a picture
             _pictureUri = Uri.withAppendedPath(baseUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
         }
     }
 
