@@ -24,6 +24,7 @@ public class Contacts {
     private final Map<String, Contact> _keyMap = new HashMap<>();
     private final Map<String, Contact> _nameMap = new HashMap<>();
     private Contact _deviceOwner = null;
+    private Contact _ownerTakeover = null;
 
     public List<Contact> getList(){
         return _list;
@@ -52,9 +53,10 @@ public class Contacts {
                 // name already known as ambiguous, keep it that way
             } else {
                 // we found an existing one
-                if (existing.isDeviceOwner()){
+                if (existing.isDeviceOwner() && (existing != _ownerTakeover)){
                     // contact replace the deviceOwner in this case
                     _nameMap.put(name, contact);
+                    _ownerTakeover = contact;
                     // A regular contact with the profile's name takes over the device-owner role.
                     // It then loads its data from the profile. The profile entry is dropped from
                     // the list and key map.
@@ -89,6 +91,8 @@ public class Contacts {
         _list.clear();
         _keyMap.clear();
         _nameMap.clear();
+        _deviceOwner = null;
+        _ownerTakeover = null;
         Cursor cursor;
         try {
             // get user profile as contact
