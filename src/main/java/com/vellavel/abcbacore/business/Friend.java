@@ -934,6 +934,8 @@ public class Friend extends DbObject implements HierarchyCalculation, DataObject
         {
             builder.setName(getName());
             builder.setDefaultCoeff(getDefaultCoefficient());
+            builder.setEmail(getEmail());
+            builder.setMobile(getMobile());
 
             if (getGroup() != null)
                 builder.setGroup(getGroup().getName());
