@@ -77,6 +77,7 @@ public class Operation extends DbObject implements HierarchyCalculation, DataObj
         operation.setAccount(_account);
         operation.setCategory(_category);
         operation.setCurrency(_currency);
+        operation.setCurrency2(_currency2);
         operation.setTitle(_title);
         operation.setLocation(_location);
         operation.setType(_type);
@@ -95,6 +96,9 @@ public class Operation extends DbObject implements HierarchyCalculation, DataObj
         }
         if (_currency != null) {
             operation.setCurrency(account.getCurrencies().get(_currency.getId()));
+        }
+        if (_currency2 != null) {
+            operation.setCurrency2(account.getCurrencies().get(_currency2.getId()));
         }
         if (_receipt != null) {
             _receipt.cloneToData(operation);
@@ -902,9 +906,9 @@ public class Operation extends DbObject implements HierarchyCalculation, DataObj
                 errors = CheckError.ERR_ParticipationNotEqualToExpense;
             else if (_expense == 0)
                 errors = CheckError.ERR_MissingOperationExpense;
-            else if (_coefficient == 0)
+            else if (_coefficient == 0 && _type != Type.TYP_WITHDRAWAL && _type != Type.TYP_CHANGE)
                 errors = CheckError.ERR_MissingOperationParticipant;
-            else if (_type != Type.TYP_EXPENSE && _type != Type.TYP_INCOME && _allotments.calculateInDbSize() != 2)
+            else if ((_type == Type.TYP_DEBT || _type == Type.TYP_REFUND) && _allotments.calculateInDbSize() != 2)
                 errors = CheckError.ERR_DebtRefundMustInvolve2Friends;
         }
         return errors;
