@@ -365,8 +365,14 @@ public class Receipt extends DbObject implements HierarchyCalculation, DataObjec
 		{
 			// Replaces the whole content at the path for the current type.
 			final FileOutputStream out = new FileOutputStream( this.getFile() );
-			out.write( bytes );
-			out.close();
+			try
+			{
+				out.write( bytes );
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch( final FileNotFoundException e )
 		{
@@ -375,6 +381,7 @@ public class Receipt extends DbObject implements HierarchyCalculation, DataObjec
 		catch( final IOException e )
 		{
 			e.printStackTrace();
+			this.getFile().delete();
 		}
 	}
 
@@ -388,9 +395,15 @@ public class Receipt extends DbObject implements HierarchyCalculation, DataObjec
 		{
 			final OutputStream os = new FileOutputStream( this.getFile() );
 			// Always writes JPEG data at quality 80, whatever _type is.
-			bitmap.compress( Bitmap.CompressFormat.JPEG, 80, os );
-			os.flush();
-			os.close();
+			try
+			{
+				bitmap.compress( Bitmap.CompressFormat.JPEG, 80, os );
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 		}
 		catch( FileNotFoundException e )
 		{
@@ -626,7 +639,7 @@ public class Receipt extends DbObject implements HierarchyCalculation, DataObjec
 	@Override
 	public String toString()
 	{
-		return this._file.getAbsolutePath();
+		return this.getFile().getAbsolutePath();
 	}
 
 	public long getSize()
@@ -742,7 +755,7 @@ public class Receipt extends DbObject implements HierarchyCalculation, DataObjec
 
 				// Try another mime-type if jpg is not available.
 				if( list.isEmpty() )
-					intent.setDataAndType( FileManager.getUriForFile( activity, this._operation.getReceipt().getFile() ), "image/jpeg" );
+					intent.setDataAndType( FileManager.getUriForFile( activity, file ), "image/jpeg" );
 
 				break;
 			}
