@@ -104,7 +104,7 @@ public class RefundPreference extends DbObject implements DataObject, HierarchyC
     }
 
     public static String getUniqueKey(Friend fromFriend, Friend toFriend) {
-        return fromFriend.getId().toString() + '|' + fromFriend.getId().toString();
+        return fromFriend.getId().toString() + '|' + toFriend.getId().toString();
     }
 
     // DataObject impl
