@@ -133,8 +133,10 @@ public class Db extends SQLiteOpenHelper {
                 sender.startActivity(intent);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                showToast(sender, e.toString());
             } catch (IOException e) {
                 e.printStackTrace();
+                showToast(sender, e.toString());
             } catch (ActivityNotFoundException e) {
                 // The toast is posted to the UI thread, so this works from any calling thread.
                 sender.runOnUiThread(new Runnable() {
@@ -145,6 +147,15 @@ public class Db extends SQLiteOpenHelper {
                 });
             }
         }
+    }
+
+    private static void showToast(final Activity sender, final String message) {
+        sender.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(sender, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 }
