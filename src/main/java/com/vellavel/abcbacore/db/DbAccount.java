@@ -491,6 +491,7 @@ public class DbAccount extends DbTable
 					null, null, null, null, "ROWID ASC"
 				);
 		
+		Account a = null;
 		try
 		{
 			cursor.moveToFirst();
@@ -502,7 +503,7 @@ public class DbAccount extends DbTable
 				// this again does not create duplicates.
 				if (!data.getAccounts().exists(accountID))
 				{
-					Account a = new Account(accountID);
+					a = new Account(accountID);
 					// The account is marked for insertion so that executeDbAction later writes it
 					// with insert.
 					a.setDbAction(DbObject.Action.ACT_INSERT);
@@ -573,11 +574,19 @@ public class DbAccount extends DbTable
 					DbOperation.getAllFromAccount(db, a, addToData);
 					DbRefundPreference.getAllFromAccount(db, a);
 					rc++;
+					a = null;
 				}
 				cursor.moveToNext();
 			}
 		}
-		catch (Exception e) {e.printStackTrace();}
+		catch (Exception e) {
+			// Loading stops at the faulty row. An account left half loaded is taken out of data,
+			// so it is neither counted nor inserted.
+			e.printStackTrace();
+			Log.add("DbAccount.getAllNew: " + e.getMessage());
+			if (a != null)
+				a.removeFromData();
+		}
 		finally {cursor.close();}
 		
 		return rc;
@@ -645,6 +654,7 @@ public class DbAccount extends DbTable
 					null, null, null, null, "ROWID ASC"
 				);
 		
+		Account a = null;
 		try
 		{
 			cursor.moveToFirst();
@@ -656,7 +666,7 @@ public class DbAccount extends DbTable
 				// An empty idList loads nothing and returns 0.
 				if (!data.getAccounts().exists(accountID) && idList.contains(accountID))
 				{
-					Account a = new Account(accountID);
+					a = new Account(accountID);
 					a.setDbAction(DbObject.Action.ACT_INSERT);
 					a.setData(data);
 					a.setIcon(cursor.getString(NUMCOL_ICON));
@@ -729,11 +739,19 @@ public class DbAccount extends DbTable
 						a.setNeedUpdate();
 					}
 					rc++;
+					a = null;
 				}
 				cursor.moveToNext();
 			}
 		}
-		catch (Exception e) {e.printStackTrace();}
+		catch (Exception e) {
+			// Loading stops at the faulty row. An account left half loaded is taken out of data,
+			// so it is neither counted nor inserted.
+			e.printStackTrace();
+			Log.add("DbAccount.getAllNew: " + e.getMessage());
+			if (a != null)
+				a.removeFromData();
+		}
 		finally {cursor.close();}
 		
 		return rc;
