@@ -164,12 +164,14 @@ public class DbOperation extends DbTable {
 
     //--------------------------------------------------------------------------------------------
     public static void putAllButIdValues(ContentValues values, Operation operation) {
-        // Shared by insert and update. An update only writes the keys present in values, so with
-        // no category or no receipt the stored category or picture column keeps whatever it held.
-        // The currency and recurrence columns are written as explicit nulls instead.
+        // Shared by insert and update. With no category or no receipt, the category or picture
+        // column is written as an explicit null, as are the currency and recurrence columns.
         values.put(COL_ACCOUNT_ID, operation.getAccount().getId().toString());
         if (operation.hasCategory()) {
             values.put(COL_CATEGORY_ID, operation.getCategory().getId().toString());
+        }
+        else {
+            values.putNull(COL_CATEGORY_ID);
         }
         values.put(COL_TITLE, operation.getTitle());
         values.put(COL_TYPE, operation.getTypeInt());
@@ -182,6 +184,9 @@ public class DbOperation extends DbTable {
 
         if (operation.getReceipt() != null) {
             values.put(COL_PICTURE_ID, operation.getReceipt().getId().toString());
+        }
+        else {
+            values.putNull(COL_PICTURE_ID);
         }
 
         values.put(COL_PAYMENT_TYPE, operation.getPaymentTypeInt());
@@ -432,10 +437,11 @@ public class DbOperation extends DbTable {
                         // remove the seconds
                         Calendar calendar = Calendar.getInstance();
                         // Databases before version 21 kept seconds in the date, and they are
-                        // zeroed on load. Only the seconds field changes, e.g. 10:15:42.500
-                        // becomes 10:15:00.500.
+                        // zeroed on load. The seconds and milliseconds are cleared, e.g.
+                        // 10:15:42.500 becomes 10:15:00.000.
                         calendar.setTime(operation.getDate());
                         calendar.set(Calendar.SECOND, 0);
+                        calendar.set(Calendar.MILLISECOND, 0);
                         operation.setDate(calendar.getTime());
                     }
                     if (db.getVersion() >= 22) {
