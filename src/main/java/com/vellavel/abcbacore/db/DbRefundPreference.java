@@ -2,6 +2,7 @@ package com.vellavel.abcbacore.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.vellavel.abcbacore.business.AbcbaData;
@@ -114,7 +115,7 @@ public class DbRefundPreference extends DbTable {
 
     /**
      * A duplicate is a row with the same sender and receiver, not the same uid, and the check is
-     * not limited to one account. From version 26 a set group replaces that side's friend id by
+     * limited to the object's account. From version 26 a set group replaces that side's friend id by
      * the group name. For example, with a from group named A and no to group, the match is
      * from_group = A and to_friend_id = the receiver's id.
      */
@@ -136,7 +137,9 @@ public class DbRefundPreference extends DbTable {
                 receivingAmountColumn = COL_TO_GROUP;
             }
         }
-        return DbTable.count(db, TABLE_NAME, sendingAmountColumn, receivingAmountColumn, sendingAmount, receivingAmount) > 0;
+        return DatabaseUtils.queryNumEntries(db, TABLE_NAME,
+                sendingAmountColumn + " = ? AND " + receivingAmountColumn + " = ? AND " + COL_ACCOUNT_ID + " = ?",
+                new String[]{sendingAmount, receivingAmount, obj.getAccount().getId().toString()}) > 0;
     }
 
     public static long insert(SQLiteDatabase db, RefundPreference obj) {
