@@ -121,8 +121,11 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 			FileOutputStream fileOut = new FileOutputStream(_file);
 			// Any exception is logged and swallowed, so the caller is not told of a failure.
 			// send() and preview() then do nothing when the file does not exist.
-			wb.write(fileOut);
-			fileOut.close();
+			try {
+				wb.write(fileOut);
+			} finally {
+				fileOut.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.add("IO Exception during XLS generation: " + e.getMessage());
@@ -160,10 +163,10 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 			format = "#";
 		}
 		// With precision 2 and a suffix currency named "EUR", the format is #0.00"EUR". For a
-		// prefix currency it becomes EUR#0.00, with the name left unquoted. A negative precision
+		// prefix currency it becomes "EUR"#0.00, with the name quoted as well. A negative precision
 		// falls back to 2, and a precision of 0 gives "#".
 		if (defaultCurrency.isSuffix()) format += "\"" + defaultCurrency.getName() + "\"";
-		else                            format = defaultCurrency.getName() + format;
+		else                            format = "\"" + defaultCurrency.getName() + "\"" + format;
 
 
 		// ----------------------------------------
@@ -472,8 +475,8 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 				else
 					friendStyle = headerBottomRightStyle;
 				// Each friend's name is written in both blocks, offset by friendCount. Friends
-				// with an empty name are skipped here, but the operation loops below still advance
-				// one column per friend.
+				// with an empty name get no header, but their column is still kept, as in the
+				// operation loops below, which advance one column per friend.
 				cell = r.getCell(col + friendCount);
 				cell.setCellValue(friend.getShortName());
 				cell.setCellStyle(friendStyle);
@@ -481,9 +484,8 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 				cell = r.getCell(col);
 				cell.setCellValue(friend.getShortName());
 				cell.setCellStyle(friendStyle);
-
-				col++;
 			}
+			col++;
 		}
 
 		cell = r.getCell(commentCol);
@@ -1017,7 +1019,7 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 			Intent shareIntent = new Intent(Intent.ACTION_VIEW);
 			shareIntent.setDataAndType(uri, "application/vnd.ms-excel");
 			shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				_activity.startActivity(shareIntent);
 			} catch (ActivityNotFoundException e) {
