@@ -197,16 +197,16 @@ public class HtmlGenerator
             // The resource text is HTML-encoded first, then every literal backslash-n sequence is
             // turned into a line break. The replace runs after encoding so the inserted <br/> is
             // not escaped.
-            _html += TextUtils.htmlEncode(_activity.getString(R.string.emailHelloAccount)).replace("\\n", "<br/>") + " <b><i>" + _account.getName() + "</i></b><br/><br/>";
+            _html += TextUtils.htmlEncode(_activity.getString(R.string.emailHelloAccount)).replace("\\n", "<br/>") + " <b><i>" + TextUtils.htmlEncode(_account.getName()) + "</i></b><br/><br/>";
             addWhoOwesToWhom(_account);
         }
         else if(_friend != null)
         {
-            _html += TextUtils.htmlEncode(_activity.getString(R.string.emailHelloFriend)).replace("\\n", "<br/>") + " <b><i>" + _friend.getName() + "</i></b><br/><br/>";
+            _html += TextUtils.htmlEncode(_activity.getString(R.string.emailHelloFriend)).replace("\\n", "<br/>") + " <b><i>" + TextUtils.htmlEncode(_friend.getName()) + "</i></b><br/><br/>";
         }
         else if(_category != null)
         {
-            _html += TextUtils.htmlEncode(_activity.getString(R.string.emailHelloCategory)).replace("\\n", "<br/>") + " <b><i>" + _category.getName() + "</i></b><br/><br/>";
+            _html += TextUtils.htmlEncode(_activity.getString(R.string.emailHelloCategory)).replace("\\n", "<br/>") + " <b><i>" + TextUtils.htmlEncode(_category.getName()) + "</i></b><br/><br/>";
         }
         if(existsPdf)
             _html += "<br/>" + _activity.getString(R.string.emailAttachmentPDF);
@@ -217,7 +217,7 @@ public class HtmlGenerator
     }
     public void generate(Account account)
     {
-        _html += "<h1>" + _activity.getString(R.string.emailAbcbaReportOf) + " <b><i>" + account.getName() + "</i></b></h1>";
+        _html += "<h1>" + _activity.getString(R.string.emailAbcbaReportOf) + " <b><i>" + TextUtils.htmlEncode(account.getName()) + "</i></b></h1>";
         _html += "<p><font color=\"grey\">" + TextUtils.htmlEncode(account.getDescription()) + "</font></p>";
         addWhoOwesToWhom(account);
         _html += "<h1>" + _activity.getString(R.string.emailTitleBalanceOfAccount) + "</h1>";
@@ -225,10 +225,10 @@ public class HtmlGenerator
         {
             if(friend.getName().length() > 0)
             {
-                // Positive means the friend paid more than their share. A balance of exactly 0 is
-                // shown in green as "must receive" 0.
+                // Positive means the friend paid more than their share. A balance that rounds to 0
+                // is shown in green as "must receive" 0.
                 double value = friend.getExpense() - friend.getParticipation();
-                if(value >= 0)
+                if(value > -0.005)
                     _html += TextUtils.htmlEncode(friend.getName()) + "<b><font color=\"green\">&nbsp;" + _activity.getString(R.string.emailMustReceive) + " " + TextUtils.htmlEncode(account.getDefaultCurrency().formatPrice(value)) + "</font></b><br/>";
                 else
                     _html += TextUtils.htmlEncode(friend.getName()) + "<b><font color=\"red\">&nbsp;" + _activity.getString(R.string.emailOwes) + " " + TextUtils.htmlEncode(account.getDefaultCurrency().formatPrice(-value)) + "</font></b><br/>";
@@ -502,11 +502,11 @@ public class HtmlGenerator
         _html += _activity.getString(R.string.emailPaid) + " <b>" + TextUtils.htmlEncode(account.getDefaultCurrency().formatPrice(friend.getStatExpense())) + "</b><br/>";
         _html += _activity.getString(R.string.emailParticipatedTo) + " <b>" + account.getDefaultCurrency().formatPrice(friend.getStatParticipation()) + "</b><br/>";
         double value = friend.getExpense() - friend.getParticipation();
-        // A zero balance prints no line at all, unlike the account balance list, where 0 shows as
-        // "must receive".
-        if(value > 0)
+        // A balance that rounds to zero prints no line at all, unlike the account balance list,
+        // where 0 shows as "must receive".
+        if(value > 0.005)
             _html += "<font color=\"green\">" + TextUtils.htmlEncode(friend.getShortName()) + " " + _activity.getString(R.string.emailMustRetrieve) + " <b>" + TextUtils.htmlEncode(account.getDefaultCurrency().formatPrice(value)) + "</b></font><br/>";
-        else if(value < 0)
+        else if(value < -0.005)
             _html += "<font color=\"red\">" + TextUtils.htmlEncode(friend.getShortName()) + " " + _activity.getString(R.string.emailOwes) + " <b>" + TextUtils.htmlEncode(account.getDefaultCurrency().formatPrice(-value)) + "</b></font><br/>";
         _html += "<br/>";
         // Reset so the first operation in the friend's list gets a date header.
