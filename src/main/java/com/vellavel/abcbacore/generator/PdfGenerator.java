@@ -60,6 +60,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -143,7 +144,6 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		init();
 		_headerTitle = _account.getName();
 		_headerComment = _account.getDescription();
-		_emptyCell.setBorderWidth(0);
 	}
 	
 	public PdfGenerator(Activity activity, Category category) {
@@ -179,6 +179,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 	 * given a non-null configurator.
 	 */
 	private void init() {
+		_emptyCell.setBorderWidth(0);
 		_pdfConfig = new PdfConfigurator();
 		_pdfConfig.readFromParams(_activity);
 		// The embedded system font with IDENTITY_H encoding can render non-Latin text. If it
@@ -263,7 +264,14 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		if (friend.getContact()!=null && friend.getContact().getPicture() != null) {
 			image = _friendImages.get(friend);
 			if (image==null) {
-				Bitmap bitmap = BitmapFactory.decodeStream(_activity.getContentResolver().openInputStream(friend.getContact().getPicture()));
+				InputStream input = _activity.getContentResolver().openInputStream(friend.getContact().getPicture());
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(input);
+				}
+				finally {
+					if (input!=null) input.close();
+				}
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
 				image = Image.getInstance(stream.toByteArray());
@@ -1362,6 +1370,14 @@ public class PdfGenerator extends PdfPageEventHelper implements
 			   	table.addCell(tableOp);
 			}
 		}
+		if (dateTotalInDefaultCurrency>0) {
+			if (dateConfirmationRequired) {
+				subPhrase.add(": " + "\u2248" + getAccount().getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
+			}
+			else {
+				subPhrase.add(": " + getAccount().getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
+			}
+		}
 		
 		document.add(table);
 	}
@@ -1390,7 +1406,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 					tableFiles.addCell(cell);
 				}
 				// fill the last row of the 4-column grid
-				pageCount = 4 - (pageCount%4);
+				pageCount = (4 - (pageCount%4)) % 4;
 				for (int i=0; i<pageCount; i++) {
 					tableFiles.addCell(_emptyCell);
 				}
@@ -1556,6 +1572,12 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		case TYP_INCOME:
 			phrase = new Phrase(_activity.getString(R.string.pdfReceivedBy) + " " + payers, _fontSecondary);
 			break;
+		case TYP_WITHDRAWAL:
+			phrase = new Phrase(_activity.getString(R.string.pdfWithdrewBy) + " " + payers, _fontSecondary);
+			break;
+		case TYP_CHANGE:
+			phrase = new Phrase(_activity.getString(R.string.pdfChangedBy) + " " + payers, _fontSecondary);
+			break;
 		default:
 			phrase = new Phrase(_activity.getString(R.string.pdfPaidBy) + " " + payers, _fontSecondary);
 		    break;
@@ -1575,6 +1597,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		}
 		
 		if (_pdfConfig.isIncludeReceipts() && operation.getReceipt()!=null) {
+			try {
 			File file = operation.getReceipt().getFile();
 			if (operation.getReceipt().getType()==Receipt.Type.PDF) {
 				addReceipt(tableOp, operation.getReceipt());
@@ -1610,6 +1633,14 @@ public class PdfGenerator extends PdfPageEventHelper implements
 				cell.setBorder(0);
 				tableOp.addCell(_emptyCell);
 				tableOp.addCell(cell);
+			}
+			}
+			catch (Exception e) {
+				System.err.println(e.getMessage());
+				Log.add("Cannot add receipt of operation " + operation.getTitle() + ": " + e.getMessage());
+			}
+			catch (Error e) {
+				Log.add("Cannot add receipt of operation " + operation.getTitle() + ": " + e.getMessage());
 			}
 		}
 		
@@ -1664,13 +1695,13 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		PdfPCell cellEmpty2 = new PdfPCell(new Phrase(String.format(_activity.getString(R.string.pdfParticipationOfN), friend.getAccount().getDefaultCurrency().formatPrice(friend.getStatParticipation())), _fontNormal));
 		cellEmpty2.setBorder(0);
 		
-		// The balance here is compared with exactly zero.
+		// Amounts within half a cent of zero count as settled.
 		double balance =  (friend.getExpense()-friend.getParticipation());
 		Phrase phrase;
-		if (balance>0) {
+		if (balance>0.005) {
 			phrase = new Phrase(String.format(_activity.getString(R.string.pdfMustReceiveN), friend.getAccount().getDefaultCurrency().formatPrice(balance)), _fontPositive);
 		}
-		else if (balance==0) {
+		else if (balance>-0.005) {
 			phrase = new Phrase(String.format(_activity.getString(R.string.pdfDoestOweAnythingN), friend.getAccount().getDefaultCurrency().formatPrice(balance)), _fontPositive);
 		}
 		else {
@@ -1706,11 +1737,11 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		// then -4 gives the points 10 and 6.
 		Iterator<Allotment> iterator = friend.getAllotments().iterator();
 		while (iterator.hasNext()) {
-			boolean last = !iterator.hasNext();
 			Allotment allotment = iterator.next();
+			boolean last = !iterator.hasNext();
 			Operation operation = allotment.getOperation();
 			ViewChartLine.Value value = lineChart.getNewValue();
-			// A separator is placed before the first point of each new date.
+			// A separator is placed before the first point of each new date, except the last point.
 			if (!operation.getDateString().equals(currentDay)) {
 				currentDay = operation.getDateString();
 				if (!last) {
@@ -1745,6 +1776,12 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		table2.addCell(cellLine);
 		if (cellPie!=null) {
 			table2.addCell(cellPie);
+		}
+		else {
+			PdfPCell cellNoPie = new PdfPCell();
+			cellNoPie.setBorder(0);
+			cellNoPie.setRowspan(4);
+			table2.addCell(cellNoPie);
 		}
 		table2.addCell(cellEmpty);
 		table2.addCell(cellEmpty2);
@@ -1921,6 +1958,14 @@ public class PdfGenerator extends PdfPageEventHelper implements
 				table.addCell(tableOp);
 			}
 		}
+		if (dateTotalInDefaultCurrency>0) {
+			if (dateConfirmationRequired) {
+				phrase.add(": " + "\u2248" + account.getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
+			}
+			else {
+				phrase.add(": " + account.getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
+			}
+		}
 	}
 
 	
@@ -2053,7 +2098,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 			final Intent previewIntent = new Intent(Intent.ACTION_VIEW);
 			previewIntent.setDataAndType(uri, "application/pdf");
 			previewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			previewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			previewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				_activity.startActivity(previewIntent);
 			} catch (ActivityNotFoundException e) {
