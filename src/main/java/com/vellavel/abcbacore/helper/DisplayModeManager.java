@@ -81,7 +81,7 @@ public class DisplayModeManager {
 
     public void setOperationExpert(boolean expert) {
         if (_opExpertMode  == null )
-            _opExpertMode = false;
+            isOperationExpert();
 
         _opExpertMode = setValue(_opExpertMode, PROP_OP_MODE, expert);
     }
@@ -118,7 +118,7 @@ public class DisplayModeManager {
      */
     public void showOperationType(boolean show) {
         if (_opShowType  == null )
-            _opShowType = false;
+            showOperationType();
 
         _opShowType = setValue(_opShowType, PROP_OP_SHOW_TYPE, show);
     }
@@ -149,7 +149,7 @@ public class DisplayModeManager {
      */
     public void setOperationType(Operation.Type type) {
         if (_opType  == null )
-            _opType = Operation.Type.TYP_EXPENSE.ordinal();
+            getOperationType();
 
         _opType = setValue(_opType, PROP_OP_TYPE, type.ordinal());
     }
@@ -175,7 +175,7 @@ public class DisplayModeManager {
 
     public void showOperationDate(boolean show) {
         if (_opShowDate == null)
-            _opShowDate = false;
+            showOperationDate();
 
         _opShowDate = setValue(_opShowDate, PROP_OP_SHOW_DATE, show);
     }
@@ -201,7 +201,7 @@ public class DisplayModeManager {
 
     public void showOperationTime(boolean show) {
         if (_opShowTime == null )
-            _opShowTime = false;
+            showOperationTime();
 
         _opShowTime = setValue(_opShowTime, PROP_OP_SHOW_TIME, show);
     }
@@ -227,7 +227,7 @@ public class DisplayModeManager {
 
     public void showOperationLocation(boolean show) {
         if (_opShowLocation == null )
-            _opShowLocation = false;
+            showOperationLocation();
 
         _opShowLocation = setValue(_opShowLocation, PROP_OP_SHOW_LOCATION, show);
     }
@@ -253,7 +253,7 @@ public class DisplayModeManager {
 
     public void showOperationPaymentMode(boolean show) {
         if (_opShowPay == null )
-            _opShowPay = false;
+            showOperationPaymentMode();
 
         _opShowPay = setValue(_opShowPay, PROP_OP_SHOW_PAY, show);
     }
@@ -279,7 +279,7 @@ public class DisplayModeManager {
 
     public void showOperationReceipt(boolean show) {
         if (_opShowReceipt == null )
-            _opShowReceipt = false;
+            showOperationReceipt();
 
         _opShowReceipt = setValue(_opShowReceipt, PROP_OP_SHOW_RECEIPT, show);
     }
@@ -305,7 +305,7 @@ public class DisplayModeManager {
 
     public void showOperationRecurrence(boolean show) {
         if (_opShowRecurrence == null )
-            _opShowRecurrence = false;
+            showOperationRecurrence();
 
         _opShowRecurrence = setValue(_opShowRecurrence, PROP_OP_SHOW_RECURRENCE, show);
     }
@@ -331,7 +331,7 @@ public class DisplayModeManager {
 
     public void showOperationDescription(boolean show) {
         if (_opShowDesc == null )
-            _opShowDesc = false;
+            showOperationDescription();
 
         _opShowDesc = setValue(_opShowDesc, PROP_OP_SHOW_DESC, show);
     }
