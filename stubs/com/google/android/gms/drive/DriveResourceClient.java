@@ -44,6 +44,11 @@ public class DriveResourceClient
         return unavailable();
     }
 
+    public Task<Void> discardContents(DriveContents contents)
+    {
+        return unavailable();
+    }
+
     private static <T> Task<T> unavailable()
     {
         return Tasks.forException(new UnsupportedOperationException("Drive API not available"));

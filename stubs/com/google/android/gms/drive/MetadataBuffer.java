@@ -7,4 +7,6 @@ public interface MetadataBuffer
     int getCount();
 
     Metadata get(int index);
+
+    void release();
 }

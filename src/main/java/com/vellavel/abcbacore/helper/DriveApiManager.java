@@ -24,6 +24,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -242,9 +243,11 @@ public class DriveApiManager {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
-        return false;
+        return isConnected();
     }
 
     /**
@@ -317,6 +320,9 @@ public class DriveApiManager {
                 folder = metadata.getDriveId().asDriveFolder();
             }
         }
+        if (metadataBuffer != null) {
+            metadataBuffer.release();
+        }
 
         return folder;
     }
@@ -377,6 +383,9 @@ public class DriveApiManager {
                 file = metadata.getDriveId().asDriveFile();
             }
         }
+        if (metadataBuffer != null) {
+            metadataBuffer.release();
+        }
 
         return file;
     }
@@ -394,7 +403,12 @@ public class DriveApiManager {
 
                 // The content must be written before createFile(), which sends it with the
                 // metadata.
-                copyToContents(fileUri, contents);
+                try {
+                    copyToContents(fileUri, contents);
+                } catch (RuntimeException e) {
+                    getDriveResourceClient().discardContents(contents);
+                    return null;
+                }
 
                 MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                         .setMimeType("application/octet-stream")
@@ -419,7 +433,7 @@ public class DriveApiManager {
 
     /**
      * Overwrites the whole content of an existing file and also stars it and sets its last-viewed
-     * date. Returns false only when a Drive call fails.
+     * date. Returns false when a Drive call or reading the local file fails.
      */
     boolean updateFileContent(DriveFile file, Uri fileUri) {
 
@@ -429,7 +443,12 @@ public class DriveApiManager {
 
             // Write-only mode gives an empty stream, so the new bytes replace the old content
             // rather than being appended.
-            copyToContents(fileUri, contents);
+            try {
+                copyToContents(fileUri, contents);
+            } catch (RuntimeException e) {
+                getDriveResourceClient().discardContents(contents);
+                return false;
+            }
 
             MetadataChangeSet changeSet =
                     new MetadataChangeSet.Builder()
@@ -463,9 +482,10 @@ public class DriveApiManager {
         OutputStream outputStream = contents.getOutputStream();
 
         // Copies the file in 1 KB blocks into the Drive contents' output stream.
+        InputStream inputStream = null;
         try {
             //set up file transaction
-            InputStream inputStream = _context.getContentResolver().openInputStream(fileUri._uri);
+            inputStream = _context.getContentResolver().openInputStream(fileUri._uri);
             byte[] buffer = new byte[1024];
             int len;
             // read() returns -1 at end of stream, which ends the loop.
@@ -476,9 +496,24 @@ public class DriveApiManager {
             outputStream.close();
         }
         catch (IOException e) {
-            // The exception is logged and not passed on, so the caller continues with whatever
-            // bytes were written.
+            // The exception is logged and passed on as unchecked, so the caller does not send
+            // partial content.
             Log.add("DriveApiManager: copyToContents exception: " + e.getMessage());
+            throw new RuntimeException(e);
+        }
+        finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
