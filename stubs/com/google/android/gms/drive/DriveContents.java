@@ -13,4 +13,6 @@ public interface DriveContents
     OutputStream getOutputStream();
 
     PendingResult<Status> commit(GoogleApiClient client, MetadataChangeSet changeSet);
+
+    void discard(GoogleApiClient client);
 }

@@ -9,6 +9,8 @@ import com.google.android.gms.drive.query.Query;
 
 public interface DriveFolder extends DriveResource
 {
+    String MIME_TYPE = "application/vnd.google-apps.folder";
+
     PendingResult<DriveApi.MetadataBufferResult> queryChildren(GoogleApiClient client, Query query);
 
     PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changeSet);

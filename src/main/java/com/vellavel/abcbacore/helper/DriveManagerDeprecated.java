@@ -21,6 +21,7 @@ import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -163,6 +164,7 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
             if (waitForApiConnection()) {
                 Query query = new Query.Builder()
                         .addFilter(Filters.eq(SearchableField.TITLE, iFolderName))
+                        .addFilter(Filters.eq(SearchableField.MIME_TYPE, DriveFolder.MIME_TYPE))
                         .build();
                 DriveApi.MetadataBufferResult queryResult = iParentFolder.queryChildren(_googleApiClient, query).await();
                 if (queryResult.getStatus().isSuccess()) {
@@ -188,6 +190,7 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
                             Log.add("Drive: cannot create folder " + iFolderName);
                         }
                     }
+                    queryResult.getMetadataBuffer().release();
                 } else {
                     Log.add("Drive: error while looking for folder " + iFolderName + ": " + queryResult.getStatus().getStatusMessage());
                 }
@@ -232,13 +235,17 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
                     DriveApi.DriveContentsResult openContentsResult = foundFile.open(_googleApiClient, DriveFile.MODE_WRITE_ONLY, null).await();
                     if (openContentsResult.getStatus().isSuccess()) {
                         DriveContents driveContents = openContentsResult.getDriveContents();
-                        // copyToContents closes the output stream itself before the commit below.
-                        copyToContents(iSrcFile, driveContents);
-                        com.google.android.gms.common.api.Status commitContentsResult = driveContents.commit(_googleApiClient, null).await();
-                        if (commitContentsResult.isSuccess()) {
-                            driveFile = foundFile;
-                        } else {
-                            Log.add("Drive: file '" + iDriveFileName + "' found but error while updating it: " + commitContentsResult.getStatusMessage());
+                        try {
+                            // copyToContents closes the output stream itself before the commit below.
+                            copyToContents(iSrcFile, driveContents);
+                            com.google.android.gms.common.api.Status commitContentsResult = driveContents.commit(_googleApiClient, null).await();
+                            if (commitContentsResult.isSuccess()) {
+                                driveFile = foundFile;
+                            } else {
+                                Log.add("Drive: file '" + iDriveFileName + "' found but error while updating it: " + commitContentsResult.getStatusMessage());
+                            }
+                        } catch (IllegalStateException ex) {
+                            Log.add("Drive: file '" + iDriveFileName + "' found but error while updating it: " + ex.getMessage());
                         }
                     } else {
                         Log.add("Drive: file '" + iDriveFileName + "' found but cannot be opened for writting: " + openContentsResult.getStatus().getStatusMessage());
@@ -265,6 +272,7 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
                         Log.add("Drive: exception while creating the file '" + iDriveFileName + "': " + ex.getMessage());
                     }
                 }
+                queryResult.getMetadataBuffer().release();
             } else {
                 Log.add("Drive: error while looking for file " + iDriveFileName + ": " + queryResult.getStatus().getStatusMessage());
             }
@@ -312,23 +320,23 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
     }
 
     /**
-     * Only the error-dialog request reconnects. A result for REQUEST_RESOLVE_API_CONNECTION is
-     * ignored here.
+     * Both the error-dialog request and the resolution request reconnect on RESULT_OK.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == REQUEST_SHOW_API_ERROR) && (resultCode == Activity.RESULT_OK)) {
+        if (((requestCode == REQUEST_SHOW_API_ERROR) || (requestCode == REQUEST_RESOLVE_API_CONNECTION)) && (resultCode == Activity.RESULT_OK)) {
             _googleApiClient.connect();
         }
     }
 
     /**
-     * Copies in 1 KB chunks. An IOException ends the copy without notice, and the caller still
-     * goes on to commit whatever was written.
+     * Copies in 1 KB chunks. An IOException closes the streams, discards the contents and is
+     * rethrown as an IllegalStateException, so nothing is committed.
      */
     private void copyToContents(File iSrcFile, DriveContents driveContents) {
         OutputStream os = driveContents.getOutputStream();
+        FileInputStream ins = null;
         try {
-            FileInputStream ins = new FileInputStream(iSrcFile);
+            ins = new FileInputStream(iSrcFile);
             byte[] buffer = new byte[1024];
             int bytes;
 
@@ -339,14 +347,27 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
             os.close();
 
         } catch (IOException e) {
+            closeQuietly(ins);
+            closeQuietly(os);
+            driveContents.discard(_googleApiClient);
+            throw new IllegalStateException("Cannot copy " + iSrcFile.getName() + ": " + e.getMessage(), e);
+        }
+    }
 
+    private static void closeQuietly(Closeable iCloseable) {
+        if (iCloseable != null) {
+            try {
+                iCloseable.close();
+            } catch (IOException e) {
+                // Nothing more to do.
+            }
         }
     }
 
     /**
      * Blocks the calling thread and polls every 500 ms while the client is connecting. It returns
      * true only if the client ends up connected; a null client gives false. An interrupt is
-     * printed and polling continues.
+     * printed and ends the polling.
      */
     private boolean waitForApiConnection() {
         boolean lConnected = false;
@@ -358,6 +379,8 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (_googleApiClient.isConnected()) {

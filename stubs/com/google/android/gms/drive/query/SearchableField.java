@@ -5,4 +5,6 @@ package com.google.android.gms.drive.query;
 public class SearchableField<T>
 {
     public static final SearchableField<String> TITLE = new SearchableField<>();
+
+    public static final SearchableField<String> MIME_TYPE = new SearchableField<>();
 }
