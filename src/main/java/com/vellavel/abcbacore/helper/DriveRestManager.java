@@ -346,7 +346,8 @@ public class DriveRestManager
 
     private GoogleAccountCredential _googleAccountCredential = null;
     private com.google.api.services.drive.Drive _service = null;
-    private List<Action> _ongoingOperations = new ArrayList<Action>();
+    private List<Action> _ongoingOperations = Collections.synchronizedList(new ArrayList<Action>());
+    private final Object _executionLock = new Object();
 
     /**
      * With an Activity, missing Play services, a missing account or missing consent can be
@@ -1207,20 +1208,23 @@ public class DriveRestManager
     }
 
     /**
-     * Every call starts a new thread. No executor or lock is used.
+     * Every call starts a new thread. The threads run one at a time.
      */
     private void executeOngoingOperationAsynchronosly()
     {
-        // Keeps only the most recently added action. The discarded ones never run and their
-        // listeners are never called.
-        while(_ongoingOperations.size() > 1)
-            _ongoingOperations.remove(0);
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                executeOngoingOperation(false);
+                synchronized(_executionLock)
+                {
+                    // Keeps only the most recently added action. The discarded ones never run and
+                    // their listeners are never called.
+                    while(_ongoingOperations.size() > 1)
+                        _ongoingOperations.remove(0);
+                    executeOngoingOperation(false);
+                }
             }
         }).start();
     }
@@ -1348,8 +1352,7 @@ public class DriveRestManager
                 }
 
                 // Pops the action whether it succeeded, failed or threw.
-                if(!_ongoingOperations.isEmpty())
-                    _ongoingOperations.remove(_ongoingOperations.size() - 1);
+                _ongoingOperations.remove(ongoingOperation);
                 if(_parentActivity != null)
                 {
                     if(ongoingOperation.iListener != null)
