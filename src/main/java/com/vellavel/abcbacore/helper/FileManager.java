@@ -161,7 +161,11 @@ public class FileManager {
 
     public static void copy(File fileToCopy, File newFile) throws IOException {
         FileInputStream ins = new FileInputStream(fileToCopy);
-        copy(ins, newFile);
+        try {
+            copy(ins, newFile);
+        } finally {
+            ins.close();
+        }
     }
 
     public static void copy(InputStream in, File newFile) throws IOException {
@@ -183,25 +187,31 @@ public class FileManager {
     }
 
     public static boolean truncateBegin(File iFile, int iPercentKept) throws IOException {
-        // Example: 1000 bytes with 25 kept gives a threshold of 250. Lines are dropped until the
-        // running length reaches 250, and that line and all later ones are kept. Lengths count
+        // Example: 1000 bytes with 25 kept gives a threshold of 750. Lines are dropped until the
+        // running length reaches 750, and that line and all later ones are kept. Lengths count
         // chars plus the platform separator, and every line is rewritten with that separator.
-        long percentSize = iFile.length() * iPercentKept / 100;
+        long percentSize = iFile.length() * (100 - iPercentKept) / 100;
         String lineSeparator = System.getProperty("line.separator");
         File fileTmp = new File(iFile.getAbsolutePath() + ".tmp");
         BufferedReader reader = new BufferedReader(new FileReader(iFile));
-        BufferedWriter writer = new BufferedWriter(new FileWriter(fileTmp));
-        String nextLine;
-        long currentSize = 0;
-        while ((nextLine = reader.readLine()) != null) {
-            String lineToWrite = nextLine + lineSeparator;
-            currentSize += lineToWrite.length();
-            if (currentSize >= percentSize) {
-                writer.write(lineToWrite);
+        try {
+            BufferedWriter writer = new BufferedWriter(new FileWriter(fileTmp));
+            try {
+                String nextLine;
+                long currentSize = 0;
+                while ((nextLine = reader.readLine()) != null) {
+                    String lineToWrite = nextLine + lineSeparator;
+                    currentSize += lineToWrite.length();
+                    if (currentSize >= percentSize) {
+                        writer.write(lineToWrite);
+                    }
+                }
+            } finally {
+                writer.close();
             }
+        } finally {
+            reader.close();
         }
-        writer.close();
-        reader.close();
         // Returns false when the rename fails, leaving the .tmp file next to the original.
         return fileTmp.renameTo(iFile);
     }
@@ -224,8 +234,11 @@ public class FileManager {
         byte[] content = new byte[(int)iFile.length()];
         try {
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(iFile));
-            inputStream.read(content, 0, content.length);
-            inputStream.close();
+            try {
+                inputStream.read(content, 0, content.length);
+            } finally {
+                inputStream.close();
+            }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
