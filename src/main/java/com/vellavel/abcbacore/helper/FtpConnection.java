@@ -2,6 +2,7 @@ package com.vellavel.abcbacore.helper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.vellavel.abcbacore.protobuf.Protos;
 
@@ -116,6 +117,7 @@ public class FtpConnection
         catch( Exception e )
         {
             e.printStackTrace();
+            throw new IllegalStateException( e );
         }
     }
 
@@ -144,11 +146,11 @@ public class FtpConnection
     //===============================================================================
     public boolean equals( FtpConnection iFc )
     {
-        if( !_host.equals( iFc.getHost() ) ) return false;
+        if( !TextUtils.equals( _host, iFc.getHost() ) ) return false;
         if( _port != iFc.getPort() ) return false;
-        if( !_user.equals( iFc.getUser() ) ) return false;
-        if( !_cryptedPwd.equals( iFc.getCryptedPassword() ) ) return false;
-        if( !_dir.equals( iFc.getDir() ) ) return false;
+        if( !TextUtils.equals( _user, iFc.getUser() ) ) return false;
+        if( !TextUtils.equals( _cryptedPwd, iFc.getCryptedPassword() ) ) return false;
+        if( !TextUtils.equals( _dir, iFc.getDir() ) ) return false;
 
         return true;
     }
@@ -187,11 +189,11 @@ public class FtpConnection
     {
         Protos.FtpConnection.Builder ftp = Protos.FtpConnection.newBuilder();
 
-        ftp.setHost( _host );
+        ftp.setHost( _host == null ? "" : _host );
         ftp.setPort( _port );
-        ftp.setUser( _user );
-        ftp.setPwd( _cryptedPwd );
-        ftp.setDirectory( _dir );
+        ftp.setUser( _user == null ? "" : _user );
+        ftp.setPwd( _cryptedPwd == null ? "" : _cryptedPwd );
+        ftp.setDirectory( _dir == null ? "" : _dir );
 
         return ftp.build();
     }
