@@ -250,11 +250,13 @@ public class FtpManager
                     {
                         ftpClient.setControlKeepAliveTimeout( 300 ); // set timeout to 5 minutes
                         ftpClient.setFileType( FTP.BINARY_FILE_TYPE );
-                        ftpClient.setFileTransferMode( FTP.BINARY_FILE_TYPE );
+                        ftpClient.setFileTransferMode( FTP.STREAM_TRANSFER_MODE );
                         ftpClient.enterLocalPassiveMode();
                         //The remote file gets the .jpg extension
                         String dstName = _settings.getDir() + "/" + iFile.getName().replace( ".ajpg", ".jpg" );
                         FileInputStream fis = new FileInputStream( iFile );
+                        try
+                        {
                         if( ftpClient.storeFile( dstName, fis ) )
                         {
                             res = Result.R_SUCCESS;
@@ -278,7 +280,11 @@ public class FtpManager
                                 res = Result.R_FAILED;
 
                         }
-                        fis.close();
+                        }
+                        finally
+                        {
+                            fis.close();
+                        }
                         ftpClient.logout();
                     }
                     else
@@ -342,11 +348,17 @@ public class FtpManager
                     //The remote file has the .jpg extension
                     String dstName = _settings.getDir() + "/" + iFile.getName().replace( ".ajpg", ".jpg" );
                     FileOutputStream fos = new FileOutputStream( iFile );
-                    if( ftpClient.retrieveFile( dstName, fos ) )
-                        res = Result.R_SUCCESS;
-                    else
-                        res = Result.R_FAILED;
-                    fos.close();
+                    try
+                    {
+                        if( ftpClient.retrieveFile( dstName, fos ) )
+                            res = Result.R_SUCCESS;
+                        else
+                            res = Result.R_FAILED;
+                    }
+                    finally
+                    {
+                        fos.close();
+                    }
                     ftpClient.logout();
                 }
                 else
