@@ -23,9 +23,9 @@ public class GcmManager
     //Generic variables
     private Context _context;
     private GoogleCloudMessaging _gcm;
-    private String _registrationId = null;
+    private volatile String _registrationId = null;
     private String _oldRegistrationId;
-    private boolean _needGcmUpdate = false;
+    private volatile boolean _needGcmUpdate = false;
 
     //Prefs variables
     private static final String PROPERTY_REG_ID = "GcmRegId";
@@ -63,6 +63,8 @@ public class GcmManager
             catch( InterruptedException e )
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -102,14 +104,17 @@ public class GcmManager
     {
         if( checkPlayServices() )
         {
-            _registrationId = retrieveRegistrationId();
-            if( _registrationId.length() == 0 )
+            String registrationId = retrieveRegistrationId();
+            if( registrationId.length() == 0 )
             {
+                _registrationId = null;
                 if( iSync )
                     return registerSynchronously();
                 else
                     registerInBackground();
             }
+            else
+                _registrationId = registrationId;
 
             return true;
         }
