@@ -38,6 +38,8 @@ public class GoogleApiClientManager
                     e.printStackTrace();
                     Log.add( "Exception in wait" );
                     res = false;
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
