@@ -52,8 +52,14 @@ public class Log
                     FileManager.truncateBegin(file, 50);
                 }
                 FileWriter writer = new FileWriter(file, true);
-                writer.write(_dateFormat.format(new Date()) + " " + iMessage + System.getProperty("line.separator"));
-                writer.close();
+                try
+                {
+                    writer.write(_dateFormat.format(new Date()) + " " + iMessage + System.getProperty("line.separator"));
+                }
+                finally
+                {
+                    writer.close();
+                }
             }
             catch (IOException e)
             {
