@@ -100,6 +100,10 @@ public class UpdateManager {
      */
     public void updateSynchronously(Handler iHandler, Context iContext) {
         _app.getGcmManager().waitReady();
+        if (_isRunning) {
+            Log.add("cannot update synchronously because an update is running");
+            return;
+        }
         _driveManager = new DriveRestManager(iContext);
         if (!_app.isAbcbaOnTop()) {
             // can run only if ABCBA is not on top
@@ -253,7 +257,7 @@ public class UpdateManager {
             startUpdate();
         } else {
             _pictureIndex++;
-            if (_pictureIndex < _receipts.size() && (_account.getDriveFolderId() == null || !DriveRestManager.isDriveAccountSelectionNeeded())) {
+            if (_pictureIndex < _receipts.size() && (_receipts.get(_pictureIndex).getOperation().getAccount().getDriveFolderId() == null || !DriveRestManager.isDriveAccountSelectionNeeded())) {
                 _receipt = _receipts.get(_pictureIndex);
                 _account = _receipt.getOperation().getAccount();
                 Log.add("Download picture: " + _account.getName() + " / " + _receipt.getOperation().getTitle());
