@@ -108,6 +108,12 @@ public class SrvReceivers extends JobIntentService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        _handlerForToast = new Handler();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         _handlerForToast = new Handler();
         return super.onStartCommand(intent, flags, startId);
