@@ -24,6 +24,7 @@ public abstract class ViewChartLabel extends LinearLayout
 	 * Non-null only while a hide is pending, 5 seconds after the label was last shown or moved.
 	 */
 	private Timer _timer = null;
+	private HideTask _hideTask = null;
 	private Activity _parent;
 	
 	// **************************************************************************************************************************************************************************
@@ -66,6 +67,11 @@ public abstract class ViewChartLabel extends LinearLayout
 					@Override
 					public void run()
 					{
+						// A hide that has been replaced or cancelled since it fired is ignored.
+						if (_label._hideTask != HideTask.this)
+						{
+							return;
+						}
 						// Cancelling releases the timer thread that has just fired and clears
 						// _timer.
 						_label.cancelTimer();
@@ -82,6 +88,7 @@ public abstract class ViewChartLabel extends LinearLayout
 			_timer.cancel();
 			_timer.purge();
 			_timer = null;
+			_hideTask = null;
 		}
 	}
 	public void setTimer()
@@ -92,7 +99,8 @@ public abstract class ViewChartLabel extends LinearLayout
 		if (this.getVisibility() == View.VISIBLE) 
 		{
 			_timer = new Timer();
-			_timer.schedule(new HideTask(this), 5000);
+			_hideTask = new HideTask(this);
+			_timer.schedule(_hideTask, 5000);
 		}
 	}
 	public void smoothShow()
