@@ -499,6 +499,8 @@ public class ViewChartLine extends ViewChartBase {
      * 10*150/15 = 110.
      */
     private float getPos(double value) {
+        if (_max == _min)
+            return PADDING + _drawRect.height()/2f;
         return (float)(PADDING + (_max - value)*_drawRect.height()/(_max - _min));
     }
 
