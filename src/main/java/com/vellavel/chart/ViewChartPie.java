@@ -60,9 +60,8 @@ public class ViewChartPie extends ViewChartBase
 		public int compareTo( Value another )
 		// reverse sort
 		{
-			// The difference is scaled by 100 and truncated, so values closer than 0.01 compare as
-			// equal (3.004 against 3.0 gives 0).
-			return (int)((another._value - _value)*100f);
+			// The values are compared directly, so only equal values compare as equal.
+			return Float.compare( another._value, _value );
 		}
 	}
 
@@ -309,6 +308,11 @@ public class ViewChartPie extends ViewChartBase
 			{
 				_paintStroke.setColor( Color.BLACK );
 				_paintText.setColor( Color.BLACK );
+			}
+			else
+			{
+				_paintStroke.setColor( Color.WHITE );
+				_paintText.setColor( Color.WHITE );
 			}
 
 			// Layout params must be MarginLayoutParams or null; any other type fails this cast.
