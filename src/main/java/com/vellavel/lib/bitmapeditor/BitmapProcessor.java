@@ -357,6 +357,9 @@ public class BitmapProcessor {
 		saveBitmapToFile(outBitmap, outputFile);
 
 		outBitmap.recycle();
+		for (int i=0; i<chunkCount; ++i) {
+			new File(outputFile.getAbsolutePath() + getChunkFileSuffix(i)).delete();
+		}
 
 		return true;
 	}
@@ -386,6 +389,7 @@ public class BitmapProcessor {
 		Rect src = new Rect(0, 0, chunk.getWidth(), chunk.getHeight());
 		Rect dst = new Rect(0, 0, chunk.getWidth(), chunk.getHeight());
 		c.drawBitmap(chunk, src, dst, p);
+		chunk.recycle();
 	}
 
 	private int writeChunksToFiles(File inputFile, File outputFile,
@@ -464,7 +468,7 @@ public class BitmapProcessor {
 					case 2: // 180°
 						c.rotate(180);
 						c.translate(-chunk.getWidth(), -chunk.getHeight());
-						src = new Rect(0, cropY1, chunk.getWidth(), cropY0);
+						src = new Rect(0, overlayImage.getHeight() - cropY1, overlayImage.getWidth(), overlayImage.getHeight() - cropY0);
 						// dst remains unchanged
 						break;
 					case 3: // 270°
@@ -475,7 +479,7 @@ public class BitmapProcessor {
 						// Adjust everything manually for canvas to compensate
 						c.rotate(270);
 						c.translate(-chunk.getHeight(), 0);
-						src = new Rect(cropXn1, 0, cropXn0, overlayImage.getHeight());
+						src = new Rect(overlayImage.getWidth() - cropXn1, 0, overlayImage.getWidth() - cropXn0, overlayImage.getHeight());
 						dst = new Rect(0, 0, chunk.getHeight(), chunk.getWidth());
 						break;
 				}
@@ -827,7 +831,7 @@ public class BitmapProcessor {
 							// and high 180.
 							if (curLow + curHigh <= ll + hh && hh - ll >= 2*BACKGROUND_THRESHOLD) {
 								// Keep the low threshold, take the neighbour's range
-								_minMax[i+1][j+1][1] = (byte)(curLow + hh - ll);
+								_minMax[i+1][j+1][1] = (byte)Math.min(255, curLow + hh - ll);
 							} else {
 								int t = (int) (curHigh * 0.6);
 								_minMax[i+1][j+1][0] = (byte) (int) ((curHigh - t) * 0.0 + t);
