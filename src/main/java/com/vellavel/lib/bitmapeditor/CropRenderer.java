@@ -93,7 +93,7 @@ public class CropRenderer {
 	
 					if(_magnifyBmp == null || _magnifyBmp.isRecycled() || _magnifyBmp.getWidth() != (int)(fRadiusDst * 2)) {
 						if(_magnifyBmp != null && !_magnifyBmp.isRecycled()) _magnifyBmp.recycle();
-						int nSize = (int)(fRadiusSrc * 4);
+						int nSize = (int)(fRadiusDst * 2);
 						_magnifyBmp = Bitmap.createBitmap(nSize, nSize, Bitmap.Config.ARGB_8888);
 					}
 					if(!_magnifyBmp.isRecycled() && _magnifyBmp.isMutable()) {
