@@ -860,7 +860,7 @@ public class CropWindow
 		{
 			try
 			{
-				// The decoder is created on the first call and kept for later calls.
+				// The decoder is created on the first call and kept until the last region.
 				if(_regionDecoder == null)
 				{
 					_regionDecoder = BitmapRegionDecoder.newInstance(file.getAbsolutePath(), false);
@@ -880,7 +880,14 @@ public class CropWindow
 			}
 			catch(OutOfMemoryError err)
 			{
+				regionBmp = null;
 				decodeOk = false;
+			}
+
+			if(_regionDecoder != null && Index + 1 >= nbRegions)
+			{
+				_regionDecoder.recycle();
+				_regionDecoder = null;
 			}
 		}
 
