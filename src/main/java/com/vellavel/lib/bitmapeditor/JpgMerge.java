@@ -50,7 +50,7 @@ public class JpgMerge {
 		// Restart interval is the number of 16x16 MCUs in one chunk, so every chunk ends on an
 		// interval boundary where an RST marker fits. Width 1024 and chunk height 64 give 64*4 =
 		// 256.
-		int nRestartInterval = (_totalSize.x/16) * (_chunkHeight/16);
+		int nRestartInterval = ((_totalSize.x + 15)/16) * (_chunkHeight/16);
 		byte nRI1 = (byte)(nRestartInterval & 0xFF);
 		byte nRI2 = (byte)((nRestartInterval >> 8) & 0xFF);
 		// The height is split big-endian: 3000 = 0x0BB8 gives nLines2 0x0B and nLines1 0xB8.
@@ -63,7 +63,7 @@ public class JpgMerge {
 		int nPos1 = _buffer.length;
 
 		// nPos1 is the free space at the end of the buffer to be filled by the next read
-		while((nBufLen = _buffer.length - nPos1 + _streamJpg1.read(_buffer, _buffer.length - nPos1, nPos1)) > 0) {
+		while((nBufLen = _buffer.length - nPos1 + Math.max(0, _streamJpg1.read(_buffer, _buffer.length - nPos1, nPos1))) > 0) {
 			int nBufLenRead = nBufLen;
 			int nBufLenMax = _buffer.length;
 			// A short fill is taken as the end of the stream.
@@ -112,16 +112,12 @@ public class JpgMerge {
 					}
 				}
 
-				// Once the SOF is patched, everything else is copied as is. At end of stream the
-				// last two bytes, the EOI, are held back so chunks can follow.
+				// Once the SOF is patched, everything else is copied as is. The last two bytes of
+				// each read are held back, so the EOI at the end of the stream is not written and
+				// chunks can follow.
 				if(_state == State.ST_F1_EOI) {
-					if(bEOF) {
-						nPos1 = nBufLenRead - 2;
-						break;
-
-					} else {
-						nPos1 = nBufLenRead - 1;
-					}
+					nPos1 = nBufLenRead - 2;
+					break;
 				}
 			}
 
@@ -162,9 +158,9 @@ public class JpgMerge {
 						nPos1 += _buffer[nPos1 + 1];
 
 						// write "compressed" part
-						_steamDest.write(_buffer, nPos1, nBufLenRead - nPos1);
+						_steamDest.write(_buffer, nPos1, (bEOF ? nBufLenRead - 2 : nBufLenRead) - nPos1);
 
-						nPos1 = nBufLenRead;
+						nPos1 = bEOF ? _buffer.length : nBufLenRead;
 						state = State.ST_F2_EOI;
 						break;
 					}
