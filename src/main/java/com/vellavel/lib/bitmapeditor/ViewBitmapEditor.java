@@ -115,6 +115,7 @@ public class ViewBitmapEditor extends View implements View.OnTouchListener {
 	private void reset() {
 		freeBitmaps();
 		_cropWindow = null;
+		_cropRenderer = null;
 	}
 	
 	
@@ -206,14 +207,14 @@ public class ViewBitmapEditor extends View implements View.OnTouchListener {
 	
 	/**
 	 * Needs the "state" key written by saveState; State.valueOf throws on a missing or unknown
-	 * name. The state is set before the crop window is replaced.
+	 * name. The state is set after the crop window is replaced.
 	 */
 	public void restoreState(Bundle in) throws StreamCorruptedException, IOException, ClassNotFoundException {
 		State state = State.valueOf(in.getString("state"));
 		
-		setState(state);		
 		_cropWindow = new CropWindow(in);
 		_bitmapProcessor.importFrom(in);		
+		setState(state);		
 	}
 	
 	
@@ -326,6 +327,7 @@ public class ViewBitmapEditor extends View implements View.OnTouchListener {
 			}
 			
 			if (_activity != null) {
+				_isProcessingState = true;
 				final DlgProcessing dlg = new DlgProcessing(_activity);
 				dlg.setText(dialogMessage);
 				dlg.show();
@@ -384,6 +386,8 @@ public class ViewBitmapEditor extends View implements View.OnTouchListener {
 							
 							@Override
 							public void run() {
+								// Cleared first, so a state set by the listener below is processed.
+								_isProcessingState = false;
 								if (isMemoryOk) {
 									State prevState = _state;
 									_state = state;
@@ -394,13 +398,10 @@ public class ViewBitmapEditor extends View implements View.OnTouchListener {
 									Toast.makeText(_activity, R.string.toastOutOfMemory, Toast.LENGTH_LONG).show();
 								
 								
-								// Any dismiss error is swallowed so the flag below is always
-								// cleared.
+								// Any dismiss error is swallowed.
 								try {
 									dlg.dismiss();
 								} catch (Exception e) { }
-								
-								_isProcessingState = false;
 							}
 						});
 					}
