@@ -169,6 +169,8 @@ public class ImageTextButton extends FrameLayout implements View.OnClickListener
             _layoutBackground.setBackgroundResource(R.drawable.button_ripple);
             _textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.primary0));
         }
+        if (!isEnabled())
+            _layoutBackground.setBackgroundResource(R.drawable.button_background_disabled);
     }
 
     @Override
