@@ -68,8 +68,8 @@ public class DriveFileManager {
         DriveFile driveFile = _driveApiManager.getFileByName(iDriveFolder, iDriveFileName);
         if (driveFile == null) {
             driveFile = _driveApiManager.createFile(iDriveFolder, iDriveFileName, iUri);
-        } else {
-            _driveApiManager.updateFileContent(driveFile, iUri);
+        } else if (!_driveApiManager.updateFileContent(driveFile, iUri)) {
+            driveFile = null;
         }
         return driveFile;
     }
