@@ -220,7 +220,8 @@ public class ViewAutoCompletePhone extends LinearLayout implements AdapterView.O
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		((ViewPhoneItem)view).setSelected();
+		if (view != null)
+			((ViewPhoneItem)view).setSelected();
 		Contact.PhoneNumber phoneNumber = (Contact.PhoneNumber) parent.getItemAtPosition(position);
 		// The entry whose text equals textCustomPhoneNumber is the "type my own" choice. It brings
 		// the edit box back and sets the index to -1.
