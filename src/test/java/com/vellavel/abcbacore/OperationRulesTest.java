@@ -91,6 +91,18 @@ public class OperationRulesTest
         assertEquals(DataObject.CheckError.ERR_MissingOperationExpense, expense(dollar(), 0, 1).check());
     }
 
+    /** A cash withdrawal, shared by no one, and a change, with one friend alone, are kept. */
+    @Test
+    public void withdrawalAndChangeOfOneFriendAreAccepted()
+    {
+        Operation withdrawal = expense(dollar(), 100, 0);
+        withdrawal.setType(Operation.Type.TYP_WITHDRAWAL);
+        assertEquals(DataObject.CheckError.SUCCESS, withdrawal.check());
+        Operation change = expense(dollar(), 100, 1);
+        change.setType(Operation.Type.TYP_CHANGE);
+        assertEquals(DataObject.CheckError.SUCCESS, change.check());
+    }
+
     @Test
     public void foreignAmountsConvertByRateUnlessARealCostIsGiven()
     {

@@ -46,6 +46,11 @@ public class ReceiptJobsTest
         edit.onRequestPermissionsResult(882, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
         Intent camera = shadowOf(edit).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertNull(dinner.getReceipt());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        AppRunner.tap(edit.findViewById(R.id.buttonCamera));
+        camera = shadowOf(edit).getNextStartedActivity();
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         assertEquals("com.vellavel.abcba.provider", output.getAuthority());
@@ -114,6 +119,12 @@ public class ReceiptJobsTest
         assertTrue(edit.isFinishing());
         AppRunner.back(edit, _operationScreen);
         assertEquals(dinner.getReceipt().getId().toString(), AppRunner.query("SELECT picture FROM operation WHERE uid = ?", dinner.getId().toString()));
+        _operationScreen.findViewById(R.id.imageEdit).performClick();
+        ActEditOperation again = AppRunner.next(_operationScreen);
+        AppRunner.tap(again.findViewById(R.id.buttonDeletePicture));
+        again.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.back(again, _operationScreen);
+        assertNull(AppRunner.query("SELECT picture FROM operation WHERE uid = ?", dinner.getId().toString()));
     }
 
     @Test

@@ -63,6 +63,7 @@ public class ReportJobsTest
         PdfReader reader = new PdfReader(open(share.getParcelableExtra(Intent.EXTRA_STREAM)));
         String text = new PdfTextExtractor(reader).getTextFromPage(1);
         assertTrue(text, text.contains("Dinner") && text.contains("Total expenses: 30€") && text.contains("Bob owes 15€"));
+        assertTrue(text, text.contains(receipt.getOperation().getDateString() + ": 30€"));
         assertTrue(forms(reader).contains("(Taxi receipt)"));
         Activity operation = AppRunner.launch(new Intent(act, ActOperation.class).putExtra("id", receipt.getOperation().getId().toString()));
         operation.findViewById(R.id.imageMenu).performClick();

@@ -82,6 +82,7 @@ public class SyncJobsTest
         share = openShare(list, "Trip", R.string.buttonShareSettings);
         ((CheckBox) share.findViewById(R.id.checkShare)).setChecked(false);
         share.findViewById(R.id.imageConfirm).performClick();
+        AppRunner.waitUntil(share::isFinishing);
         AppRunner.waitUntil(() -> ask("version", account).getResult() == Protos.Response.Result.R_ACCOUNT_NOT_FOUND);
         assertFalse(account.isSynchronized());
     }
@@ -130,6 +131,9 @@ public class SyncJobsTest
         share(AppRunner.start(), "Trip");
         AppRunner.switchPhone("phoneA", "phoneB");
         AppRunner.start();
+        Account unknown = new Account();
+        AppRunner.waitUntil(openLink(unknown)::isFinishing);
+        assertEquals(null, data().getAccounts().get(unknown.getId()));
         int port = _server.getPort();
         _server.stop();
         ActSyncAccount sync = openLink(account);

@@ -36,6 +36,8 @@ public class SyncRulesTest
         Protos.Patch patch = account.buildPatch();
         assertEquals(5, patch.getFromVersion());
         assertEquals("Robert", patch.getFriend(0).getName());
+        assertEquals("bob@example.com", patch.getFriend(0).getEmail());
+        assertEquals("+33600000001", patch.getFriend(0).getMobile());
         assertFalse(patch.hasAccount());
 
         Protos.Friend removed = Protos.Friend.newBuilder().setIdMostSignificantBits(bob.getId().getMostSignificantBits())
