@@ -1236,15 +1236,15 @@ public class ActAccount extends FragmentActivity
 		// Indices 0–4 are the POS_ constants; in landscape the whole tab layouts also count as tab
 		// clicks.
 		if ((control == _tabOperations) || (control == _layoutOperations))
-			_viewPager.setCurrentItem(0);
+			_viewPager.setCurrentItem(POS_OPERATIONS);
 		else if ((control == _tabCategories) || (control == _layoutCategories))
-			_viewPager.setCurrentItem(1);
+			_viewPager.setCurrentItem(POS_CATEGORIES);
 		else if ((control == _tabFriends) || (control == _layoutFriends))
-			_viewPager.setCurrentItem(2);
+			_viewPager.setCurrentItem(POS_FRIENDS);
 		else if ((control == _tabRefunds) || (control == _layoutRefunds))
-			_viewPager.setCurrentItem(3);
+			_viewPager.setCurrentItem(POS_REFUNDS);
 		else if ((control == _tabAccount) || (control == _layoutAccount))
-			_viewPager.setCurrentItem(4);
+			_viewPager.setCurrentItem(POS_ACCOUNT);
 		else if (control == _actionButton)
         {
             // Creation needs write access. On the refunds and account tabs no branch matches, and
