@@ -117,13 +117,13 @@ public class ActCategoryPicker extends AbcbaActivity implements View.OnClickList
 		else if(view == _actionButton)
 		{
 			// The new category reaches ActNewCategory through the shared category editor, not the
-			// intent; request code 3 is matched in onActivityResult.
+			// intent; request code ACT_NEW_CATEGORY is matched in onActivityResult.
 			Category category = new Category();
 			category.setAccount(_operation.getAccount());
 			CategoryEditor editor = _app.getCategoryEditor();
 			editor.setCategory(category);
 			Intent i = new Intent(this, ActNewCategory.class);
-			startActivityForResult(i, 3);
+			startActivityForResult(i, AppAbcba.ACT_NEW_CATEGORY);
 		}
 		else
 		{
@@ -140,7 +140,7 @@ public class ActCategoryPicker extends AbcbaActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(requestCode == 3 && resultCode == 1)
+		if(requestCode == AppAbcba.ACT_NEW_CATEGORY && resultCode == 1)
 		{
 			CategoryEditor editor = _app.getCategoryEditor();
 			Category category = editor.getCategory();

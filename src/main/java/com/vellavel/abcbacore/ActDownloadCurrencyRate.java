@@ -87,7 +87,7 @@ public class ActDownloadCurrencyRate extends AbcbaActivity implements View.OnCli
 	}
 
 	/**
-	 * Does nothing when the activity has no data; request code 8 is the one
+	 * Does nothing when the activity has no data; request code ACT_DOWNLOAD_RATE is the one
 	 * ActEditCurrencyBase.onActivityResult checks.
 	 */
 	public static void startForResult(AbcbaActivity activity, Currency otherCurrency)
@@ -97,7 +97,7 @@ public class ActDownloadCurrencyRate extends AbcbaActivity implements View.OnCli
 			Intent i = new Intent(activity, ActDownloadCurrencyRate.class);
 			i.putExtra(EXTRA_ACCOUNT_ID , otherCurrency.getAccount().getId().toString());
 			i.putExtra(EXTRA_CURRENCY_ID, otherCurrency           .getId().toString());
-			activity.startActivityForResult(i, 8);
+			activity.startActivityForResult(i, AppAbcba.ACT_DOWNLOAD_RATE);
 		}
 	}
 

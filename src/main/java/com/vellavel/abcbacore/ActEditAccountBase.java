@@ -90,11 +90,11 @@ public class ActEditAccountBase extends ActEditBase implements EasyPermissions.P
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// The Drive manager gets the first chance at each result; request code 1 is the new friend
-		// screen, where result 1 confirms.
+		// The Drive manager gets the first chance at each result; request code ACT_NEW_FRIEND is
+		// the new friend screen, where result 1 confirms.
 		if(_driveRestManager.onActivityResult(requestCode, resultCode, data))
 			_viewEditAccount.onDriveResult(isDriveConnected());
-		else if(requestCode == 1)
+		else if(requestCode == AppAbcba.ACT_NEW_FRIEND)
 		{
 			if(resultCode == 1)
 				_viewEditAccount.confirmNewFriend();

@@ -54,9 +54,9 @@ public class ActEditCurrencyBase extends ActEditBase implements ViewEditTitle.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request code 8 matches ActDownloadCurrencyRate.startForResult, which returns result 1
+		// Request code ACT_DOWNLOAD_RATE matches ActDownloadCurrencyRate.startForResult, which returns result 1
 		// with a nonzero "rate".
-		if(requestCode == 8 && resultCode == 1)
+		if(requestCode == AppAbcba.ACT_DOWNLOAD_RATE && resultCode == 1)
 		{
 			Double dRate = data.getDoubleExtra("rate", 0.0);	// Returning 0 means "nothing to do".
 			if(dRate.doubleValue() != 0.0)

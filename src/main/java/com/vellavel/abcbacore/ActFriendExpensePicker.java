@@ -170,15 +170,15 @@ public class ActFriendExpensePicker extends AbcbaActivity implements View.OnClic
 			// read back from there in onActivityResult.
 			_app.getFriendEditor().setFriend(friend);
 			data = new Intent(this, ActNewFriend.class);
-			this.startActivityForResult(data, 1);
+			this.startActivityForResult(data, AppAbcba.ACT_NEW_FRIEND);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 is the new-friend screen and 4 is the calculator. Only result code 1 from
-		// the new-friend screen is applied.
-		if( requestCode == 1 ){
+		// Request code ACT_NEW_FRIEND is the new-friend screen and ACT_CALCULATOR is the
+		// calculator. Only result code 1 from the new-friend screen is applied.
+		if( requestCode == AppAbcba.ACT_NEW_FRIEND ){
 			if( resultCode == 1 ){
 				FriendEditor friendEditor = _app.getFriendEditor();
 				Friend friend = friendEditor.getFriend();
@@ -190,7 +190,7 @@ public class ActFriendExpensePicker extends AbcbaActivity implements View.OnClic
 					this.updateView();
 				}
 			}
-		}else if(requestCode == 4){
+		}else if(requestCode == AppAbcba.ACT_CALCULATOR){
 			if (_activeView != null) {
 				if (data != null) {
 					// A missing "result" extra gives 0.
@@ -307,7 +307,7 @@ public class ActFriendExpensePicker extends AbcbaActivity implements View.OnClic
 		Intent dlg = new Intent(this, ActCalculator.class);
 		// The calculator is prefilled only when the row holds a non-zero amount.
 		if (_activeView.getExpense() != 0) dlg.putExtra("operations",String.valueOf(_activeView.getExpense()));
-		this.startActivityForResult(dlg, 4);
+		this.startActivityForResult(dlg, AppAbcba.ACT_CALCULATOR);
 	}
 
 	@Override

@@ -130,14 +130,14 @@ public class ActFriendParticipationPicker extends AbcbaActivity implements View.
 			if (!(_editValue.getText().toString().isEmpty())) {
 				dlg.putExtra("operations", _editValue.getText().toString());
 			}
-			this.startActivityForResult(dlg, 4);
+			this.startActivityForResult(dlg, AppAbcba.ACT_CALCULATOR);
 		}
 			
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 4){
+		if(requestCode == AppAbcba.ACT_CALCULATOR){
 			if (data != null) {
 				double expense = data.getDoubleExtra("result",0);
 				// The calculator result is written back as text and parsed again only on confirm.
