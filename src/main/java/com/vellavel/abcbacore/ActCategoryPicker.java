@@ -55,7 +55,7 @@ public class ActCategoryPicker extends AbcbaActivity implements View.OnClickList
 			_imageIcon   .setOnClickListener(this);
 			_actionButton.setOnClickListener(this);
 			WindowManager.LayoutParams a = getWindow().getAttributes();
-			a.dimAmount = 0.85f;
+			a.dimAmount = AppAbcba.DIM_AMOUNT;
 			a.width     = WindowManager.LayoutParams.FILL_PARENT;
 			getWindow().setAttributes(a);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -34,7 +34,7 @@ public class ActEditCategory extends ActEditBase implements ViewEditTitle.OnTitl
 			_viewEditCategory = new ViewEditCategory(this, _app, _category);
 			_viewContent.addView(_viewEditCategory);
 			WindowManager.LayoutParams a = getWindow().getAttributes();
-			a.dimAmount = 0.85f;
+			a.dimAmount = AppAbcba.DIM_AMOUNT;
 			getWindow().setAttributes(a);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -39,7 +39,7 @@ public class ActNewCategory extends ActEditBase implements ViewEditTitle.OnTitle
 			// Dims what is behind the window to 85% and resizes the layout when the soft keyboard
 			// opens.
 			WindowManager.LayoutParams attr = getWindow().getAttributes();
-			attr.dimAmount = 0.85f;
+			attr.dimAmount = AppAbcba.DIM_AMOUNT;
 			getWindow().setAttributes(attr);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

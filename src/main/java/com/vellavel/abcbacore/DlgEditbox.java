@@ -37,7 +37,7 @@ public class DlgEditbox extends Dialog implements ViewEditTitle.OnTitleListener 
 		_edit = (EditText)findViewById(R.id.editName);
 		
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.dimAmount=0.85f;
+		params.dimAmount=AppAbcba.DIM_AMOUNT;
 		getWindow().setAttributes(params);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); 

@@ -35,7 +35,7 @@ public class DlgLegend implements View.OnClickListener {
 	    _activity=activity;
 	    
 		WindowManager.LayoutParams layoutParams = _dialog.getWindow().getAttributes();
-		layoutParams.dimAmount=0.85f;
+		layoutParams.dimAmount=AppAbcba.DIM_AMOUNT;
 		_dialog.getWindow().setAttributes(layoutParams);
 		_dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		_dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); 

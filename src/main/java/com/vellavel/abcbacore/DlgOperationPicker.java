@@ -42,7 +42,7 @@ public class DlgOperationPicker extends Dialog implements ViewOperationItem.OnOp
 	    _listOperations.setSelector(android.R.color.transparent);
 		
 	    WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-		layoutParams.dimAmount=0.85f;
+		layoutParams.dimAmount=AppAbcba.DIM_AMOUNT;
 		getWindow().setAttributes(layoutParams);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); 

@@ -31,7 +31,7 @@ public class DlgPdfGenerated extends Dialog implements View.OnClickListener {
 	    this.setCancelable(true);
 	  
 		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-		layoutParams.dimAmount=0.85f;
+		layoutParams.dimAmount=AppAbcba.DIM_AMOUNT;
 		getWindow().setAttributes(layoutParams);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); 

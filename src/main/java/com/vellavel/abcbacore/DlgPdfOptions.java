@@ -63,7 +63,7 @@ public class DlgPdfOptions extends Dialog implements View.OnClickListener {
         // Dims the activity behind the dialog to 0.85 (0 means no dim, 1 means fully dark). The
         // dim applies only with FLAG_DIM_BEHIND set below.
         WindowManager.LayoutParams loc = getWindow().getAttributes();
-        loc.dimAmount = 0.85f;
+        loc.dimAmount = AppAbcba.DIM_AMOUNT;
         getWindow().setAttributes(loc);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -20,7 +20,7 @@ public class DlgProcessing extends Dialog {
         _textComment = findViewById(R.id.textComment);
 
         WindowManager.LayoutParams loc = getWindow().getAttributes();
-        loc.dimAmount = 0.85f;
+        loc.dimAmount = AppAbcba.DIM_AMOUNT;
         getWindow().setAttributes(loc);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

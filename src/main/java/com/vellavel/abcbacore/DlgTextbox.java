@@ -35,7 +35,7 @@ public class DlgTextbox implements View.OnClickListener {
         buttonOk.setOnClickListener(this);
 
         WindowManager.LayoutParams loc = _dialog.getWindow().getAttributes();
-        loc.dimAmount = 0.85f;
+        loc.dimAmount = AppAbcba.DIM_AMOUNT;
         _dialog.getWindow().setAttributes(loc);
         _dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         _dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -36,7 +36,7 @@ public class DlgXlsGenerated extends Dialog implements View.OnClickListener {
         setCancelable(true);
 
         WindowManager.LayoutParams loc = getWindow().getAttributes();
-        loc.dimAmount = 0.85f;
+        loc.dimAmount = AppAbcba.DIM_AMOUNT;
         getWindow().setAttributes(loc);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
