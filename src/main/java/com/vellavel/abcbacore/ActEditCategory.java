@@ -55,9 +55,7 @@ public class ActEditCategory extends ActEditBase implements ViewEditTitle.OnTitl
 	@Override
 	protected Dialog onCreateDialog(int idDialog, Bundle args)
 	{
-		Dialog dlg = null;
-
-		return(dlg);
+		return null;
 	}
 
 	@Override

@@ -85,8 +85,6 @@ public class ActEditCurrencyBase extends ActEditBase implements ViewEditTitle.On
 	@Override
 	protected Dialog onCreateDialog(int idDialog, Bundle args)
 	{
-		Dialog dlg = null;
-
-		return(dlg);
+		return null;
 	}
 }

@@ -576,8 +576,8 @@ public class ActOperation extends AbcbaActivity implements View.OnClickListener,
                 // Get receipt initial size for ratio computing
                 if (_initialReceiptWidth == 0) {
                     // The 5 dp margin is taken off the width only, never off the height.
-                    _initialReceiptWidth = (int) _imageReceipt.getMeasuredWidth() - margin;
-                    _initialReceiptHeight = (int) _imageReceipt.getMeasuredHeight();
+                    _initialReceiptWidth = _imageReceipt.getMeasuredWidth() - margin;
+                    _initialReceiptHeight = _imageReceipt.getMeasuredHeight();
                 }
                 // Aspect-ratio sizing example: 5 dp at density 2.0 gives floatMargin 10.0 and
                 // margin 10. A measured 510x400 image gives a base of 500x400, so
@@ -882,7 +882,7 @@ public class ActOperation extends AbcbaActivity implements View.OnClickListener,
                     break ;
                 }
                 final DlgProcessing dlgProcessing = new DlgProcessing(this) ;
-                dlgProcessing.setText((int) R.string.dialogProcessing) ;
+                dlgProcessing.setText(R.string.dialogProcessing) ;
                 dlgProcessing.show() ;
 
                 // Cloning runs off the UI thread behind a processing dialog. The result is handed

@@ -89,7 +89,7 @@ public class ActWallet extends AbcbaActivity implements ViewWalletOperationItem.
             if (friend != null) {
                 Wallet wallet = friend.getWallet();
                 if (amountIndex < wallet.getAmounts().size()) {
-                    _cashAmount = (CashAmount) wallet.getAmounts().get(amountIndex);
+                    _cashAmount = wallet.getAmounts().get(amountIndex);
                     if (_cashAmount != null) {
                         _collapsingToolbar.setTitle(String.format(getString(R.string.formatTitleWallet),
                                 _cashAmount.getCurrency().getName()));

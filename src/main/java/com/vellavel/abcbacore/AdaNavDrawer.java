@@ -34,9 +34,7 @@ public class AdaNavDrawer extends RecyclerView.Adapter<AdaNavDrawer.ViewHolder> 
     public AdaNavDrawer.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = _inflater.inflate(R.layout.nav_drawer_row, parent, false);
 
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class DlgAccountPicker extends Dialog implements ViewAccountItem.OnAccoun
 		WindowManager.LayoutParams params = this.getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 
-		this.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		this.getWindow().setAttributes(params);
 
 		this._data = data;
 		this._listener = selectedListener;

@@ -33,7 +33,7 @@ public class DlgDayOfMonthPicker extends Dialog implements View.OnClickListener 
 		this.setCancelable(true);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width=LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((LayoutParams)params);
+		getWindow().setAttributes(params);
 		
 		_selectedDayOfMonth=day;
 		

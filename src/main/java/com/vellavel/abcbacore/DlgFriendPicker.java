@@ -40,7 +40,7 @@ public class DlgFriendPicker extends Dialog implements View.OnClickListener {
 		this.setCancelable(true);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width=LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((LayoutParams)params);
+		getWindow().setAttributes(params);
 		
 		_account = account;
 		_id = id;

@@ -30,7 +30,7 @@ public class DlgOperationPicker extends Dialog implements ViewOperationItem.OnOp
 		this.setCancelable(true);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width=LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((LayoutParams)params);
+		getWindow().setAttributes(params);
 		
     	_account = account;
     	_listener = listener;
