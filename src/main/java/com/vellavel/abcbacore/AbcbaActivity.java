@@ -34,10 +34,10 @@ public class AbcbaActivity extends AppCompatActivity
 	 * Subclasses pass false to skip the update request. super.onPause always runs, and the request
 	 * is made only while the app is not on top.
 	 */
-	protected void onPause(boolean checkBackup)
+	protected void onPause(boolean requestUpdate)
 	{
 		super.onPause();
-		if (checkBackup)
+		if (requestUpdate)
 			if (_app != null)
 				if (! _app.isAbcbaOnTop())
 					_app.getUpdateManager().requireUpdate(this, null);

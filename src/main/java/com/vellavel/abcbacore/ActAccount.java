@@ -132,7 +132,7 @@ public class ActAccount extends FragmentActivity
 	private int _posSelectedTab = 0;
 
 	// Views handled
-	private ViewOperations _viewExpenses = null;
+	private ViewOperations _viewOperations = null;
 	private ViewCategories _viewCategories = null;
 	private ViewFriends _viewFriends = null;
     private ViewRefunds _viewRefunds = null;
@@ -253,7 +253,7 @@ public class ActAccount extends FragmentActivity
 				_tabAccount.setOnClickListener(this);
 
 				// Prepare views
-				_viewExpenses = new ViewOperations(this, _account);
+				_viewOperations = new ViewOperations(this, _account);
 				_viewCategories = new ViewCategories(this, _account);
 				_viewFriends = new ViewFriends(this, _account);
 				_viewRefunds = new ViewRefunds(this, _account);
@@ -261,7 +261,7 @@ public class ActAccount extends FragmentActivity
 
 				// Add each page to adapter
 				_pageAdapter = new PageAdapterAccount(this.getSupportFragmentManager());
-				_pageAdapter.add(FragmentOperations.newInstance(_viewExpenses));
+				_pageAdapter.add(FragmentOperations.newInstance(_viewOperations));
 				_pageAdapter.add(FragmentCategories.newInstance(_viewCategories));
 				_pageAdapter.add(FragmentFriends.newInstance(_viewFriends));
 				_pageAdapter.add(FragmentRefunds.newInstance(_viewRefunds));
@@ -314,8 +314,8 @@ public class ActAccount extends FragmentActivity
 
 	public void updateViews()
 	{
-		// A null _viewExpenses means onCreate never finished its setup, so the screen closes.
-		if ((_viewExpenses != null) && (_account != null))
+		// A null _viewOperations means onCreate never finished its setup, so the screen closes.
+		if ((_viewOperations != null) && (_account != null))
 		{
 			// Update views
 			_titleView.setText(_account.getName());
@@ -330,7 +330,7 @@ public class ActAccount extends FragmentActivity
                 _commentView.setVisibility(View.GONE);
             }
 
-			_viewExpenses.updateView();
+			_viewOperations.updateView();
 			_viewCategories.updateView();
 			_viewFriends.updateView();
 			_viewRefunds.updateView();
@@ -575,7 +575,7 @@ public class ActAccount extends FragmentActivity
             editor.getOperation().removeFromDb();
 			_data.saveToDb();
 
-			_viewExpenses.updateView();
+			_viewOperations.updateView();
 		}
 	}
 
@@ -677,7 +677,7 @@ public class ActAccount extends FragmentActivity
                 editor.applyChanges();
                 _data.saveToDb();
 
-                _viewExpenses.updateView();
+                _viewOperations.updateView();
             }
         }
     }
@@ -687,7 +687,7 @@ public class ActAccount extends FragmentActivity
 		_app.getOperationEditor().revertChanges();
 		_data.saveToDb();
 
-		_viewExpenses.updateView();
+		_viewOperations.updateView();
 	}
 
 	/**
@@ -1453,7 +1453,7 @@ public class ActAccount extends FragmentActivity
                     boolean ascending = !AppAbcba.isSortAscending();
                     _app.setSortAscending(ascending);
                     _account.getData().sortOperations();
-                    _viewExpenses.updateView();
+                    _viewOperations.updateView();
                     break;
                 }
                 case CTX_DEFAULT_CATEGORIES:
@@ -1489,11 +1489,11 @@ public class ActAccount extends FragmentActivity
                     // shows as 1.
                     if (_account.getPictureSize() > 0)
                     {
-                        String MoDbOnly = String.valueOf(_account.getData().getDbSize() / 1024);
-                        String MoDbPictures = String.valueOf((_account.getData().getDbSize() + _account.getPictureSize()) / 1024);
+                        String dbOnly = String.valueOf(_account.getData().getDbSize() / 1024);
+                        String dbPictures = String.valueOf((_account.getData().getDbSize() + _account.getPictureSize()) / 1024);
 
-                        String sDbOnlyDescription = String.format(this.getString(R.string.buttonExportDbOnlyDescription), MoDbOnly);
-                        String sDbPicturesDescription = String.format(this.getString(R.string.buttonExportDbPicturesDescription), MoDbPictures);
+                        String sDbOnlyDescription = String.format(this.getString(R.string.buttonExportDbOnlyDescription), dbOnly);
+                        String sDbPicturesDescription = String.format(this.getString(R.string.buttonExportDbPicturesDescription), dbPictures);
 
                         DlgContextual menu = new DlgContextual(this, R.string.dialogExportTitle, null);
                         menu.addButton(CTX_EXPORT_ACCOUNT_DB_ONLY, R.drawable.db, R.string.buttonExportDbOnly, sDbOnlyDescription);

@@ -54,10 +54,10 @@ public class ActCategoryPicker extends AbcbaActivity implements View.OnClickList
 			_imageBack   .setOnClickListener(this);
 			_imageIcon   .setOnClickListener(this);
 			_actionButton.setOnClickListener(this);
-			WindowManager.LayoutParams a = getWindow().getAttributes();
-			a.dimAmount = AppAbcba.DIM_AMOUNT;
-			a.width     = WindowManager.LayoutParams.FILL_PARENT;
-			getWindow().setAttributes(a);
+			WindowManager.LayoutParams params = getWindow().getAttributes();
+			params.dimAmount = AppAbcba.DIM_AMOUNT;
+			params.width     = WindowManager.LayoutParams.FILL_PARENT;
+			getWindow().setAttributes(params);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			updateView();

@@ -33,9 +33,9 @@ public class ActEditCategory extends ActEditBase implements ViewEditTitle.OnTitl
 		{
 			_viewEditCategory = new ViewEditCategory(this, _app, _category);
 			_viewContent.addView(_viewEditCategory);
-			WindowManager.LayoutParams a = getWindow().getAttributes();
-			a.dimAmount = AppAbcba.DIM_AMOUNT;
-			getWindow().setAttributes(a);
+			WindowManager.LayoutParams params = getWindow().getAttributes();
+			params.dimAmount = AppAbcba.DIM_AMOUNT;
+			getWindow().setAttributes(params);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		}

@@ -304,10 +304,10 @@ public class ActFriendExpensePicker extends AbcbaActivity implements View.OnClic
 	@Override
 	public void onCalculatorRequest(ViewEditFriendExpense sender) {
 		_activeView = sender;
-		Intent dlg = new Intent(this, ActCalculator.class);
+		Intent intent = new Intent(this, ActCalculator.class);
 		// The calculator is prefilled only when the row holds a non-zero amount.
-		if (_activeView.getExpense() != 0) dlg.putExtra("operations",String.valueOf(_activeView.getExpense()));
-		this.startActivityForResult(dlg, AppAbcba.ACT_CALCULATOR);
+		if (_activeView.getExpense() != 0) intent.putExtra("operations",String.valueOf(_activeView.getExpense()));
+		this.startActivityForResult(intent, AppAbcba.ACT_CALCULATOR);
 	}
 
 	@Override

@@ -125,12 +125,12 @@ public class ActFriendParticipationPicker extends AbcbaActivity implements View.
 				_textPostCurrency.setVisibility(View.INVISIBLE);
 			}
 		}else if( view == _buttonCalculator ){
-			Intent dlg = new Intent(this, ActCalculator.class);
+			Intent intent = new Intent(this, ActCalculator.class);
 			// An empty field opens the calculator with nothing prefilled.
 			if (!(_editValue.getText().toString().isEmpty())) {
-				dlg.putExtra("operations", _editValue.getText().toString());
+				intent.putExtra("operations", _editValue.getText().toString());
 			}
-			this.startActivityForResult(dlg, AppAbcba.ACT_CALCULATOR);
+			this.startActivityForResult(intent, AppAbcba.ACT_CALCULATOR);
 		}
 			
 	}

@@ -52,7 +52,7 @@ public class ActSelectRecipients  extends AbcbaActivity implements ViewEditTitle
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Becomes true only when at least one friend is listed.
-        boolean leave = false;
+        boolean hasRecipients = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_select_recipients);
 
@@ -69,12 +69,12 @@ public class ActSelectRecipients  extends AbcbaActivity implements ViewEditTitle
             _viewTitle.setListener(this);
             _layoutRecipients = (LinearLayout) findViewById(R.id.layoutRecipients);
             // Recipients
-            leave = buildRecipientList();
+            hasRecipients = buildRecipientList();
         }
 
         // With no qualifying friend the recipient list is empty, so sending starts at once without
         // adding anyone.
-        if (!leave) {
+        if (!hasRecipients) {
             onConfirm();
         }
     }

@@ -207,8 +207,8 @@ public class ActUpdateReport extends AbcbaActivity implements View.OnClickListen
             _layoutFriends.setVisibility(View.VISIBLE);
 
             for (Protos.UpdateReport.Item item : _updateReport.get().getFriendList()) {
-                ViewUpdateItem viewUpdateCategory = new ViewUpdateItem(this, item);
-                _layoutFriendContent.addView(viewUpdateCategory);
+                ViewUpdateItem viewUpdateFriend = new ViewUpdateItem(this, item);
+                _layoutFriendContent.addView(viewUpdateFriend);
             }
         }
         else {

@@ -51,11 +51,11 @@ public class AdaPhone extends BaseAdapter {
     public AdaPhone(Context context, Contact contact) {
         _phoneNumbers = new ArrayList<>(contact.getPhoneNumbers());
         // PhoneNumber is an inner class, so it needs this contact as its enclosing instance.
-        Contact.PhoneNumber phonePhotoCustom = contact.new PhoneNumber();
-        phonePhotoCustom.phone = context.getResources().getString(R.string.textCustomPhoneNumber);
-        phonePhotoCustom.type = "";
-        phonePhotoCustom.icon = ContextCompat.getDrawable(context, R.drawable.ic_phone_green);
-        _phoneNumbers.add(phonePhotoCustom);
+        Contact.PhoneNumber phoneCustom = contact.new PhoneNumber();
+        phoneCustom.phone = context.getResources().getString(R.string.textCustomPhoneNumber);
+        phoneCustom.type = "";
+        phoneCustom.icon = ContextCompat.getDrawable(context, R.drawable.ic_phone_green);
+        _phoneNumbers.add(phoneCustom);
         _context = context;
     }
 }
