@@ -1392,7 +1392,7 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
         } else if (v == _buttonModifyPayer || v == _buttonModifyPayerSmall) {
             Intent intent = new Intent(_parentActivity, ActFriendExpensePicker.class);
             intent.putExtra("id", _operation.getId().toString());
-            _parentActivity.startActivityForResult(intent, 0);
+            _parentActivity.startActivityForResult(intent, AppAbcba.ACT_EXPENSE_PICKER);
         } else if (v == _buttonDeletePicture) {
             Receipt receipt = _operation.getReceipt();
             // A receipt attached during this edit is removed from the data and its file is
@@ -1409,11 +1409,11 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
         } else if (v == _buttonGallery) {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            _parentActivity.startActivityForResult(photoPickerIntent, 6);
+            _parentActivity.startActivityForResult(photoPickerIntent, AppAbcba.ACT_PICK_PHOTO);
         } else if (v == _buttonPickPdf) {
             Intent pdfPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
             pdfPickerIntent.setType("application/pdf");
-            _parentActivity.startActivityForResult(pdfPickerIntent, 7);
+            _parentActivity.startActivityForResult(pdfPickerIntent, AppAbcba.ACT_PICK_PDF);
         } else if (v == _imagePicture) {
             Receipt receipt = _operation.getReceipt();
             if (receipt != null && receipt.getType() == Receipt.Type.JPG)
@@ -1453,7 +1453,7 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
         } else if (v == _buttonCategory) {
             Intent intent = new Intent(_parentActivity, ActCategoryPicker.class);
             intent.putExtra("id", _operation.getId().toString());
-            _parentActivity.startActivityForResult(intent, 2);
+            _parentActivity.startActivityForResult(intent, AppAbcba.ACT_CATEGORY_PICKER);
         } else if (v == _buttonWhoGivesMoney) {
             // The picker id tells onFriendSelected which role is being filled.
             _friendPicker.setId(0);
@@ -1506,12 +1506,12 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
             }
         } else if (v == _buttonRecurrence || v == _textRecurrenceSummary) {
             // An operation that already has, or came from, a recurrence opens the editor with code
-            // 9. Otherwise the creation screen opens with code 10. Both are routed in
-            // onActivityResult.
+            // ACT_EDIT_RECURRENCE. Otherwise the creation screen opens with code
+            // ACT_NEW_RECURRENCE. Both are routed in onActivityResult.
             if (_operation.hasOrCreatedFromRecurrence())
-                ActEditRecurrence.StartActivityForResult(_parentActivity, _operation, 9);
+                ActEditRecurrence.StartActivityForResult(_parentActivity, _operation, AppAbcba.ACT_EDIT_RECURRENCE);
             else
-                ActNewRecurrence.StartActivityForResult(_parentActivity, _operation, 10);
+                ActNewRecurrence.StartActivityForResult(_parentActivity, _operation, AppAbcba.ACT_NEW_RECURRENCE);
         } else if (v == _buttonDeleteRecurrence) {
             // Both links are cleared, so the operation stops being, and stops coming from, a
             // recurrence.
@@ -1531,31 +1531,31 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
         // Request codes must match the ones passed to startActivityForResult in this class. The
         // internal pickers report success with result code 1.
         switch (requestCode) {
-            case 0:
+            case AppAbcba.ACT_EXPENSE_PICKER:
                 // Add a payer to the operation (modify button)
                 onExpensePickerResult(resultCode);
                 break;
-            case 1:
+            case AppAbcba.ACT_NEW_FRIEND:
                 // Confirm new friend
                 onNewFriendResult(resultCode);
                 break;
-            case 2:
+            case AppAbcba.ACT_CATEGORY_PICKER:
                 // Category picked
                 onCategoryPickerResult(resultCode);
                 break;
-            case 5:
+            case AppAbcba.ACT_CAMERA:
                 onCameraResult(resultCode);
                 break;
-            case 6:
+            case AppAbcba.ACT_PICK_PHOTO:
                 onPickPhotoResult(resultCode, data);
                 break;
-            case 7:
+            case AppAbcba.ACT_PICK_PDF:
                 onPickPdfResult(resultCode, data);
                 break;
-            case 9:
+            case AppAbcba.ACT_EDIT_RECURRENCE:
                 onEditRecurrenceResult(resultCode);
                 break;
-            case 10:
+            case AppAbcba.ACT_NEW_RECURRENCE:
                 onNewRecurrenceResult(resultCode);
                 break;
         }
@@ -1666,14 +1666,14 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
                 // The receipt is attached to the operation before the camera starts, so the
-                // request code 5 result can open it in ActPicture.
+                // ACT_CAMERA result can open it in ActPicture.
                 receipt.setOperation(_operation);
                 receipt.addToData(false);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileManager.getUriForFile(_parentActivity, picFile));
                 // The camera app needs write access to the output URI to store the picture there.
                 cameraIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                _parentActivity.startActivityForResult(cameraIntent, 5);
+                _parentActivity.startActivityForResult(cameraIntent, AppAbcba.ACT_CAMERA);
             }
         } else
             PermissionManager.requestPermissions(_parentActivity, R.string.permissionCamera, 882, new String[]{Manifest.permission.CAMERA});
@@ -1937,7 +1937,7 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
         _app.getFriendEditor().setFriend(friend);
 
         Intent intent = new Intent(_parentActivity, ActNewFriend.class);
-        _parentActivity.startActivityForResult(intent, 1);
+        _parentActivity.startActivityForResult(intent, AppAbcba.ACT_NEW_FRIEND);
     }
 
     @Override
@@ -1955,13 +1955,13 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
             friend.setAccount(_operation.getAccount());
             friend.setName(friendName);
             friend.setContact(contact);
-            // The friend is handed to the shared friend editor. ActNewFriend returns with code 1,
+            // The friend is handed to the shared friend editor. ActNewFriend returns with code ACT_NEW_FRIEND,
             // and onNewFriendResult then confirms or reverts it.
             friend.selectMobileIndex();
             _app.getFriendEditor().setFriend(friend);
 
             Intent intent = new Intent(_parentActivity, ActNewFriend.class);
-            _parentActivity.startActivityForResult(intent, 1);
+            _parentActivity.startActivityForResult(intent, AppAbcba.ACT_NEW_FRIEND);
         }
     }
 
