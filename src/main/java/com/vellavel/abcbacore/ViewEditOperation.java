@@ -2244,12 +2244,12 @@ public class ViewEditOperation extends LinearLayout implements View.OnClickListe
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            Address address = (Address) resultData.getParcelable("com.vellavel.abcba.RESULT_DATA_KEY");
+            Address address = (Address) resultData.getParcelable(SrvFetchAddress.RESULT_DATA_KEY);
 
-            // Only result code 0 with an address fills the field. The text is "city, country", or
+            // Only SUCCESS_RESULT with an address fills the field. The text is "city, country", or
             // just one of them when the other is missing: city A and country B give "A, B", a
             // missing city gives "B".
-            if (resultCode == 0 && address != null) {
+            if (resultCode == SrvFetchAddress.SUCCESS_RESULT && address != null) {
                 String city = address.getLocality();
                 String country = address.getCountryName();
 
