@@ -502,14 +502,14 @@ public class ViewEditAccount extends LinearLayout implements
             ActManageCurrencies.startActivity(_parent, _account);
         } else if (src == _buttonReportLanguage) {
             // Button ids must match the cases in onContextualClick, not their position in the
-            // list: Portuguese (5) is listed before Spanish (4).
+            // list: LANG_PORTUGUESE_BR is listed before LANG_SPANISH.
             DlgContextual dlgContextual = new DlgContextual(_parent, 0, null);
-            dlgContextual.addButton(0, R.drawable.english, R.string.langEnglish, "");
-            dlgContextual.addButton(1, R.drawable.french, R.string.langFrench, "");
-            dlgContextual.addButton(2, R.drawable.italian, R.string.langItalian, "");
-            dlgContextual.addButton(3, R.drawable.polish, R.string.langPolish, "");
-            dlgContextual.addButton(5, R.drawable.brasil, R.string.langPortugueseBR, "");
-            dlgContextual.addButton(4, R.drawable.spanish, R.string.langSpanish, "");
+            dlgContextual.addButton(LANG_ENGLISH, R.drawable.english, R.string.langEnglish, "");
+            dlgContextual.addButton(LANG_FRENCH, R.drawable.french, R.string.langFrench, "");
+            dlgContextual.addButton(LANG_ITALIAN, R.drawable.italian, R.string.langItalian, "");
+            dlgContextual.addButton(LANG_POLISH, R.drawable.polish, R.string.langPolish, "");
+            dlgContextual.addButton(LANG_PORTUGUESE_BR, R.drawable.brasil, R.string.langPortugueseBR, "");
+            dlgContextual.addButton(LANG_SPANISH, R.drawable.spanish, R.string.langSpanish, "");
             dlgContextual.setOnClickListener(this);
             dlgContextual.show();
         } else if (src == _buttonBackupTime) {
@@ -593,37 +593,37 @@ public class ViewEditAccount extends LinearLayout implements
     @Override
     public void onContextualClick(int nId, Object data) {
         switch (nId) {
-            case 1: {
+            case LANG_FRENCH: {
                 _account.setLanguage(Account.LANG_FRENCH);
                 _buttonReportLanguage.setImage(R.drawable.french);
                 _buttonReportLanguage.setText(R.string.langFrench);
                 break;
             }
-            case 2: {
+            case LANG_ITALIAN: {
                 _account.setLanguage(Account.LANG_ITALIAN);
                 _buttonReportLanguage.setImage(R.drawable.italian);
                 _buttonReportLanguage.setText(R.string.langItalian);
                 break;
             }
-            case 3: {
+            case LANG_POLISH: {
                 _account.setLanguage(Account.LANG_POLISH);
                 _buttonReportLanguage.setImage(R.drawable.polish);
                 _buttonReportLanguage.setText(R.string.langPolish);
                 break;
             }
-            case 5: {
+            case LANG_PORTUGUESE_BR: {
                 _account.setLanguage(Account.LANG_PORTUGUESE_BR);
                 _buttonReportLanguage.setImage(R.drawable.brasil);
                 _buttonReportLanguage.setText(R.string.langPortugueseBR);
                 break;
             }
-            case 4: {
+            case LANG_SPANISH: {
                 _account.setLanguage(Account.LANG_SPANISH);
                 _buttonReportLanguage.setImage(R.drawable.spanish);
                 _buttonReportLanguage.setText(R.string.langSpanish);
                 break;
             }
-            // Any id not handled above, including 0, selects English.
+            // Any id not handled above, including LANG_ENGLISH, selects English.
             default: {
                 // English is default
                 _account.setLanguage(Account.LANG_ENGLISH);
