@@ -552,9 +552,9 @@ public class ViewEditAccount extends LinearLayout implements
 
         // Launch ACT editor
         Intent intent = new Intent(_parent, ActNewFriend.class);
-        // Request code 1; the friend is kept in the app's FriendEditor until confirmNewFriend or
+        // Request code ACT_NEW_FRIEND; the friend is kept in the app's FriendEditor until confirmNewFriend or
         // cancelNewFriend is called.
-        _parent.startActivityForResult(intent, 1);
+        _parent.startActivityForResult(intent, AppAbcba.ACT_NEW_FRIEND);
     }
 
     public void cancelNewFriend() {
