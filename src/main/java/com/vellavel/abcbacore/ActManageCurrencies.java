@@ -140,7 +140,7 @@ public class ActManageCurrencies extends AbcbaActivity
 		String defaultName = _account.getDefaultCurrency().getName();
 		_textDefaultSymbol.setText(defaultName);
 		// A sample amount, used only to preview how the default currency formats prices.
-		String defaultDisplay = _account.getDefaultCurrency().formatPrice(100.52);
+		String defaultDisplay = _account.getDefaultCurrency().formatPrice(ViewEditAccount.EXAMPLE_AMOUNT);
 		_textDefaultDisplay.setText(defaultDisplay);
 		
 		// Update currencies

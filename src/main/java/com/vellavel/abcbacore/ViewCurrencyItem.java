@@ -68,7 +68,7 @@ public class ViewCurrencyItem extends LinearLayout implements View.OnClickListen
 	{
 		_textSymbol.setText(_currency.getName());
 		// The fixed sample amount shows how this currency formats a price with decimals.
-		_textDisplay.setText(_currency.formatPrice(100.52));
+		_textDisplay.setText(_currency.formatPrice(ViewEditAccount.EXAMPLE_AMOUNT));
 		_textRate.setText(String.valueOf(_currency.getRate()));
 	}
 

@@ -216,11 +216,11 @@ public class ViewEditCurrency extends LinearLayout implements RadioGroup.OnCheck
 
         _currency.setSuffix(true);
 
-        _currencySuffix.setText(_currency.formatPrice(100.52));
+        _currencySuffix.setText(_currency.formatPrice(ViewEditAccount.EXAMPLE_AMOUNT));
 
         _currency.setSuffix(false);
 
-        _currencyPrefix.setText(_currency.formatPrice(100.52));
+        _currencyPrefix.setText(_currency.formatPrice(ViewEditAccount.EXAMPLE_AMOUNT));
 
         _currency.setSuffix(isSuffix);
     }
@@ -236,11 +236,11 @@ public class ViewEditCurrency extends LinearLayout implements RadioGroup.OnCheck
 
         _currency.setPrecision(2);
 
-        _precision2.setText(_currency.formatPrice(100.52));
+        _precision2.setText(_currency.formatPrice(ViewEditAccount.EXAMPLE_AMOUNT));
 
         _currency.setPrecision(0);
 
-        _precision0.setText(_currency.formatPrice(100.52));
+        _precision0.setText(_currency.formatPrice(ViewEditAccount.EXAMPLE_AMOUNT));
 
         _currency.setPrecision(precision);
     }
