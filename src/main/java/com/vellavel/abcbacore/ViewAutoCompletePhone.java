@@ -178,8 +178,7 @@ public class ViewAutoCompletePhone extends LinearLayout implements AdapterView.O
 	{
 		//begin boilerplate code that allows parent classes to save state
 		Parcelable superState = super.onSaveInstanceState();
-		SavedState ss = new SavedState(superState, this);
-		return ss;
+		return new SavedState(superState, this);
 	}
 
 	@Override

@@ -235,9 +235,7 @@ public class ViewDateOperationItem extends LinearLayout
 		}
 
 		// Wallet groups show an empty total.
-		String text = "";
-
-		_textAmount.setText(text);
+		_textAmount.setText("");
 	}
 
 	/**

@@ -194,9 +194,7 @@ public class ViewEditFriendExpense extends LinearLayout implements View.OnClickL
     protected Parcelable onSaveInstanceState()
     {
         Parcelable superState = super.onSaveInstanceState();
-        SavedState ss = new SavedState(superState, this);
-
-        return (ss);
+        return new SavedState(superState, this);
     }
 
 

@@ -116,7 +116,7 @@ public class ViewFriendHeader extends LinearLayout implements View.OnClickListen
 
 			for (int i=0; i!=nbAllotments; ++i)
 			{
-				allotment = (Allotment)_friend.getAllotments().get(i);
+				allotment = _friend.getAllotments().get(i);
 				operation = allotment.getOperation();
 
 				// Withdrawals and currency changes add no point and do not change the running sum.
@@ -139,7 +139,7 @@ public class ViewFriendHeader extends LinearLayout implements View.OnClickListen
 
 					currentDifference += (allotment.getExpenseInDefaultCurrency() - allotment.getParticipationInDefaultCurrency());
 					value._value = currentDifference;
-					value._object = (Object)operation;
+					value._object = operation;
 
 					listValues.add(value);
 				}
