@@ -126,9 +126,9 @@ public class PopupCurrency {
         float scale = v.getContext().getResources().getDisplayMetrics().density;
         // 120 dp in pixels: at density 2 that is 240, and the negative offset lifts the popup over
         // the anchor.
-        int dpYOffset = (int) (scale * 120);
+        int yOffsetPx = (int) (scale * 120);
 
-        _popup.showAsDropDown(v, 0, -dpYOffset);
+        _popup.showAsDropDown(v, 0, -yOffsetPx);
     }
 
 }

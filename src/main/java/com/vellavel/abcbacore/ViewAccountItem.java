@@ -17,7 +17,7 @@ import com.vellavel.abcbacore.business.Account;
 public class ViewAccountItem extends LinearLayout implements View.OnClickListener, View.OnLongClickListener
 {
 	// Constructor
-	public ViewAccountItem(AbcbaActivity parentActivity, Account account, boolean highlight, OnAccountClickListener listener)
+	public ViewAccountItem(AbcbaActivity parentActivity, Account account, boolean light, OnAccountClickListener listener)
 	{
 		super(parentActivity);
 
@@ -27,7 +27,7 @@ public class ViewAccountItem extends LinearLayout implements View.OnClickListene
 		_parentActivity = parentActivity;
 		_app = _parentActivity._app;
 		_account = account;
-		_light = highlight;
+		_light = light;
 		_listener = listener;
 
 		// Created after inflation because the binder looks up the child views once, in its

@@ -213,15 +213,15 @@ public class ViewDateOperationItem extends LinearLayout
 
 		for (Iterator<CashAmount.History> iterator = operations.iterator(); iterator.hasNext();)
 		{
-			CashAmount.History operation = iterator.next();
+			CashAmount.History history = iterator.next();
 
-			if (operation._operation.getTitle().isEmpty())
+			if (history._operation.getTitle().isEmpty())
 				continue;
 
 			switch (_operationType)
 			{
 				case WALLET_OPERATION:
-					_layoutContent.addView(new ViewWalletOperationItem(getContext(), _cashAmount, operation, _walletListener));
+					_layoutContent.addView(new ViewWalletOperationItem(getContext(), _cashAmount, history, _walletListener));
 					break;
 
 				default:

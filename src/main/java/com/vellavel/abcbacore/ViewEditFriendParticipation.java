@@ -279,10 +279,10 @@ public class ViewEditFriendParticipation extends RelativeLayout implements	Check
 		// The coefficient field opens the picker for this operation and friend and marks the row
 		// selected. The image and participant area toggle the checkbox instead.
 		if (v == _viewCoefficient) {
-			Intent o = (new Intent(getContext(), ActFriendParticipationPicker.class));
-			o.putExtra("operation", _operation.getId().toString());
-			o.putExtra("friend", _friend.getId().toString());
-			getContext().startActivity(o);
+			Intent intent = new Intent(getContext(), ActFriendParticipationPicker.class);
+			intent.putExtra("operation", _operation.getId().toString());
+			intent.putExtra("friend", _friend.getId().toString());
+			getContext().startActivity(intent);
 			setChecked(true);
 		} else {
 			_checkSelect.toggle();

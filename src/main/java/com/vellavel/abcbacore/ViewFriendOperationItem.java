@@ -97,18 +97,18 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 
 		// The allotment map is keyed by friend. When it returns null, every text view keeps what
 		// it showed before, which matters when setFriendOperation reuses the row.
-		Allotment a = _operation.getAllotments().get(_friend);
+		Allotment allotment = _operation.getAllotments().get(_friend);
 
-		if (a != null)
+		if (allotment != null)
 		{
 			// The balance is in the default currency, while the amounts below are shown in the
 			// operation currency.
-			double balance = a.getExpenseInDefaultCurrency() - a.getParticipationInDefaultCurrency();
+			double balance = allotment.getExpenseInDefaultCurrency() - allotment.getParticipationInDefaultCurrency();
 
 			// Only the expense switch clears this, for withdrawals and changes. A friend with no
 			// expense part always gets a balance.
 			boolean displayBalance = true;
-			if (a.hasExpense())
+			if (allotment.hasExpense())
 			{
 				switch (_operation.getType())
 				{
@@ -134,14 +134,14 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 						break;
 				}
 
-				_textFriendExpense.setText(a.getExpenseStringInOperationCurrency());
+				_textFriendExpense.setText(allotment.getExpenseStringInOperationCurrency());
 
 				_textPayed.setVisibility(VISIBLE);
 				_textFriendExpense.setVisibility(VISIBLE);
 
 				// The separator shows only when both the expense and participation sections are
 				// visible.
-				if (a.hasParticipation())
+				if (allotment.hasParticipation())
 					_textSeparator.setVisibility(VISIBLE);
 				else
 					_textSeparator.setVisibility(GONE);
@@ -154,7 +154,7 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 			}
 
 			// Participation section
-			if (a.hasParticipation())
+			if (allotment.hasParticipation())
 			{
 				boolean displayParticipation = true;
 				switch (_operation.getType())
@@ -183,7 +183,7 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 						break;
 				}
 
-				_textFriendParticipation.setText(a.getParticipationStringInOperationCurrency());
+				_textFriendParticipation.setText(allotment.getParticipationStringInOperationCurrency());
 
 				_textParticipation.setVisibility(displayParticipation ? VISIBLE : GONE);
 				_textFriendParticipation.setVisibility(displayParticipation ? VISIBLE : GONE);

@@ -81,10 +81,10 @@ public class ViewFriendOperationTooltip extends ViewChartLabel
 		// Nothing is drawn until an operation is set.
 		if (_operation != null)
 		{
-			Allotment a;
+			Allotment allotment;
 
 			_image.setImageResource(_operation.getIconRes(getContext(), "purple"));
-			a = _operation.getAllotments().get(_friend);
+			allotment = _operation.getAllotments().get(_friend);
 
 			// Balance
 			_textBalance.setText(_operation.getAccount().getDefaultCurrency().formatPrice(_balance));
@@ -105,14 +105,14 @@ public class ViewFriendOperationTooltip extends ViewChartLabel
 			_textTitle.setText(_operation.getTitle());
 
 			// Friend balance for this operation
-			if (a != null)
+			if (allotment != null)
 			{
-				a.getExpenseInOperationCurrency();
-				a.getParticipationInOperationCurrency();
+				allotment.getExpenseInOperationCurrency();
+				allotment.getParticipationInOperationCurrency();
 
 				// This operation's own effect in the default currency: paid 40 with a share of 10
 				// gives "+30". The sign is added by hand, and zero counts as positive.
-				double balance = a.getExpenseInDefaultCurrency() - a.getParticipationInDefaultCurrency();
+				double balance = allotment.getExpenseInDefaultCurrency() - allotment.getParticipationInDefaultCurrency();
 
 				int color;
 				String balanceFormat;

@@ -69,7 +69,7 @@ public class ViewFriendShareItem extends LinearLayout implements View.OnClickLis
      * Once forced, tapping the method label no longer switches the method. The label only changes
      * on the next updateView call.
      */
-    public void forceIsSMS(boolean force) { _sms = force; _forced = true; }
+    public void forceIsSMS(boolean sms) { _sms = sms; _forced = true; }
 
     /**
      * initialize=true also sets the name and icon. false only refreshes colours, visibility and

@@ -70,15 +70,15 @@ public class ViewFriends extends LinearLayout implements View.OnClickListener, V
         if (_account != null) {
             for (FriendOrGroup friendOrGroup : _account.getFriendsAndGroups().getList()) {
                 if (friendOrGroup.isFriend()) {
-                    ViewFriendListItem friend = new ViewFriendListItem(_parent, friendOrGroup.getFriend(), ViewFriendListItem.Type.TYP_SHOWCASH);
-                    friend.setOnClickListener(this);
-                    friend.setOnLongClickListener(this);
-                    _layoutContent.addView(friend);
+                    ViewFriendListItem friendItem = new ViewFriendListItem(_parent, friendOrGroup.getFriend(), ViewFriendListItem.Type.TYP_SHOWCASH);
+                    friendItem.setOnClickListener(this);
+                    friendItem.setOnLongClickListener(this);
+                    _layoutContent.addView(friendItem);
                 } else if (friendOrGroup.isGroup()) {
                     // This view is passed as the click and long-click listener. A group's friend
                     // sub-rows therefore open the same screen and menu as top-level friend rows.
-                    ViewGroupListItem group = new ViewGroupListItem(_parent, friendOrGroup.getGroup(), ViewGroupListItem.Type.TYP_BUTTON, this, this);
-                    _layoutContent.addView(group);
+                    ViewGroupListItem groupItem = new ViewGroupListItem(_parent, friendOrGroup.getGroup(), ViewGroupListItem.Type.TYP_BUTTON, this, this);
+                    _layoutContent.addView(groupItem);
                 }
             }
         }

@@ -161,8 +161,8 @@ public class ViewRealCost extends LinearLayout implements View.OnClickListener {
             if(_operation.getUseWalletRealCost()) {
                 _editRealCost.setEnabled(false);
                 _editRealCost.setAlpha(0.5f);
-                for (Map.Entry<Friend, Allotment> a: _operation.getAllotments().getFriendMap().entrySet()) {
-                    Allotment allotment = a.getValue();
+                for (Map.Entry<Friend, Allotment> entry: _operation.getAllotments().getFriendMap().entrySet()) {
+                    Allotment allotment = entry.getValue();
                     if(allotment.hasExpense()) {
                         if (allotment.getFriend().getWallet().hasCurrency(_operation.getCurrency())) {
                             CashAmount amount = allotment.getFriend().getWallet().getAmount(_operation.getCurrency());
