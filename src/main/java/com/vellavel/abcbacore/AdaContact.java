@@ -97,7 +97,7 @@ public class AdaContact extends BaseAdapter implements ListAdapter, Filterable {
             Filter.FilterResults results = new Filter.FilterResults();
             List<Contact> filterList = new ArrayList<>();
             // A null constraint publishes an empty list. Matching is a prefix test on the
-            // minimized text against the lowercase first or last name.
+            // minimized text against the lowercase whole name or last name.
             if (constraint != null) {
                 String minConstaint = Contact.minimize(constraint.toString());
                 // Utilisation du filtre précédent pour filtrer plus rapidement
@@ -126,7 +126,7 @@ public class AdaContact extends BaseAdapter implements ListAdapter, Filterable {
                 }
                 while (it.hasNext()) {
                     Contact contact = it.next();
-                    boolean ok = contact.getLowerFirstName().startsWith(minConstaint)
+                    boolean ok = contact.getLowerName().startsWith(minConstaint)
                             || contact.getLowerLastName().startsWith(minConstaint);
                     if (ok) {
                         filterList.add(contact);

@@ -27,7 +27,7 @@ public class Contact {
     private String _name = "";
     private String _firstName = "";
     private String _lastName = "";
-    private String _lowerFirstName = "";
+    private String _lowerName = "";
     private String _lowerLastName = "";
     private List<EmailAddress> _emails = new ArrayList<>();
     private List<PhoneNumber> _phoneNumbers = new ArrayList<>();
@@ -58,7 +58,7 @@ public class Contact {
         // last name "Paul Marc".
         _firstName = extractFirstName(_name);
         _lastName = extractLastName(_name);
-        _lowerFirstName = minimize(_name);
+        _lowerName = minimize(_name);
         _lowerLastName = minimize(_lastName);
     }
 
@@ -69,7 +69,7 @@ public class Contact {
     public String getLastName(){
         return _lastName;
     }
-    public String getLowerFirstName(){ return _lowerFirstName; }
+    public String getLowerName(){ return _lowerName; }
     public String getLowerLastName(){ return _lowerLastName; }
 
     public List<EmailAddress> getEmails(){
