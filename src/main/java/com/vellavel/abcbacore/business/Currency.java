@@ -557,7 +557,7 @@ public class Currency extends DbObject implements HierarchyCalculation, DataObje
 		// must take it off this list, or the loop never ends.
 		while(!_operations.getList().isEmpty())
 		{
-			Operation operation = (Operation) _operations.getList().get( _operations.getList().size() - 1);
+			Operation operation = _operations.getList().get( _operations.getList().size() - 1);
 			if (operation.getType() == Operation.Type.TYP_EXPENSE || operation.getType() == Operation.Type.TYP_INCOME)
 			{
 				// delete expense or income
