@@ -56,8 +56,7 @@ public class AdaContact extends BaseAdapter implements ListAdapter, Filterable {
         // Recycled rows are cast to ViewContactItem, the only row type this adapter creates.
         View rc = convertView;
         if (rc == null) {
-            ViewContactItem viewContactItem = new ViewContactItem(_context, _filtered.get(position));
-            rc = viewContactItem;
+            rc = new ViewContactItem(_context, _filtered.get(position));
         }
         else {
             ViewContactItem viewContactItem = (ViewContactItem) rc;

@@ -203,8 +203,7 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
 
     public void restoreLocale(Activity activity) {
         if (_oldConfiguration != null) {
-            Configuration config = _oldConfiguration;
-            activity.getBaseContext().getResources().updateConfiguration(config, null);
+            activity.getBaseContext().getResources().updateConfiguration(_oldConfiguration, null);
         }
     }
 

@@ -275,8 +275,7 @@ public class Friend extends DbObject implements HierarchyCalculation, DataObject
     {
         if (_contact != null)
         {
-            int index = _contact.findMobileIndex();
-            setMobileIndex(index);
+            setMobileIndex(_contact.findMobileIndex());
         }
     }
 

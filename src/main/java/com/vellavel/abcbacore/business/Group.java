@@ -45,14 +45,12 @@ public class Group implements HierarchyCalculation, Comparable<Group>
 	@Override
 	public Group clone()
 	{
-    	Group group = new Group(this.getName());
-    	return group;
+    	return new Group(this.getName());
 	}
 
 	public Group cloneToData(Account account)
 	{
-		Group group = this.clone();
-		return group;
+		return this.clone();
 	}
 
 	public int size()

@@ -85,8 +85,7 @@ public class DbAllotment extends DbTable {
     }
 
     public static boolean isAlreadyExisting(SQLiteDatabase db, Allotment allotment) {
-        long res = DbTable.count(db, TABLE_NAME, COL_UID, allotment.getId().toString());
-        return (res > 0);
+        return DbTable.count(db, TABLE_NAME, COL_UID, allotment.getId().toString()) > 0;
     }
 
     public static long insert(SQLiteDatabase db, Allotment allotment) {

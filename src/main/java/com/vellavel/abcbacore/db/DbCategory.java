@@ -81,8 +81,7 @@ public class DbCategory extends DbTable {
     }
 
     public static boolean isAlreadyExisting(SQLiteDatabase db, Category category) {
-        long res = DbTable.count(db, TABLE_NAME, COL_UID, category.getId().toString());
-        return (res > 0);
+        return DbTable.count(db, TABLE_NAME, COL_UID, category.getId().toString()) > 0;
     }
 
     public static long insert(SQLiteDatabase db, Category category) {

@@ -109,8 +109,7 @@ public class DbCurrency extends DbTable {
 	
 	// crud queries
 	public static boolean isAlreadyExisting(SQLiteDatabase db, Currency cur) {
-		int count = DbTable.count(db, TABLE_NAME, COL_UID, cur.getId().toString());
-		return count > 0;
+		return DbTable.count(db, TABLE_NAME, COL_UID, cur.getId().toString()) > 0;
 	}
 	
 	public static long insert(SQLiteDatabase db, Currency cur) {

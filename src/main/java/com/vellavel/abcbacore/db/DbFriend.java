@@ -125,8 +125,7 @@ public class DbFriend extends DbTable {
 	
 	// crud queries
 	public static boolean isAlreadyExisting(SQLiteDatabase db, Friend friend) {
-		int count = DbTable.count(db, TABLE_NAME, COL_UID, friend.getId().toString());
-		return count > 0;
+		return DbTable.count(db, TABLE_NAME, COL_UID, friend.getId().toString()) > 0;
 	}
 	
 	public static long insert(SQLiteDatabase db, Friend friend) {
