@@ -194,7 +194,7 @@ public class AbcbaData {
      * is caught and logged, and the result is then 0.
      */
     private int importFromDb(String srcFile, boolean bAllPictures) {
-        int numImportedAccountsAndOperations = 0;
+        int numImportedAccounts = 0;
 
         try {
             SQLiteDatabase extDb = _db.openExternal(srcFile);
@@ -211,7 +211,7 @@ public class AbcbaData {
             // calculate account balances and refunds
             calculate();
 
-            numImportedAccountsAndOperations = numImported;
+            numImportedAccounts = numImported;
         } catch (SQLiteException sqle) {
             Log.add("importFromDb: SQLite failed to import from " + srcFile + ": " + sqle.getMessage());
         } catch (Exception ex) {
@@ -219,7 +219,7 @@ public class AbcbaData {
             ex.printStackTrace();
         }
 
-        return numImportedAccountsAndOperations;
+        return numImportedAccounts;
     }
 
     /**
@@ -230,7 +230,7 @@ public class AbcbaData {
     }
 
     private int importFromDb(String srcFile, Set<UUID> accountIds, boolean bAllPictures) {
-        int numImportedAccountsAndOperations = 0;
+        int numImportedAccounts = 0;
 
         try {
             SQLiteDatabase extDb = _db.openExternal(srcFile);
@@ -247,7 +247,7 @@ public class AbcbaData {
             // calculate account balances and refunds
             calculate();
 
-            numImportedAccountsAndOperations = numImported;
+            numImportedAccounts = numImported;
         } catch (SQLiteException sqle) {
             Log.add("importFromDb: SQLite failed to import from " + srcFile + ": " + sqle.getMessage());
         } catch (Exception ex) {
@@ -255,7 +255,7 @@ public class AbcbaData {
             ex.printStackTrace();
         }
 
-        return numImportedAccountsAndOperations;
+        return numImportedAccounts;
     }
 
     /**
@@ -272,12 +272,12 @@ public class AbcbaData {
      * A null account exports every account; otherwise only that one is exported. Returns false on
      * any exception, which is logged.
      */
-    public boolean createDb(String inFile, boolean bAllPictures, Account account) {
+    public boolean createDb(String outFile, boolean bAllPictures, Account account) {
         boolean bCreated = false;
         SQLiteDatabase extDb;
 
         try {
-            extDb = _db.createExternal(inFile);
+            extDb = _db.createExternal(outFile);
             try {
                 if (account == null) {
                     _accounts.saveToExternalDb(extDb, bAllPictures);
@@ -289,7 +289,7 @@ public class AbcbaData {
             }
             bCreated = true;
         } catch (Exception ex) {
-            Log.add("createDb: failed to save to " + inFile + ": " + ex.getMessage());
+            Log.add("createDb: failed to save to " + outFile + ": " + ex.getMessage());
         }
 
         return bCreated;

@@ -1047,10 +1047,10 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
         _recurrences.setRecursiveDbAction(action);
     }
 
-    public void saveToExternalDb(SQLiteDatabase db, boolean uploadOnly) {
+    public void saveToExternalDb(SQLiteDatabase db, boolean saveReceipts) {
         DbAccount.insertToExternalDb(db, this);
 
-        _operations.saveToExternalDb(db, uploadOnly);
+        _operations.saveToExternalDb(db, saveReceipts);
         _friends.saveToExternalDb(db);
         _categories.saveToExternalDb(db);
         _currencies.saveToExternalDb(db);
@@ -1193,9 +1193,9 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
 
         PdfGenerator pdfGenerator = new PdfGenerator(activity, this);
         while (iterator.hasNext()) {
-            Friend contact = iterator.next();
-            if (contact.getName().length() > 0)
-                pdfGenerator.addRecipient(contact);
+            Friend friend = iterator.next();
+            if (friend.getName().length() > 0)
+                pdfGenerator.addRecipient(friend);
         }
         pdfGenerator.generateAndSend(configurator);
     }
@@ -1206,9 +1206,9 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
 
         HSSFGenerator hssfGenerator = new HSSFGenerator(activity, this);
         while (iterator.hasNext()) {
-            Friend contact = iterator.next();
-            if (contact.getName().length() > 0)
-                hssfGenerator.addRecipient(contact);
+            Friend friend = iterator.next();
+            if (friend.getName().length() > 0)
+                hssfGenerator.addRecipient(friend);
         }
         hssfGenerator.generateAndSend();
     }
@@ -1219,9 +1219,9 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
 
         HtmlGenerator htmlGenerator = new HtmlGenerator(activity, this);
         while (iterator.hasNext()) {
-            Friend contact = iterator.next();
-            if (contact.getName().length() > 0)
-                htmlGenerator.addRecipient(contact);
+            Friend friend = iterator.next();
+            if (friend.getName().length() > 0)
+                htmlGenerator.addRecipient(friend);
         }
         htmlGenerator.generateAndSend();
     }
@@ -1232,9 +1232,9 @@ public class Account extends DbObject implements HierarchyCalculation, DataObjec
 
         SmsGenerator smsGenerator = new SmsGenerator(activity, this);
         while (iterator.hasNext()) {
-            Friend contact = iterator.next();
-            if (contact.getName().length() > 0)
-                smsGenerator.addRecipient(contact);
+            Friend friend = iterator.next();
+            if (friend.getName().length() > 0)
+                smsGenerator.addRecipient(friend);
         }
         smsGenerator.generateAndSend();
     }

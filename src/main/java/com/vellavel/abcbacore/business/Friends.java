@@ -75,14 +75,14 @@ public class Friends
    * Returns the first friend whose name matches exactly, case-sensitive, skipping the one passed
    * in. Passing null skips none.
    */
-  public Friend getByNameIgnoreFriend(String name, Friend all)
+  public Friend getByNameIgnoreFriend(String name, Friend ignoredFriend)
   {
     Friend friend = null;
     Iterator<Friend> itor = _list.iterator();
     while (friend == null && itor.hasNext())
     {
       Friend f = itor.next();
-      if (f.getName().equals(name) == true && f != all)
+      if (f.getName().equals(name) == true && f != ignoredFriend)
         friend = f;
     }
     return friend;
@@ -270,7 +270,7 @@ public class Friends
    * Every friend in the patch is processed even after a failure, and the result is false if any
    * parse failed.
    */
-  public boolean parsePatch(Protos.Patch patch, Account mapping)
+  public boolean parsePatch(Protos.Patch patch, Account account)
   {
     boolean ret = true;
     for (int i = 0; i < patch.getFriendCount(); i++)
@@ -286,7 +286,7 @@ public class Friends
       {
         friend = new Friend();
         friend.setId(id);
-        friend.setAccount(mapping);
+        friend.setAccount(account);
         friend.addToData(true);
       }
 

@@ -75,17 +75,17 @@ public class Operations
 		}
 	}
 
-	public void saveToExternalDb(SQLiteDatabase externalDb, boolean saveOpsServers)
+	public void saveToExternalDb(SQLiteDatabase externalDb, boolean saveReceipts)
 	{
 		Iterator<Operation> iterator = _operations.iterator();
 		while(iterator.hasNext())
 		{
 			Operation operation = iterator.next();
-			operation.saveToExternalDb(externalDb, saveOpsServers);
+			operation.saveToExternalDb(externalDb, saveReceipts);
 		}
 	}
 	
-	public void saveToDb(SQLiteDatabase externalSQLiteDatabase)
+	public void saveToDb(SQLiteDatabase db)
 	{
 		Iterator<Operation> iterator = _operations.iterator();
 		while(iterator.hasNext())
@@ -93,7 +93,7 @@ public class Operations
 			Operation operation = iterator.next();
 			// A true result restarts iteration from the start, so saveToDb must eventually return
 			// false for every operation or this never ends.
-			if(operation.saveToDb(externalSQLiteDatabase))
+			if(operation.saveToDb(db))
 				iterator = _operations.iterator();
 		}
 	}

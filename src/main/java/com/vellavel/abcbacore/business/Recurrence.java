@@ -134,10 +134,10 @@ public class Recurrence extends DbObject implements HierarchyCalculation, DataOb
 	/**
 	 * The clone keeps this id, is attached to the given account and is written to the DB.
 	 */
-	public Recurrence cloneToData(Account data)
+	public Recurrence cloneToData(Account account)
 	{
 		Recurrence newObject = (Recurrence) this.clone();
-		newObject.setAccount(data);
+		newObject.setAccount(account);
 		newObject.addToData(true);
 		return newObject;
 	}

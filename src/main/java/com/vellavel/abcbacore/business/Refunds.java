@@ -56,26 +56,26 @@ public class Refunds {
      * Recursive. Each step zeroes at least one side's balance, which then drops out, so the chain
      * ends.
      */
-    public void calculate(int amountIndex) {
-        if (_list.size() <= amountIndex)
+    public void calculate(int refundIndex) {
+        if (_list.size() <= refundIndex)
             return;
 
-        Refund refund = _list.get(amountIndex);
+        Refund refund = _list.get(refundIndex);
 
         // remove next refunds if all candidates are used
         if (!refund.isNextRefundNeeded()) {
             // Trims steps left over from an earlier, longer calculation.
             while(true)
-                if (_list.size() > amountIndex + 1)
-                    _list.remove(amountIndex + 1);
+                if (_list.size() > refundIndex + 1)
+                    _list.remove(refundIndex + 1);
                 else
                     break;
             return;
         }
 
         Refund nextRefund;
-        if (_list.size() > amountIndex + 1) {
-            nextRefund = _list.get(amountIndex + 1);
+        if (_list.size() > refundIndex + 1) {
+            nextRefund = _list.get(refundIndex + 1);
         } else {
             nextRefund = new Refund();
             nextRefund.setAccount(refund.getAccount());
@@ -87,6 +87,6 @@ public class Refunds {
         if (nextRefund.getAmount() > 0.005)
             _noRefundToDo = false;
 
-        calculate(amountIndex + 1);
+        calculate(refundIndex + 1);
     }
 }

@@ -433,7 +433,7 @@ public class DbAccount extends DbTable
 	 * their friends, categories, currencies, operations and refund preferences. Returns how many
 	 * accounts were added.
 	 */
-	public static int getAllNew (SQLiteDatabase db, AbcbaData data, boolean addToData)
+	public static int getAllNew (SQLiteDatabase db, AbcbaData data, boolean loadReceipts)
 	{
 		int rc = 0;
 		Cursor cursor = db.query
@@ -567,11 +567,11 @@ public class DbAccount extends DbTable
 					}
 					a.addToData(false);
 					// Child rows are loaded only after the account has been added to data. Only
-					// the operations loader receives the addToData flag.
+					// the operations loader receives the loadReceipts flag.
 					DbFriend.getAllFromAccount(db, a);
 					DbCategory.getAllFromAccount(db, a);
 					DbCurrency.getAllFromAccount(db, a);
-					DbOperation.getAllFromAccount(db, a, addToData);
+					DbOperation.getAllFromAccount(db, a, loadReceipts);
 					DbRefundPreference.getAllFromAccount(db, a);
 					rc++;
 					a = null;
@@ -596,7 +596,7 @@ public class DbAccount extends DbTable
 	 * Works like the other getAllNew but also filters rows by idList, and flags synchronized
 	 * accounts for update once they are loaded.
 	 */
-	public static int getAllNew (SQLiteDatabase db, AbcbaData data, Set<UUID> idList, boolean addToData)
+	public static int getAllNew (SQLiteDatabase db, AbcbaData data, Set<UUID> idList, boolean loadReceipts)
 	{
 		int rc = 0;
 		Cursor cursor = db.query
@@ -730,7 +730,7 @@ public class DbAccount extends DbTable
 					DbFriend.getAllFromAccount(db, a);
 					DbCategory.getAllFromAccount(db, a);
 					DbCurrency.getAllFromAccount(db, a);
-					DbOperation.getAllFromAccount(db, a, addToData);
+					DbOperation.getAllFromAccount(db, a, loadReceipts);
 					DbRefundPreference.getAllFromAccount(db, a);
 					// Only synchronized accounts are flagged with setNeedUpdate after loading.
 					// Accounts that are not synchronized are left as loaded.

@@ -186,8 +186,8 @@ public class DbAllotment extends DbTable {
             Friend friend = null;
             double participation;
             double expense;
-            boolean opCur = false;
-            boolean frCur = false;
+            boolean missingOperation = false;
+            boolean missingFriend = false;
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 idAllotment = UUID.fromString(c.getString(NUMCOL_UID));
@@ -238,20 +238,20 @@ public class DbAllotment extends DbTable {
                         }
                     } else {
                         Log.add("dbAllotment corrupted: Friend uuid not found: " + idFriend.toString());
-                        frCur = true;
+                        missingFriend = true;
                     }
                 } else {
                     Log.add("dbAllotment corrupted: Operation uuid not found: " + idOperation.toString());
-                    opCur = true;
+                    missingOperation = true;
                 }
                 c.moveToNext();
             }
             // Orphans are removed once after the scan, and only if at least one was seen, rather
             // than once per row.
-            if (frCur) {
+            if (missingFriend) {
                 Log.add("--> deleted " + deleteCorruptedMissingFriend(db) + " allotments due to missing friends");
             }
-            if (opCur) {
+            if (missingOperation) {
                 Log.add("--> deleted " + deleteCorruptedMissingOperation(db) + " allotments due to missing operation");
             }
         }
@@ -281,7 +281,7 @@ public class DbAllotment extends DbTable {
                 Friend friend = null;
                 double participation;
                 double expense;
-                boolean frCur = false;
+                boolean missingFriend = false;
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     idAllotment = UUID.fromString(c.getString(NUMCOL_UID));
@@ -318,13 +318,13 @@ public class DbAllotment extends DbTable {
                         }
                     } else {
                         Log.add("dbAllotment corrupted: Friend uuid not found in operation: " + operation.toString());
-                        frCur = true;
+                        missingFriend = true;
                     }
                     c.moveToNext();
                 }
                 // There is no operation check, because the query already filters by this
                 // operation. The friend cleanup still covers the whole table.
-                if (frCur) {
+                if (missingFriend) {
                     Log.add("--> deleted " + deleteCorruptedMissingFriend(db) + " allotments due to missing friends");
                 }
             } catch (Exception e) {

@@ -151,7 +151,7 @@ public class DbCategory extends DbTable {
             UUID idAccount;
             UUID idCategory;
             Account account = null;
-            boolean accCur = false;
+            boolean missingAccount = false;
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 idCategory = UUID.fromString(c.getString(NUMCOL_UID));
@@ -173,12 +173,12 @@ public class DbCategory extends DbTable {
                     }
                 } else {
                     Log.add("dbCategory corrupted: Account uuid not found: " + idAccount.toString());
-                    accCur = true;
+                    missingAccount = true;
                 }
                 c.moveToNext();
             }
             // Orphans are removed once after the scan, and only if one was seen.
-            if (accCur) {
+            if (missingAccount) {
                 Log.add("--> deleted " + deleteCorruptedMissingAccount(db) + " categories due to missing account");
             }
         }

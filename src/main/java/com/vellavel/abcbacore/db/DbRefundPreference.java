@@ -122,24 +122,24 @@ public class DbRefundPreference extends DbTable {
     public static boolean isAlreadyExisting(SQLiteDatabase db, RefundPreference obj) {
         // Both friends must be non-null even when groups are set, because their ids are read
         // before the group check.
-        String sendingAmount = obj.getFromFriend().getId().toString();
-        String receivingAmount = obj.getToFriend().getId().toString();
-        String sendingAmountColumn = COL_FROM_FRIEND_ID;
-        String receivingAmountColumn = COL_TO_FRIEND_ID;
+        String fromKey = obj.getFromFriend().getId().toString();
+        String toKey = obj.getToFriend().getId().toString();
+        String fromColumn = COL_FROM_FRIEND_ID;
+        String toColumn = COL_TO_FRIEND_ID;
         // groups take precedence over friends when set
         if (db.getVersion() >= 26) {
             if (obj.getFromGroup() != null) {
-                sendingAmount = obj.getFromGroup().getName();
-                sendingAmountColumn = COL_FROM_GROUP;
+                fromKey = obj.getFromGroup().getName();
+                fromColumn = COL_FROM_GROUP;
             }
             if (obj.getToGroup() != null) {
-                receivingAmount = obj.getToGroup().getName();
-                receivingAmountColumn = COL_TO_GROUP;
+                toKey = obj.getToGroup().getName();
+                toColumn = COL_TO_GROUP;
             }
         }
         return DatabaseUtils.queryNumEntries(db, TABLE_NAME,
-                sendingAmountColumn + " = ? AND " + receivingAmountColumn + " = ? AND " + COL_ACCOUNT_ID + " = ?",
-                new String[]{sendingAmount, receivingAmount, obj.getAccount().getId().toString()}) > 0;
+                fromColumn + " = ? AND " + toColumn + " = ? AND " + COL_ACCOUNT_ID + " = ?",
+                new String[]{fromKey, toKey, obj.getAccount().getId().toString()}) > 0;
     }
 
     public static long insert(SQLiteDatabase db, RefundPreference obj) {
@@ -289,25 +289,25 @@ public class DbRefundPreference extends DbTable {
                         Friend fromPerson = lastAccount.getFriends().get(fromPersonId);
                         Friend toPerson = lastAccount.getFriends().get(toPersonId);
                         if (fromPerson != null && toPerson != null) {
-                            RefundPreference subscription = new RefundPreference(uuid);
-                            subscription.setAccount(lastAccount);
-                            subscription.setFromFriend(fromPerson);
-                            subscription.setToFriend(toPerson);
-                            subscription.setPriority(cursor.getInt(NUMCOL_PRIORITY));
-                            subscription.setVersion(cursor.getInt(NUMCOL_VERSION));
+                            RefundPreference preference = new RefundPreference(uuid);
+                            preference.setAccount(lastAccount);
+                            preference.setFromFriend(fromPerson);
+                            preference.setToFriend(toPerson);
+                            preference.setPriority(cursor.getInt(NUMCOL_PRIORITY));
+                            preference.setVersion(cursor.getInt(NUMCOL_VERSION));
                             if (db.getVersion() >= 26) {
                                 // A stored group name is resolved against the account's groups. A
                                 // NULL column leaves the group unset.
                                 if (!cursor.isNull(NUMCOL_FROM_GROUP)) {
                                     String groupName = cursor.getString(NUMCOL_FROM_GROUP);
-                                    subscription.setFromGroup(lastAccount.getGroups().get(groupName));
+                                    preference.setFromGroup(lastAccount.getGroups().get(groupName));
                                 }
                                 if (!cursor.isNull(NUMCOL_TO_GROUP)) {
                                     String groupName = cursor.getString(NUMCOL_TO_GROUP);
-                                    subscription.setToGroup(lastAccount.getGroups().get(groupName));
+                                    preference.setToGroup(lastAccount.getGroups().get(groupName));
                                 }
                             }
-                            subscription.addToData(false);
+                            preference.addToData(false);
                         } else {
                             Log.add("DbRefundPreferences corrupted: Friend uuid not found: (" + fromPersonId.toString() + "," + toPersonId.toString() + ")");
                             // Skipping is judged against the account's friends, but deletion is
@@ -380,23 +380,23 @@ public class DbRefundPreference extends DbTable {
                         Friend fromPerson = account.getFriends().get(fromPersonId);
                         Friend toPerson = account.getFriends().get(toPersonId);
                         if (fromPerson != null && toPerson != null) {
-                            RefundPreference subscription = new RefundPreference(uuid);
-                            subscription.setAccount(account);
-                            subscription.setFromFriend(fromPerson);
-                            subscription.setToFriend(toPerson);
-                            subscription.setPriority(cursor.getInt(NUMCOL_PRIORITY));
-                            subscription.setVersion(cursor.getInt(NUMCOL_VERSION));
+                            RefundPreference preference = new RefundPreference(uuid);
+                            preference.setAccount(account);
+                            preference.setFromFriend(fromPerson);
+                            preference.setToFriend(toPerson);
+                            preference.setPriority(cursor.getInt(NUMCOL_PRIORITY));
+                            preference.setVersion(cursor.getInt(NUMCOL_VERSION));
                             if (db.getVersion() >= 26) {
                                 if (!cursor.isNull(NUMCOL_FROM_GROUP)) {
                                     String groupName = cursor.getString(NUMCOL_FROM_GROUP);
-                                    subscription.setFromGroup(account.getGroups().get(groupName));
+                                    preference.setFromGroup(account.getGroups().get(groupName));
                                 }
                                 if (!cursor.isNull(NUMCOL_TO_GROUP)) {
                                     String groupName = cursor.getString(NUMCOL_TO_GROUP);
-                                    subscription.setToGroup(account.getGroups().get(groupName));
+                                    preference.setToGroup(account.getGroups().get(groupName));
                                 }
                             }
-                            subscription.addToData(false);
+                            preference.addToData(false);
                         } else {
                             Log.add("DbRefundPreferences corrupted: Friend uuid not found: (" + fromPersonId.toString() + "," + toPersonId.toString() + ")");
                             missingFriends = true;
