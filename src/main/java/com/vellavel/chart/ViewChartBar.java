@@ -250,6 +250,6 @@ public class ViewChartBar extends View
 		// Maps a value to y, with _max at PADDING and _min at the bottom edge. For example, max 8,
 		// min 0 and height 200 map value 2 to 6*200/8 + 10 = 160.
 		if (_max == _min) return _drawRect.bottom;
-		return (float)((double)((_max - value) * (double)_drawRect.height()) / (double)(_max - _min) + PADDING);
+		return (float)(((_max - value) * _drawRect.height()) / (_max - _min) + PADDING);
 	}
 }

@@ -356,7 +356,7 @@ public class ViewChartLine extends ViewChartBase {
         Iterator<Value> iterator = _values.iterator();
         while (iterator.hasNext()) {
             Value v = iterator.next();
-            float value = (float)v._value;
+            float value = v._value;
             y = getPos(value);
             // Screen y grows downward, so y > lastY means the value fell from the previous point.
             // The first point is compared with the zero line, because lastY starts at zeroY.

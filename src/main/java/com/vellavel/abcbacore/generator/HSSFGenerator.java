@@ -467,7 +467,7 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 		iter = _account.getFriends().getList().iterator();
 		col = exp;
 		while (iter.hasNext()) {
-			friend = (Friend)iter.next();
+			friend = iter.next();
 			if (friend.getName().length() > 0) {
 				CellStyle friendStyle;
 				if (iter.hasNext())
@@ -592,7 +592,7 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 		int opRow = 0;
 		while (oiter.hasNext()) {
 			xlsCellDateStyle = dateStyle;
-			operation = (Operation) oiter.next();
+			operation = oiter.next();
 
 			// Don't display withdrawal and change operation since they are internal accounting operation
 			if (operation.getTitle().length() > 0 &&
@@ -687,7 +687,7 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 				iter = _account.getFriends().getList().iterator();
 				int nextCol = exp;
 				while (iter.hasNext()) {
-					friend = (Friend)iter.next();
+					friend = iter.next();
 					allot = allotments.get(friend);
 					if (iter.hasNext()) {
 						xlsCellStyle = amountStyle;

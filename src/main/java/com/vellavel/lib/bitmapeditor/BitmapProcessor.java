@@ -907,9 +907,9 @@ public class BitmapProcessor {
 				int j = y * w + x;
 				
 				int ts = p[j];
-				int R = (int) ((ts>>16) & 0xff);
-				int G = (int) ((ts>>8) & 0xff);
-				int B = (int) (ts & 0xff);
+				int R = ((ts>>16) & 0xff);
+				int G = ((ts>>8) & 0xff);
+				int B = (ts & 0xff);
 				
 				int rR = (int) (R*_aR + _bR);
 				int rG = (int) (G*_aG + _bG);
@@ -963,9 +963,9 @@ public class BitmapProcessor {
 		_aG = 255.0F / (float)(_darkerAndLigher[4]-_darkerAndLigher[1]);
 		_aB = 255.0F / (float)(_darkerAndLigher[5]-_darkerAndLigher[2]);
 		
-		_bR = (float)(255.0F * (float)(_darkerAndLigher[0])/(float)(_darkerAndLigher[0]-_darkerAndLigher[3]));
-		_bG = (float)(255.0F * (float)(_darkerAndLigher[1])/(float)(_darkerAndLigher[1]-_darkerAndLigher[4]));
-		_bB = (float)(255.0F * (float)(_darkerAndLigher[2])/(float)(_darkerAndLigher[2]-_darkerAndLigher[5]));
+		_bR = 255.0F * (float)(_darkerAndLigher[0])/(float)(_darkerAndLigher[0]-_darkerAndLigher[3]);
+		_bG = 255.0F * (float)(_darkerAndLigher[1])/(float)(_darkerAndLigher[1]-_darkerAndLigher[4]);
+		_bB = 255.0F * (float)(_darkerAndLigher[2])/(float)(_darkerAndLigher[2]-_darkerAndLigher[5]);
 	}
 	
 	/**

@@ -934,7 +934,7 @@ public class CropWindow
 
 			float[] v =
 			{
-					(float) (0), (float) (0),
+					0, 0,
 					bmp.getWidth(), 0,
 					bmp.getWidth(), bmp.getHeight(),
 					0, bmp.getHeight()

@@ -53,7 +53,7 @@ public class LocationJobTest
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(45.76);
         here.setLongitude(4.84);
-        shadowOf((LocationManager)editor.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(editor.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         Address address = new Address(Locale.FRANCE);
         address.setLatitude(45.76);
         address.setLongitude(4.84);
