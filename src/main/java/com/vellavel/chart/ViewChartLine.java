@@ -34,8 +34,7 @@ public class ViewChartLine extends ViewChartBase {
     }
 
     public Value getNewValue() {
-        Value value = new Value();
-        return value;
+        return new Value();
     }
 
     private List<Value> _values = null;

@@ -688,8 +688,7 @@ public class HtmlGenerator
             }
             else
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(_html));
-            Intent openInChooser = Intent.createChooser(emailIntent, "Email:");
-            _activity.startActivity(openInChooser);
+            _activity.startActivity(Intent.createChooser(emailIntent, "Email:"));
         }
         catch (Exception e)
         {

@@ -222,10 +222,9 @@ public class FileManager {
      */
     public static Uri getUriForFile(Context iContext, File iFile) {
         String fileAuthority = ((AppAbcba)iContext.getApplicationContext()).getFileProviderAuthority();
-        Uri fileUri = FileProvider.getUriForFile(iContext
+        return FileProvider.getUriForFile(iContext
                 , fileAuthority
                 , iFile);
-        return fileUri;
     }
 
     public static byte[] getContent(File iFile) {

@@ -536,11 +536,7 @@ public class CropWindow
 		else
 			caldy = Math.max(dy, Math.min(-_topLeft.y, -_topRight.y));
 
-		float[] d =
-		{
-			caldx, caldy
-		};
-		return d;
+		return new float[]{caldx, caldy};
 	}
 
 	/**
