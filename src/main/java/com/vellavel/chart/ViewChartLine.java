@@ -336,15 +336,12 @@ public class ViewChartLine extends ViewChartBase {
         boolean positive = true;
 
         // line width based on the available width per value
-        int aroundFullWidth = width;
-        int aroundHalfWidth = height;
-
         // keep some space between points
-        int lineWidth = (int)(aroundFullWidth / (_values.size() * 2.5));
+        int lineWidth = (int)(width / (_values.size() * 2.5));
         lineWidth = Math.min(lineWidth, 6);
 
         // not more than 1/15 of the height
-        lineWidth = Math.min(lineWidth, aroundHalfWidth/15);
+        lineWidth = Math.min(lineWidth, height/15);
 
         // Line and outline widths scale together, so points keep their proportion to the line.
         _paintLine.setStrokeWidth(lineWidth);

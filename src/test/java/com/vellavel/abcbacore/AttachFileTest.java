@@ -41,7 +41,7 @@ public class AttachFileTest
         Intent open = shadowOf(attach).getNextStartedActivity();
         assertEquals(ActAccountList.class.getName(), open.getComponent().getClassName());
         ActAccountList again = AppRunner.launch(open);
-        Intent account2 = shadowOf(again).getNextStartedActivity();
-        assertEquals(dinner.getId().toString(), account2.getStringExtra("operation"));
+        Intent openOperation = shadowOf(again).getNextStartedActivity();
+        assertEquals(dinner.getId().toString(), openOperation.getStringExtra("operation"));
     }
 }

@@ -1016,12 +1016,12 @@ public class HSSFGenerator implements DlgXlsGenerated.OnXlsEventListener {
 	public void preview() {
 		if (_file.exists()) {
 			Uri uri = FileManager.getUriForFile(_activity, _file);
-			Intent shareIntent = new Intent(Intent.ACTION_VIEW);
-			shareIntent.setDataAndType(uri, "application/vnd.ms-excel");
-			shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+			viewIntent.setDataAndType(uri, "application/vnd.ms-excel");
+			viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
-				_activity.startActivity(shareIntent);
+				_activity.startActivity(viewIntent);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(_activity, _activity.getString(R.string.toastNoApplicationToViewXls), Toast.LENGTH_SHORT).show();
 			}

@@ -358,9 +358,9 @@ public class HtmlGenerator
         {
             case TYP_DEBT:
             case TYP_REFUND:
-                for(Map.Entry<Friend, Allotment> allotmentMap : operation.getAllotments().getFriendMap().entrySet())
+                for(Map.Entry<Friend, Allotment> entry : operation.getAllotments().getFriendMap().entrySet())
                 {
-                    Allotment allotment = allotmentMap.getValue();
+                    Allotment allotment = entry.getValue();
                     if(allotment.hasExpense())
                     {
                         if(textPayers.length() > 0)
@@ -407,18 +407,18 @@ public class HtmlGenerator
             case TYP_WITHDRAWAL:
                 // Each matching allotment overwrites textPayers, so only the last payer in map
                 // iteration order is named.
-                for(Map.Entry<Friend, Allotment> allotmentMap : operation.getAllotments().getFriendMap().entrySet())
+                for(Map.Entry<Friend, Allotment> entry : operation.getAllotments().getFriendMap().entrySet())
                 {
-                    Allotment allotment = allotmentMap.getValue();
+                    Allotment allotment = entry.getValue();
                     if(allotment.hasExpense())
                         textPayers = TextUtils.htmlEncode(allotment.getFriend().getShortName());
                 }
                 _html += String.format(_activity.getString(R.string.emailWithdrewBy), textPayers);
                 break;
             case TYP_CHANGE:
-                for(Map.Entry<Friend, Allotment> allotmentMap : operation.getAllotments().getFriendMap().entrySet())
+                for(Map.Entry<Friend, Allotment> entry : operation.getAllotments().getFriendMap().entrySet())
                 {
-                    Allotment allotment = allotmentMap.getValue();
+                    Allotment allotment = entry.getValue();
                     if(allotment.hasExpense())
                         textPayers = TextUtils.htmlEncode(allotment.getFriend().getShortName());
                 }
@@ -429,9 +429,9 @@ public class HtmlGenerator
                 // firstParticipant, not the string length, decides where commas go for that
                 // reason.
                 textParticipants = _activity.getString(R.string.emailFor) + " ";
-                for(Map.Entry<Friend, Allotment> allotmentMap : operation.getAllotments().getFriendMap().entrySet())
+                for(Map.Entry<Friend, Allotment> entry : operation.getAllotments().getFriendMap().entrySet())
                 {
-                    Allotment allotment = allotmentMap.getValue();
+                    Allotment allotment = entry.getValue();
                     if(allotment.hasExpense())
                     {
                         // Each payer gets its own line: amount, "paid by", full name.
@@ -455,9 +455,9 @@ public class HtmlGenerator
                 break;
             case TYP_INCOME:
                 textParticipants = _activity.getString(R.string.emailFor) + " ";
-                for(Map.Entry<Friend, Allotment> allotmentMap : operation.getAllotments().getFriendMap().entrySet())
+                for(Map.Entry<Friend, Allotment> entry : operation.getAllotments().getFriendMap().entrySet())
                 {
-                    Allotment allotment = allotmentMap.getValue();
+                    Allotment allotment = entry.getValue();
                     if(allotment.hasExpense())
                     {
                         textPayers += TextUtils.htmlEncode(allotment.getExpenseStringInOperationCurrency());

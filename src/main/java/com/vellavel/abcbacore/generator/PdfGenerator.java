@@ -1254,9 +1254,9 @@ public class PdfGenerator extends PdfPageEventHelper implements
 				tableOp.addCell(textCellOp);
 	
 				String payers = "";
-				String buyers = "";
+				String participants = "";
 				Friend lastPayer = null;
-				Friend lastBuyer = null;
+				Friend lastParticipant = null;
 				for (Map.Entry<Friend,Allotment> entry : operation.getAllotments().getFriendMap().entrySet()) {
 				    Allotment allotment = entry.getValue();
 					if (allotment.hasExpense()) {
@@ -1282,20 +1282,20 @@ public class PdfGenerator extends PdfPageEventHelper implements
 						}
 					}
 					if (allotment.hasParticipation()) {
-						if (lastBuyer==null) {
-							lastBuyer = allotment.getFriend();
+						if (lastParticipant==null) {
+							lastParticipant = allotment.getFriend();
 						}
 						else {
-							buyers += ", ";
+							participants += ", ";
 						}
-						buyers += allotment.getFriend().getShortName();
+						participants += allotment.getFriend().getShortName();
 						// Same rule for participants: shares appear in parentheses only when more
 						// than one person takes part.
 						if (operation.getParticipantCount()>1) {
-							title = buyers + "(" + allotment.getParticipationStringInOperationCurrency();
+							title = participants + "(" + allotment.getParticipationStringInOperationCurrency();
 							if (!operation.getCurrency().isDefault()) 
 								title += "/" + allotment.getParticipationStringInDefaultCurrency();
-							buyers = title + ")";
+							participants = title + ")";
 						}
 					}
 				}
@@ -1303,10 +1303,10 @@ public class PdfGenerator extends PdfPageEventHelper implements
 				switch (operation.getType()) {
 				case TYP_DEBT:
 					if (operation.getPayerCount()==1) {
-						phrase = new Phrase(String.format(_activity.getString(R.string.pdfOwesThisMoneyTo), payers, buyers), _fontSecondary);
+						phrase = new Phrase(String.format(_activity.getString(R.string.pdfOwesThisMoneyTo), payers, participants), _fontSecondary);
 					}
 					else if (operation.getPayerCount()>1) {
-						phrase = new Phrase(String.format(_activity.getString(R.string.pdfOweTo), payers, buyers), _fontSecondary);
+						phrase = new Phrase(String.format(_activity.getString(R.string.pdfOweTo), payers, participants), _fontSecondary);
 					}
 					else {
 						phrase = new Phrase("");
@@ -1314,10 +1314,10 @@ public class PdfGenerator extends PdfPageEventHelper implements
 					break;
 				case TYP_REFUND:
 					if (operation.getPayerCount()==1) {
-						phrase = new Phrase(String.format(_activity.getString(R.string.pdfGaveThisMoneyTo), payers, buyers), _fontSecondary);
+						phrase = new Phrase(String.format(_activity.getString(R.string.pdfGaveThisMoneyTo), payers, participants), _fontSecondary);
 					}
 					else if (operation.getPayerCount()>1) {
-						phrase = new Phrase(String.format(_activity.getString(R.string.pdfGaveTo), payers, buyers), _fontSecondary);
+						phrase = new Phrase(String.format(_activity.getString(R.string.pdfGaveTo), payers, participants), _fontSecondary);
 					}
 					else {
 						phrase = new Phrase(""); 
@@ -1343,7 +1343,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 				tableOp.addCell(textCellPayers);
 				
 				if (operation.getType()==Operation.Type.TYP_EXPENSE || operation.getType()==Operation.Type.TYP_INCOME) {
-					phrase = new Phrase(_activity.getString(R.string.pdfFor) + " " + buyers, _fontSecondary);
+					phrase = new Phrase(_activity.getString(R.string.pdfFor) + " " + participants, _fontSecondary);
 					PdfPCell textCellBuyers = new PdfPCell(phrase);
 					textCellBuyers.setPaddingTop(-1);
 					textCellBuyers.setBorderWidth(0);
@@ -1508,9 +1508,9 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		tableOp.addCell(textCellOp);
 
 		String payers = "";
-		String buyers = "";
+		String participants = "";
 		Friend lastPayer = null;
-		Friend lastBuyer = null;
+		Friend lastParticipant = null;
 		for (Map.Entry<Friend,Allotment> entry : operation.getAllotments().getFriendMap().entrySet()) {
 			Allotment allotment = entry.getValue();
 			if (allotment.hasExpense()) {
@@ -1530,18 +1530,18 @@ public class PdfGenerator extends PdfPageEventHelper implements
 
 			}
 			if (allotment.hasParticipation()) {
-				if (lastBuyer==null) {
-					lastBuyer = allotment.getFriend();
+				if (lastParticipant==null) {
+					lastParticipant = allotment.getFriend();
 				}
 				else {
-					buyers += ", ";
+					participants += ", ";
 				}
-				buyers += allotment.getFriend().getShortName();
+				participants += allotment.getFriend().getShortName();
 				if (operation.getParticipantCount()>1) {
-					title = buyers + "(" + allotment.getParticipationStringInOperationCurrency();
+					title = participants + "(" + allotment.getParticipationStringInOperationCurrency();
 					if (!operation.getCurrency().isDefault()) 
 						title += "/" + allotment.getParticipationStringInDefaultCurrency();
-					buyers = title + ")";
+					participants = title + ")";
 				}
 			}
 		}
@@ -1549,10 +1549,10 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		switch (operation.getType()) {
 		case TYP_DEBT:
 			if (operation.getPayerCount()==1) {
-				phrase = new Phrase(String.format(_activity.getString(R.string.pdfOwesThisMoneyTo), payers, buyers), _fontSecondary);
+				phrase = new Phrase(String.format(_activity.getString(R.string.pdfOwesThisMoneyTo), payers, participants), _fontSecondary);
 			}
 			else if (operation.getPayerCount()>1) {
-				phrase = new Phrase(String.format(_activity.getString(R.string.pdfOweTo), payers, buyers), _fontSecondary);
+				phrase = new Phrase(String.format(_activity.getString(R.string.pdfOweTo), payers, participants), _fontSecondary);
 			}
 			else {
 				phrase = new Phrase("");
@@ -1560,10 +1560,10 @@ public class PdfGenerator extends PdfPageEventHelper implements
 			break;
 		case TYP_REFUND:
 			if (operation.getPayerCount()==1) {
-				phrase = new Phrase(String.format(_activity.getString(R.string.pdfGaveThisMoneyTo), payers, buyers), _fontSecondary);
+				phrase = new Phrase(String.format(_activity.getString(R.string.pdfGaveThisMoneyTo), payers, participants), _fontSecondary);
 			}
 			else if (operation.getPayerCount()>1) {
-				phrase = new Phrase(String.format(_activity.getString(R.string.pdfGaveTo), payers, buyers), _fontSecondary);
+				phrase = new Phrase(String.format(_activity.getString(R.string.pdfGaveTo), payers, participants), _fontSecondary);
 			}
 			else {
 				phrase = new Phrase("");
@@ -1589,7 +1589,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		tableOp.addCell(textCellPayers);
 		
 		if (operation.getType()==Operation.Type.TYP_EXPENSE || operation.getType()==Operation.Type.TYP_INCOME) {
-			phrase = new Phrase(_activity.getString(R.string.pdfFor) + " " + buyers, _fontSecondary);
+			phrase = new Phrase(_activity.getString(R.string.pdfFor) + " " + participants, _fontSecondary);
 			PdfPCell textCellBuyers = new PdfPCell(phrase);
 			textCellBuyers.setPaddingTop(-1);
 			textCellBuyers.setBorderWidth(0);
@@ -1671,7 +1671,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		table.getDefaultCell().setBorder(0);
 		addTitle(table, String.format(_activity.getString(R.string.pdfReportOfFriend), friend.getName()));
 		
-		PdfPCell cellEmpty, cell;
+		PdfPCell cellPaid, cell;
 		
 		Image picture = getFriendImage(friend);
 		picture.scaleToFit(55, 55);
@@ -1689,11 +1689,11 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		}
 		cellText.setBorder(0);
 		
-		cellEmpty = new PdfPCell(new Phrase(String.format(_activity.getString(R.string.pdfPaidN), friend.getAccount().getDefaultCurrency().formatPrice(friend.getStatExpense())), _fontNormal));
-		cellEmpty.setBorder(0);
+		cellPaid = new PdfPCell(new Phrase(String.format(_activity.getString(R.string.pdfPaidN), friend.getAccount().getDefaultCurrency().formatPrice(friend.getStatExpense())), _fontNormal));
+		cellPaid.setBorder(0);
 
-		PdfPCell cellEmpty2 = new PdfPCell(new Phrase(String.format(_activity.getString(R.string.pdfParticipationOfN), friend.getAccount().getDefaultCurrency().formatPrice(friend.getStatParticipation())), _fontNormal));
-		cellEmpty2.setBorder(0);
+		PdfPCell cellParticipation = new PdfPCell(new Phrase(String.format(_activity.getString(R.string.pdfParticipationOfN), friend.getAccount().getDefaultCurrency().formatPrice(friend.getStatParticipation())), _fontNormal));
+		cellParticipation.setBorder(0);
 		
 		// Amounts within half a cent of zero count as settled.
 		double balance =  (friend.getExpense()-friend.getParticipation());
@@ -1707,8 +1707,8 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		else {
 			phrase = new Phrase(String.format(_activity.getString(R.string.pdfOwesN), friend.getAccount().getDefaultCurrency().formatPrice(-balance)), _fontNegative);
 		}
-		PdfPCell cell4 = new PdfPCell(phrase);
-		cell4.setBorder(0);
+		PdfPCell cellBalance = new PdfPCell(phrase);
+		cellBalance.setBorder(0);
 		
 		// -- CHART PIE --
 		ViewChartPie pieChart = new ViewChartPie(_activity);
@@ -1766,29 +1766,29 @@ public class PdfGenerator extends PdfPageEventHelper implements
 		
 		// Four columns: picture, text, line chart and pie chart. The three charts and the picture
 		// span 4 rows, so the remaining three text cells stack in the second column.
-		PdfPTable table2 = new PdfPTable(new float[] { 0.12f, 0.28f, 0.3f, 0.3f });
-		table2.setTotalWidth(TABLE_WIDTH);
-		table2.setLockedWidth(true);
-		table2.setSpacingBefore(10);
+		PdfPTable summaryTable = new PdfPTable(new float[] { 0.12f, 0.28f, 0.3f, 0.3f });
+		summaryTable.setTotalWidth(TABLE_WIDTH);
+		summaryTable.setLockedWidth(true);
+		summaryTable.setSpacingBefore(10);
 		
-		table2.addCell(cell);
-		table2.addCell(cellText);
-		table2.addCell(cellLine);
+		summaryTable.addCell(cell);
+		summaryTable.addCell(cellText);
+		summaryTable.addCell(cellLine);
 		if (cellPie!=null) {
-			table2.addCell(cellPie);
+			summaryTable.addCell(cellPie);
 		}
 		else {
 			PdfPCell cellNoPie = new PdfPCell();
 			cellNoPie.setBorder(0);
 			cellNoPie.setRowspan(4);
-			table2.addCell(cellNoPie);
+			summaryTable.addCell(cellNoPie);
 		}
-		table2.addCell(cellEmpty);
-		table2.addCell(cellEmpty2);
-		table2.addCell(cell4); // balance
-		table2.setKeepTogether(true);
+		summaryTable.addCell(cellPaid);
+		summaryTable.addCell(cellParticipation);
+		summaryTable.addCell(cellBalance); // balance
+		summaryTable.setKeepTogether(true);
 		
-		table.addCell(table2);
+		table.addCell(summaryTable);
 		
 		addFriendExpenses(table, friend);
 		
@@ -2159,7 +2159,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 
 	// ==== ViewChartPie.LabelWritter ======================
 	@Override
-	public String getOtherLabel(float start) {
+	public String getOtherLabel(float value) {
 		return _activity.getString(R.string.textOther);
 	}
 

@@ -418,9 +418,9 @@ public class SmsGenerator
 					"\n";
 				// Names appear in the map's iteration order. The payer and participant lists each
 				// make their own pass over the same map.
-				for (Map.Entry<Friend, Allotment> allotmentPair2 : operation.getAllotments().getFriendMap().entrySet())
+				for (Map.Entry<Friend, Allotment> allotmentPair : operation.getAllotments().getFriendMap().entrySet())
 				{
-					Allotment allotment = allotmentPair2.getValue();
+					Allotment allotment = allotmentPair.getValue();
 					if (allotment.hasExpense())
 						_text +=
 							allotment.getExpenseStringInOperationCurrency() +
@@ -434,9 +434,9 @@ public class SmsGenerator
 					"\n" +
 					_activity.getString(R.string.smsOperationWhoParticipated) +
 					"\n";
-				for (Map.Entry<Friend, Allotment> allotmentPair2 : operation.getAllotments().getFriendMap().entrySet())
+				for (Map.Entry<Friend, Allotment> allotmentPair : operation.getAllotments().getFriendMap().entrySet())
 				{
-					Allotment allotment = allotmentPair2.getValue();
+					Allotment allotment = allotmentPair.getValue();
 					if (allotment.hasParticipation())
 						_text +=
 							allotment.getParticipationStringInOperationCurrency() +
@@ -465,9 +465,9 @@ public class SmsGenerator
 					"\n";
 				// For an income, the expense side lists who received the money and the
 				// participation side lists who is owed it.
-				for (Map.Entry<Friend, Allotment> allotmentPair2 : operation.getAllotments().getFriendMap().entrySet())
+				for (Map.Entry<Friend, Allotment> allotmentPair : operation.getAllotments().getFriendMap().entrySet())
 				{
-					Allotment allotment = allotmentPair2.getValue();
+					Allotment allotment = allotmentPair.getValue();
 					if (allotment.hasExpense())
 						_text +=
 							allotment.getExpenseStringInOperationCurrency() +
@@ -481,9 +481,9 @@ public class SmsGenerator
 					"\n" +
 					_activity.getString(R.string.smsOperationWhoMustReceive) +
 					"\n";
-				for (Map.Entry<Friend, Allotment> allotmentPair2 : operation.getAllotments().getFriendMap().entrySet())
+				for (Map.Entry<Friend, Allotment> allotmentPair : operation.getAllotments().getFriendMap().entrySet())
 				{
-					Allotment allotment = allotmentPair2.getValue();
+					Allotment allotment = allotmentPair.getValue();
 					if (allotment.hasParticipation())
 						_text +=
 							allotment.getParticipationStringInOperationCurrency() +

@@ -182,8 +182,8 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
                             Log.add("Drive: cannot get metadata of folder '" + iFolderName + "' (try to continue):  " + metadataResult.getStatus().getStatusMessage());
                         }
                     } else {
-                        MetadataChangeSet lCSBuilder = new MetadataChangeSet.Builder().setTitle(iFolderName).build();
-                        DriveFolder.DriveFolderResult createFolderResult = iParentFolder.createFolder(_googleApiClient, lCSBuilder).await();
+                        MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(iFolderName).build();
+                        DriveFolder.DriveFolderResult createFolderResult = iParentFolder.createFolder(_googleApiClient, changeSet).await();
                         if (createFolderResult.getStatus().isSuccess()) {
                             targetFolder = createFolderResult.getDriveFolder();
                         } else {
@@ -252,21 +252,21 @@ public class DriveManagerDeprecated implements GoogleApiClient.OnConnectionFaile
                     }
                 } else {
                     try {
-                        DriveApi.DriveContentsResult result2 = Drive.DriveApi.newDriveContents(_googleApiClient).await();
-                        if (result2.getStatus().isSuccess()) {
-                            copyToContents(iSrcFile, result2.getDriveContents());
+                        DriveApi.DriveContentsResult contentsResult = Drive.DriveApi.newDriveContents(_googleApiClient).await();
+                        if (contentsResult.getStatus().isSuccess()) {
+                            copyToContents(iSrcFile, contentsResult.getDriveContents());
                             MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                                     .setMimeType("application/octet-stream")
                                     .setTitle(iDriveFileName)
                                     .build();
-                            DriveFolder.DriveFileResult result3 = iDriveFolder.createFile(_googleApiClient, changeSet, result2.getDriveContents()).await();
-                            if (result3.getStatus().isSuccess()) {
-                                driveFile = result3.getDriveFile();
+                            DriveFolder.DriveFileResult fileResult = iDriveFolder.createFile(_googleApiClient, changeSet, contentsResult.getDriveContents()).await();
+                            if (fileResult.getStatus().isSuccess()) {
+                                driveFile = fileResult.getDriveFile();
                             } else {
-                                Log.add("Drive: error while creating file '" + iDriveFileName + "': " + result3.getStatus().getStatusMessage());
+                                Log.add("Drive: error while creating file '" + iDriveFileName + "': " + fileResult.getStatus().getStatusMessage());
                             }
                         } else {
-                            Log.add("Drive: error while creating file content: " + result2.getStatus().getStatusMessage());
+                            Log.add("Drive: error while creating file content: " + contentsResult.getStatus().getStatusMessage());
                         }
                     } catch (Exception ex) {
                         Log.add("Drive: exception while creating the file '" + iDriveFileName + "': " + ex.getMessage());

@@ -505,8 +505,8 @@ public class DriveRestManager
 
     public void getFileAsynchronously(String aParentFolderId, String aFileName, DriveManagerListener aListener)
     {
-        GetFile getFolder = new GetFile(ActionType.ACT_GETFILE, aParentFolderId, aFileName, aListener);
-        _ongoingOperations.add(getFolder);
+        GetFile getFile = new GetFile(ActionType.ACT_GETFILE, aParentFolderId, aFileName, aListener);
+        _ongoingOperations.add(getFile);
         executeOngoingOperationAsynchronosly();
     }
 

@@ -346,11 +346,11 @@ public class FtpManager
                     ftpClient.setFileType( FTP.BINARY_FILE_TYPE );
                     ftpClient.enterLocalPassiveMode();
                     //The remote file has the .jpg extension
-                    String dstName = _settings.getDir() + "/" + iFile.getName().replace( ".ajpg", ".jpg" );
+                    String remoteName = _settings.getDir() + "/" + iFile.getName().replace( ".ajpg", ".jpg" );
                     FileOutputStream fos = new FileOutputStream( iFile );
                     try
                     {
-                        if( ftpClient.retrieveFile( dstName, fos ) )
+                        if( ftpClient.retrieveFile( remoteName, fos ) )
                             res = Result.R_SUCCESS;
                         else
                             res = Result.R_FAILED;

@@ -179,9 +179,9 @@ public class SrvReceivers extends JobIntentService {
         }
 
         if (name != null && name.length() > 0) {
-            Intent pendingIntent = ActAccountList.getIntent(this, null, null);
+            Intent listIntent = ActAccountList.getIntent(this, null, null);
             NotifManager notifManager = new NotifManager(this);
-            notifManager.addNotif(NotifManager.Type.ACCOUNT_UPDATE, getString(R.string.notifEventUpdatedTitle), name, pendingIntent, -1);
+            notifManager.addNotif(NotifManager.Type.ACCOUNT_UPDATE, getString(R.string.notifEventUpdatedTitle), name, listIntent, -1);
         }
     }
 

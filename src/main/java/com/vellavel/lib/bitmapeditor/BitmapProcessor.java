@@ -217,7 +217,7 @@ public class BitmapProcessor {
 		Rect cropRect = cropWindow.calculateCroppedRect(inFile, sampleSize, _rotation);
 		int wholeHeight = cropRect.height();
 		
-		Rect windowZ = new Rect(); // Zero area to crop from
+		Rect zeroAreaToCrop = new Rect(); // Zero area to crop from
 		
 		// Chunk height from the crop area relative to 3.2M pixels, rounded to a multiple of 16
 		int chunkHeight = (int)Math.round(cropRect.height() / ((double)cropRect.height() * cropRect.width() / 3200000L * 16)) * 16;
@@ -233,7 +233,7 @@ public class BitmapProcessor {
 		
 		// Crop and write first chunk
 		// PHASE 1/2
-		cropWindow.cropRegion(inFile, windowZ, chunk, chunkResScale, sampleSize, chunkIndex, _rotation);
+		cropWindow.cropRegion(inFile, zeroAreaToCrop, chunk, chunkResScale, sampleSize, chunkIndex, _rotation);
 
 		contrast(chunk, wholeHeight, chunkOffsetY);
 		overlay(chunk, wholeHeight, chunkOffsetY, overlayImage);
@@ -272,7 +272,7 @@ public class BitmapProcessor {
 
 			// Crop and write current chunk
 			// PHASE 2/2
-			cropWindow.cropRegion(inFile, windowZ, chunk, chunkResScale, sampleSize, chunkIndex, _rotation);
+			cropWindow.cropRegion(inFile, zeroAreaToCrop, chunk, chunkResScale, sampleSize, chunkIndex, _rotation);
 				
 			contrast(chunk, wholeHeight, chunkOffsetY);
 			overlay(chunk, wholeHeight, chunkOffsetY, overlayImage);
@@ -523,7 +523,7 @@ public class BitmapProcessor {
 		float multR = _aR,multG = _aG,multB = _aB;
 		float plusR = _bR,plusG = _bG,plusB = _bB;
 		
-		int contrastBlockThreshold = _contrastRegionCount;
+		int regionCount = _contrastRegionCount;
 		try {
 			if (loadAndSaveRequired) { // Computes new white balance and thresholds from this image
 				autoWhiteBalance(newPixels, width*height, 1);
@@ -546,8 +546,8 @@ public class BitmapProcessor {
 			// centre of region k-1. Both are divisors below, so width and cropHeight must be large
 			// enough for them to round to at least 1. Example: width 4000, 8 regions: mod 500; x 0
 			// falls between index 0 at -250 and index 1 at 250.
-			int mod = Math.round( (float) width/contrastBlockThreshold);
-			int modH =  Math.round(((float) cropHeight)/contrastBlockThreshold);
+			int mod = Math.round( (float) width/regionCount);
+			int modH =  Math.round(((float) cropHeight)/regionCount);
 			
 			// First and second index into _minMax
 			int bl1offset = 0;
@@ -562,23 +562,23 @@ public class BitmapProcessor {
 				int xLow;
 				switch (rotation) {
 					case 1:
-						bl2offset = contrastBlockThreshold + 1 - (x + mod / 2) / mod;
+						bl2offset = regionCount + 1 - (x + mod / 2) / mod;
 						if(bl2offset < 1) {bl2offset = 1;}
-						xLow = (contrastBlockThreshold + 1 - bl2offset) * mod - mod / 2;
+						xLow = (regionCount + 1 - bl2offset) * mod - mod / 2;
 						break;
 					case 2:
-						bl1offset = contrastBlockThreshold + 1 - (x + mod / 2) / mod;
+						bl1offset = regionCount + 1 - (x + mod / 2) / mod;
 						if(bl1offset < 1) {bl1offset = 1;}
-						xLow = (contrastBlockThreshold + 1 - bl1offset) * mod - mod / 2;
+						xLow = (regionCount + 1 - bl1offset) * mod - mod / 2;
 						break;
 					case 3:
 						bl2offset = (x + mod / 2) / mod;
-						if (bl2offset > contrastBlockThreshold) {bl2offset = contrastBlockThreshold;}
+						if (bl2offset > regionCount) {bl2offset = regionCount;}
 						xLow = bl2offset * mod - mod / 2;
 						break;
 					default:
 						bl1offset = (x + mod / 2) / mod;
-						if (bl1offset > contrastBlockThreshold) {bl1offset = contrastBlockThreshold;}
+						if (bl1offset > regionCount) {bl1offset = regionCount;}
 						xLow = bl1offset * mod - mod / 2;
 						break;
 				}
@@ -593,7 +593,7 @@ public class BitmapProcessor {
 					switch (rotation) {
 						case 1: //90
 							bl1offset = (yy + modH / 2) / modH;
-							if(bl1offset > contrastBlockThreshold) {bl1offset = contrastBlockThreshold;}
+							if(bl1offset > regionCount) {bl1offset = regionCount;}
 							yLow = bl1offset * modH - modH / 2;
 
 							l00 = _minMax[bl1offset][bl2offset][0] & 0xff;
@@ -607,9 +607,9 @@ public class BitmapProcessor {
 							h11 = _minMax[bl1offset+1][bl2offset-1][1] & 0xff;
 							break;
 						case 2: //180
-							bl2offset = contrastBlockThreshold + 1 - (yy + modH / 2) / modH;
+							bl2offset = regionCount + 1 - (yy + modH / 2) / modH;
 							if(bl2offset < 1) {bl2offset = 1;}
-							yLow = (contrastBlockThreshold + 1 - bl2offset) * modH - modH / 2;
+							yLow = (regionCount + 1 - bl2offset) * modH - modH / 2;
 
 							l00 = _minMax[bl1offset][bl2offset][0] & 0xff;
 							l10 = _minMax[bl1offset-1][bl2offset][0] & 0xff;
@@ -622,9 +622,9 @@ public class BitmapProcessor {
 							h11 = _minMax[bl1offset-1][bl2offset-1][1] & 0xff;
 							break;
 						case 3: //270
-							bl1offset = contrastBlockThreshold + 1 - (yy + modH / 2) / modH;
+							bl1offset = regionCount + 1 - (yy + modH / 2) / modH;
 							if(bl1offset < 1) {bl1offset = 1;}
-							yLow = (contrastBlockThreshold + 1 - bl1offset) * modH - modH / 2;
+							yLow = (regionCount + 1 - bl1offset) * modH - modH / 2;
 
 							l00 = _minMax[bl1offset][bl2offset][0] & 0xff;
 							l10 = _minMax[bl1offset][bl2offset+1][0] & 0xff;
@@ -638,7 +638,7 @@ public class BitmapProcessor {
 							break;
 						default:
 							bl2offset = (yy + modH / 2) / modH;
-							if (bl2offset > contrastBlockThreshold) {bl2offset = contrastBlockThreshold;}
+							if (bl2offset > regionCount) {bl2offset = regionCount;}
 							yLow = bl2offset * modH - modH / 2;
 
 							l00 = _minMax[bl1offset][bl2offset][0] & 0xff;
@@ -733,8 +733,8 @@ public class BitmapProcessor {
 
 		// per ogni blocco calcolo il livello di grigio e assegno il livelli di inizio (0%) e fine (100%) del gradiente
 		int l = 0;
-		int contrastBlockThreshold = _contrastRegionCount;
-		_minMax = new byte[contrastBlockThreshold + 2][contrastBlockThreshold + 2][2];
+		int regionCount = _contrastRegionCount;
+		_minMax = new byte[regionCount + 2][regionCount + 2][2];
 		boolean[][] sezioniUtilizzare = new boolean[_contrastRegionCount][_contrastRegionCount];
 
 		for(int i=0; i<_contrastRegionCount; i++) {
@@ -852,47 +852,47 @@ public class BitmapProcessor {
 			if(e>255) { e = 255;}
 			if(e<0) { e = 0;}
 			_minMax[i+1][0][0] = (byte)e;
-			e = Math.min(2* (_minMax[i+1][contrastBlockThreshold][0] & 0xff) - (_minMax[i+1][contrastBlockThreshold-1][0] & 0xff),_minMax[i+1][contrastBlockThreshold][0] & 0xff);
+			e = Math.min(2* (_minMax[i+1][regionCount][0] & 0xff) - (_minMax[i+1][regionCount-1][0] & 0xff),_minMax[i+1][regionCount][0] & 0xff);
 			if(e>255) { e = 255;}
 			if(e<0) { e = 0;}
-			_minMax[i+1][contrastBlockThreshold+1][0] = (byte)e;
+			_minMax[i+1][regionCount+1][0] = (byte)e;
 			e = Math.min(2* (_minMax[1][i+1][0] & 0xff) - (_minMax[2][i+1][0] & 0xff),_minMax[1][i+1][0] & 0xff);
 			if(e>255) { e = 255;}
 			if(e<0) { e = 0;}
 			_minMax[0][i+1][0] = (byte)e;
-			e = Math.min(2* (_minMax[contrastBlockThreshold][i+1][0] & 0xff) - (_minMax[contrastBlockThreshold-1][i+1][0] & 0xff),_minMax[contrastBlockThreshold][i+1][0] & 0xff);
+			e = Math.min(2* (_minMax[regionCount][i+1][0] & 0xff) - (_minMax[regionCount-1][i+1][0] & 0xff),_minMax[regionCount][i+1][0] & 0xff);
 			if(e>255) { e = 255;}
 			if(e<0) { e = 0;}
-			_minMax[contrastBlockThreshold+1][i+1][0] = (byte)(e);
+			_minMax[regionCount+1][i+1][0] = (byte)(e);
 			
 			e = 2* (_minMax[i+1][1][1] & 0xff) - (_minMax[i+1][2][1] & 0xff);
 			if(e>255) { e = 255;}
 			if(e<0) { e = 0;}
 			_minMax[i+1][0][1] = (byte)e;
-			e = 2* (_minMax[i+1][contrastBlockThreshold][1] & 0xff) - (_minMax[i+1][contrastBlockThreshold-1][1] & 0xff);
+			e = 2* (_minMax[i+1][regionCount][1] & 0xff) - (_minMax[i+1][regionCount-1][1] & 0xff);
 			if(e>255) { e = 255;}
 			if(e<0) { e = 0;}
-			_minMax[i+1][contrastBlockThreshold+1][1] = (byte)e;
+			_minMax[i+1][regionCount+1][1] = (byte)e;
 			e = 2* (_minMax[1][i+1][1] & 0xff) - (_minMax[2][i+1][1] & 0xff);
 			if(e>255) { e = 255;}
 			if(e<0) { e = 0;}
 			_minMax[0][i+1][1] = (byte)e;
-			e = 2* (_minMax[contrastBlockThreshold][i+1][1] & 0xff) - (_minMax[contrastBlockThreshold-1][i+1][1] & 0xff);
+			e = 2* (_minMax[regionCount][i+1][1] & 0xff) - (_minMax[regionCount-1][i+1][1] & 0xff);
 			if(e>255) { e = 255;}
 			if(e<0) { e = 0;}
-			_minMax[contrastBlockThreshold+1][i+1][1] = (byte)(e);
+			_minMax[regionCount+1][i+1][1] = (byte)(e);
 		}
 		
 		// Aggiungo vertici riempiendoli con la media dei lati
 		_minMax[0][0][0] = (byte)( ( (_minMax[0][1][0] & 0xff) + (_minMax[1][0][0] & 0xff) )/2);
-		_minMax[contrastBlockThreshold+1][0][0] = (byte)( ( (_minMax[contrastBlockThreshold][0][0] & 0xff) + (_minMax[contrastBlockThreshold+1][1][0] & 0xff) )/2);
-		_minMax[0][contrastBlockThreshold+1][0] = (byte)( ( (_minMax[0][contrastBlockThreshold][0] & 0xff) + (_minMax[1][contrastBlockThreshold+1][0] & 0xff) )/2);
-		_minMax[contrastBlockThreshold+1][contrastBlockThreshold+1][0] = (byte)( ( (_minMax[contrastBlockThreshold+1][contrastBlockThreshold][0] & 0xff) + (_minMax[contrastBlockThreshold][contrastBlockThreshold+1][0] & 0xff) )/2); 
+		_minMax[regionCount+1][0][0] = (byte)( ( (_minMax[regionCount][0][0] & 0xff) + (_minMax[regionCount+1][1][0] & 0xff) )/2);
+		_minMax[0][regionCount+1][0] = (byte)( ( (_minMax[0][regionCount][0] & 0xff) + (_minMax[1][regionCount+1][0] & 0xff) )/2);
+		_minMax[regionCount+1][regionCount+1][0] = (byte)( ( (_minMax[regionCount+1][regionCount][0] & 0xff) + (_minMax[regionCount][regionCount+1][0] & 0xff) )/2); 
 		
 		_minMax[0][0][1] = (byte)( ( (_minMax[0][1][1] & 0xff) + (_minMax[1][0][1] & 0xff) )/2);
-		_minMax[contrastBlockThreshold+1][0][1] = (byte)( ( (_minMax[contrastBlockThreshold][0][1] & 0xff) + (_minMax[contrastBlockThreshold+1][1][1] & 0xff) )/2);
-		_minMax[0][contrastBlockThreshold+1][1] = (byte)( ( (_minMax[0][contrastBlockThreshold][1] & 0xff) + (_minMax[1][contrastBlockThreshold+1][1] & 0xff) )/2);
-		_minMax[contrastBlockThreshold+1][contrastBlockThreshold+1][1] = (byte)( ( (_minMax[contrastBlockThreshold+1][contrastBlockThreshold][1] & 0xff) + (_minMax[contrastBlockThreshold][contrastBlockThreshold+1][1] & 0xff) )/2);
+		_minMax[regionCount+1][0][1] = (byte)( ( (_minMax[regionCount][0][1] & 0xff) + (_minMax[regionCount+1][1][1] & 0xff) )/2);
+		_minMax[0][regionCount+1][1] = (byte)( ( (_minMax[0][regionCount][1] & 0xff) + (_minMax[1][regionCount+1][1] & 0xff) )/2);
+		_minMax[regionCount+1][regionCount+1][1] = (byte)( ( (_minMax[regionCount+1][regionCount][1] & 0xff) + (_minMax[regionCount][regionCount+1][1] & 0xff) )/2);
 	}
 	
 	// Creates a luminance histogram for each region of the grid

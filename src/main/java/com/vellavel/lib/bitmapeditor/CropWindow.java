@@ -1016,12 +1016,12 @@ public class CropWindow
 		bmpOptions.inJustDecodeBounds = true;
 		bmpOptions.inSampleSize = sampleSize;
 		BitmapFactory.decodeFile(file.getAbsolutePath(), bmpOptions);
-		Point no = new Point(bmpOptions.outWidth, bmpOptions.outHeight); // sampled source file size
+		Point sampledSize = new Point(bmpOptions.outWidth, bmpOptions.outHeight); // sampled source file size
 
 		// Sets the scale from window to sampled file units as a side effect; later region and
 		// sub-window calculations depend on it. Example: a 4000 px wide file decoded with
 		// sampleSize 2 is 2000 px, and over a 1000 px bitmap that gives 2.
-		setSampleRatio((float) no.x / _bmpSize.x, (float) no.y / _bmpSize.y);
+		setSampleRatio((float) sampledSize.x / _bmpSize.x, (float) sampledSize.y / _bmpSize.y);
 
 		Rect r = calculateCroppedRect();
 
