@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6 of the account: the operation fields shown, chosen in ActDisplaySettingsOperation. */
+/** The operation fields shown, chosen in ActDisplaySettingsOperation. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySettingsTest
 {

@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 5 of the account: recurring operations set, changed and removed from the operation editor. */
+/** Recurring operations set, changed and removed from the operation editor. */
 @RunWith(RobolectricTestRunner.class)
 public class RecurrenceJobsTest
 {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8 of the account: settling debts on the refunds page. */
+/** Settling debts on the refunds page. */
 @RunWith(RobolectricTestRunner.class)
 public class RefundJobsTest
 {

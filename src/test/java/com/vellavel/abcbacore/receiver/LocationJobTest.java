@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 7 of the account: the location of a new operation filled from the device's last location. */
+/** The location of a new operation filled from the device's last location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LocationJobTest.WorkKeepingJobScheduler.class, LocationJobTest.KnownPlacesGeocoder.class})
 public class LocationJobTest
