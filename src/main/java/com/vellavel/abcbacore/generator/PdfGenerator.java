@@ -1158,12 +1158,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 					// to that date's header phrase. It is added only if positive, with "≈" when
 					// any of its operations awaits confirmation. Both accumulators are then reset.
 					if (dateTotalInDefaultCurrency>0) {
-						if (dateConfirmationRequired) {
-							subPhrase.add(": " + "\u2248" + operation.getAccount().getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
-						}
-						else {
-							subPhrase.add(": " + operation.getAccount().getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
-						}
+						addDateTotal(subPhrase, operation.getAccount(), dateTotalInDefaultCurrency, dateConfirmationRequired);
 						dateTotalInDefaultCurrency = 0;
 						dateConfirmationRequired = false;
 					}
@@ -1371,15 +1366,18 @@ public class PdfGenerator extends PdfPageEventHelper implements
 			}
 		}
 		if (dateTotalInDefaultCurrency>0) {
-			if (dateConfirmationRequired) {
-				subPhrase.add(": " + "\u2248" + getAccount().getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
-			}
-			else {
-				subPhrase.add(": " + getAccount().getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
-			}
+			addDateTotal(subPhrase, getAccount(), dateTotalInDefaultCurrency, dateConfirmationRequired);
 		}
 		
 		document.add(table);
+	}
+
+	/**
+	 * Appends a date's total to that date's header, with "≈" when any of its operations awaits
+	 * confirmation.
+	 */
+	private void addDateTotal(Phrase header, Account account, double total, boolean confirmationRequired) {
+		header.add(": " + (confirmationRequired ? "\u2248" : "") + account.getDefaultCurrency().formatPrice(total));
 	}
 	
 	public void addReceipt(PdfPTable tableReceipts, Receipt receipt) throws IOException, BadElementException {
@@ -1818,12 +1816,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 				if (!date.equals(operation.getDateString())) {
 					date = operation.getDateString();
 					if (dateTotalInDefaultCurrency>0) {
-						if (dateConfirmationRequired) {
-							phrase.add(": " + "\u2248" + account.getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
-						}
-						else {
-							phrase.add(": " + account.getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
-						}
+						addDateTotal(phrase, account, dateTotalInDefaultCurrency, dateConfirmationRequired);
 						dateTotalInDefaultCurrency = 0;
 						dateConfirmationRequired = false;
 					}
@@ -1959,12 +1952,7 @@ public class PdfGenerator extends PdfPageEventHelper implements
 			}
 		}
 		if (dateTotalInDefaultCurrency>0) {
-			if (dateConfirmationRequired) {
-				phrase.add(": " + "\u2248" + account.getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
-			}
-			else {
-				phrase.add(": " + account.getDefaultCurrency().formatPrice(dateTotalInDefaultCurrency));
-			}
+			addDateTotal(phrase, account, dateTotalInDefaultCurrency, dateConfirmationRequired);
 		}
 	}
 
