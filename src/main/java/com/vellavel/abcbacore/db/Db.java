@@ -138,17 +138,14 @@ public class Db extends SQLiteOpenHelper {
                 e.printStackTrace();
                 showToast(sender, e.toString());
             } catch (ActivityNotFoundException e) {
-                // The toast is posted to the UI thread, so this works from any calling thread.
-                sender.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(sender, sender.getString(R.string.toastNoApplicationToShare), Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showToast(sender, sender.getString(R.string.toastNoApplicationToShare));
             }
         }
     }
 
+    /**
+     * The toast is posted to the UI thread, so this works from any calling thread.
+     */
     private static void showToast(final Activity sender, final String message) {
         sender.runOnUiThread(new Runnable() {
             @Override
