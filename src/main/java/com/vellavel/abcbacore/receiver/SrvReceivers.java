@@ -114,12 +114,6 @@ public class SrvReceivers extends JobIntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        _handlerForToast = new Handler();
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleWork(Intent intent) {
         Action action = Action.values()[intent.getIntExtra(PARAM_ACTION, Action.UNKNOWN.ordinal())];
 
