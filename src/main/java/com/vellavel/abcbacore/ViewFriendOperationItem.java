@@ -156,7 +156,8 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 			// Participation section
 			if (allotment.hasParticipation())
 			{
-				boolean displayParticipation = true;
+				_textParticipation.setVisibility(VISIBLE);
+				_textFriendParticipation.setVisibility(VISIBLE);
 				switch (_operation.getType())
 				{
 					case TYP_EXPENSE:
@@ -174,7 +175,6 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 					case TYP_WITHDRAWAL:
 						_textParticipation.setVisibility(GONE);
 						_textFriendParticipation.setVisibility(GONE);
-						displayParticipation = false;
 						break;
 					case TYP_CHANGE:
 						// For a currency change, an arrow joins the two amounts in place of a
@@ -184,9 +184,6 @@ public class ViewFriendOperationItem extends LinearLayout implements View.OnClic
 				}
 
 				_textFriendParticipation.setText(allotment.getParticipationStringInOperationCurrency());
-
-				_textParticipation.setVisibility(displayParticipation ? VISIBLE : GONE);
-				_textFriendParticipation.setVisibility(displayParticipation ? VISIBLE : GONE);
 			}
 			else
 			{
