@@ -137,9 +137,8 @@ public class ViewEditFriend extends LinearLayout implements ViewAutoCompleteCont
             // Other attributes
             _email.init(_friend);
 
-            // Phone choices are filled only when a contact is linked.
-            if (_friend.getContact() != null)
-                _phone.init(_friend);
+            // The stored mobile is shown in every case; the choices come only with a linked contact.
+            _phone.init(_friend);
 
             _coefficient.setText(String.valueOf(_friend.getDefaultCoefficient()));
 

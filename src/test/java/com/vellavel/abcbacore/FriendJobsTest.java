@@ -90,7 +90,7 @@ public class FriendJobsTest
         assertEquals(edit.getString(R.string.toastFriendNameEmpty), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A changed default coefficient, once the offer is accepted, also updates the friend's operations. */
+    /** A changed default coefficient, once the offer is accepted, also updates the friend's operations; the stored mobile stays. */
     @Test
     public void editFriendUpdatesCoefficients()
     {
@@ -98,6 +98,7 @@ public class FriendJobsTest
         Friend ann = AppRunner.addFriend(account, "Ann");
         Friend bob = AppRunner.addFriend(account, "Bob");
         AppRunner.operation(Operation.Type.TYP_EXPENSE, "Taxi", null, null, ann, 30, 1, bob, 0, 1);
+        ann.setMobile("+41 79 123 45 67");
         row(account, "Ann").performLongClick();
         AppRunner.menu(R.string.buttonEditFriend);
         ActEditFriend edit = AppRunner.next(account);
@@ -105,7 +106,7 @@ public class FriendJobsTest
         AppRunner.tap(edit.findViewById(R.id.imageConfirm));
         yes();
         AppRunner.back(edit, account);
-        assertEquals("2.0 2.0", AppRunner.query("select cast(coeff as real) || ' ' || cast(coef as real) from friend, allotment where name = ? and friend_id = friend.uid", "Ann"));
+        assertEquals("2.0 2.0 +41 79 123 45 67", AppRunner.query("select cast(coeff as real) || ' ' || cast(coef as real) || ' ' || phone from friend, allotment where name = ? and friend_id = friend.uid", "Ann"));
         assertEquals("+$10", ((TextView)row(account, "Ann").findViewById(R.id.textBalance)).getText().toString());
     }
 
