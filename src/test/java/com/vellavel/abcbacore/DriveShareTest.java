@@ -119,7 +119,7 @@ public class DriveShareTest
         }
     }
 
-    /** A second upload updates the same file; another user reads only public folders and trashes nothing. */
+    /** A second upload updates the same file; another user reads only public folders, where a failed download keeps his copy, and trashes nothing. */
     @Test
     public void receiptReachesOtherUserOnlyThroughPublicFolder() throws Exception
     {
@@ -134,12 +134,15 @@ public class DriveShareTest
         String id = ann.updateOrCreateFileSynchronously(receipt, folder, "r1").oFileId;
         Files.write(receipt.toPath(), new byte[] {3, 4, 5});
         assertEquals(id, ann.updateOrCreateFileSynchronously(receipt, folder, "r1").oFileId);
-        assertTrue(ann.updateOrCreateFileSynchronously(receipt, hidden, "r2").oResult);
+        DriveRestManager.UpdateOrCreateFile hiddenFile = ann.updateOrCreateFileSynchronously(receipt, hidden, "r2");
+        assertTrue(hiddenFile.oResult);
 
         DriveRestManager.selectDriveAccount(context, "bob@example.com");
         DriveRestManager bob = new DriveRestManager(context);
         File copy = new File(_temp.getRoot(), "copy");
         assertTrue(bob.getAndDownloadFileSynchronously(folder, "r1", copy).oResult);
+        assertArrayEquals(new byte[] {3, 4, 5}, Files.readAllBytes(copy.toPath()));
+        assertFalse(bob.downloadFileSynchronously(hiddenFile.oFileId, copy).oResult);
         assertArrayEquals(new byte[] {3, 4, 5}, Files.readAllBytes(copy.toPath()));
         assertFalse(bob.getAndDownloadFileSynchronously(hidden, "r2", new File(_temp.getRoot(), "none")).oResult);
         assertFalse(bob.trashFileSynchronously(folder).oResult);

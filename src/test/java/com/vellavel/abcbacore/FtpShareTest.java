@@ -187,7 +187,7 @@ public class FtpShareTest
         return receipt;
     }
 
-    /** The failures the sync's picture steps tell apart: missing remote file, missing local file, login. */
+    /** The failures the sync's picture steps tell apart: missing remote file (the local copy stays), missing local file, login. */
     @Test
     public void missingFilesAndWrongPasswordFail() throws Exception
     {
@@ -204,5 +204,8 @@ public class FtpShareTest
         File receipt = _temp.newFile("42.ajpg");
         Files.write(receipt.toPath(), new byte[] {1, 2, 3});
         assertEquals(FtpManager.Result.R_LOGIN, new FtpManager(connection, null).uploadFileSynchronous(receipt));
+        connection.setClearPassword("secret");
+        assertEquals(FtpManager.Result.R_FAILED, new FtpManager(connection, null).downloadFileSynchronous(receipt));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(receipt.toPath()));
     }
 }

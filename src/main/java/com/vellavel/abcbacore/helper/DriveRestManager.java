@@ -711,8 +711,8 @@ public class DriveRestManager
         GetAndDownloadFile request = new GetAndDownloadFile(aParentFolderId, aFileName, aOutputFile, null);
         _ongoingOperations.add(request);
         executeOngoingOperation(aOnThread);
-        // The output stream creates or truncates the file before downloading. A zero-length file
-        // left afterwards is removed, whether the download failed or the remote file was empty.
+        // A zero-length file left afterwards is removed, whether it was only created for a download
+        // that failed or the remote file was empty.
         // The asynchronous variant does not do this.
         if(aOutputFile.exists() && aOutputFile.length() == 0)
             aOutputFile.delete();
@@ -994,18 +994,22 @@ public class DriveRestManager
     private boolean downloadFileSynchronously(DownloadFile aRequest) throws IOException
     {
         boolean result = false;
-        // The file is created before the request is sent. If the download throws, a partial or
-        // empty file remains. The finally block still closes the stream.
-        FileOutputStream outputStream = new FileOutputStream(aRequest.iOutputFile);
+        // The download goes to a file beside the output file, which only a whole download
+        // replaces. If the download throws, the output file is left as it was.
+        File partFile = new File(aRequest.iOutputFile.getPath() + ".part");
+        FileOutputStream outputStream = new FileOutputStream(partFile);
         try
         {
             _service.files().get(aRequest.iFileId).executeMediaAndDownloadTo(outputStream);
+            result = true;
         }
         finally
         {
             outputStream.close();
+            if(result)
+                result = partFile.renameTo(aRequest.iOutputFile);
+            partFile.delete();
         }
-        result = true;
         return result;
     }
 

@@ -347,7 +347,9 @@ public class FtpManager
                     ftpClient.enterLocalPassiveMode();
                     //The remote file has the .jpg extension
                     String remoteName = _settings.getDir() + "/" + iFile.getName().replace( ".ajpg", ".jpg" );
-                    FileOutputStream fos = new FileOutputStream( iFile );
+                    // The transfer goes to a file beside the local one, which only a whole download replaces.
+                    File partFile = new File( iFile.getPath() + ".part" );
+                    FileOutputStream fos = new FileOutputStream( partFile );
                     try
                     {
                         if( ftpClient.retrieveFile( remoteName, fos ) )
@@ -358,6 +360,9 @@ public class FtpManager
                     finally
                     {
                         fos.close();
+                        if( res == Result.R_SUCCESS && !partFile.renameTo( iFile ) )
+                            res = Result.R_FAILED;
+                        partFile.delete();
                     }
                     ftpClient.logout();
                 }
